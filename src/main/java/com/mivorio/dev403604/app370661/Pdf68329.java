@@ -1,0 +1,162 @@
+package com.mivorio.dev403604.app370661;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.c;
+import android.widget.Toast;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+/**
+ * Opens the PDF asset named by R.string.Pdf68329_pdf by copying it into internal storage and
+ * sharing it through a FileProvider uri.
+ */
+public class Pdf68329{
+ private boolean createActivityFolder(Context context){
+ File folder = new File(context.getFilesDir() + File.separator + "Pdf68329");
+ return folder.exists() || folder.mkdirs();
+}
+/**
+ * Overwrites f with the asset's bytes and reports false on any IOException. After a failure f may
+ * be incomplete, so a false result must stop the caller.
+ */
+private boolean createProviderFile(Context context, String fileName, File f){
+ if(f.exists()){
+ f.delete();
+ }
+ InputStream in = null;
+ OutputStream out = null;
+ try{
+ in = context.getAssets().open(fileName);
+ out = new FileOutputStream(f);
+ byte[] buf = new byte[1024];
+ int len;
+ // A zero or negative read ends the copy. For example, 1500 bytes take two passes of 1024 and 476.
+ while((len = in.read(buf)) > 0){
+ out.write(buf, 0, len);
+ }
+ }catch(IOException e){
+ e.printStackTrace();
+ return false;
+ }finally{
+ // Runs on success and failure alike, and close ignores the null left by a failed open.
+ close(in);
+ close(out);
+ }
+ return true;
+}
+private void close(Closeable c){
+ if(c == null) return;
+ try{
+ c.close();
+ }catch(IOException e){
+ e.printStackTrace();
+ }
+}
+private Intent getBasePDFIntent(Uri uri){
+ Intent intent = new Intent(Intent.ACTION_VIEW);
+ intent.setDataAndType(uri, "application/pdf");
+ intent.addCategory(Intent.CATEGORY_DEFAULT);
+ return intent;
+}
+/**
+ * The read grant is needed because the receiving app cannot otherwise read this app's content uri.
+ */
+private Intent getDataAndTypePDFIntent(Uri uri){
+ Intent intent = new Intent(Intent.ACTION_VIEW);
+ intent.setDataAndType(uri, "application/pdf");
+ intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+ intent.addCategory(Intent.CATEGORY_DEFAULT);
+ return intent;
+}
+boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri){
+ boolean retValue = false;
+ if(context != null){
+ Intent intent = getBasePDFIntent(uri);
+ PackageManager pm = context.getPackageManager();
+ List<ResolveInfo> resInfos = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+ if(resInfos != null && !resInfos.isEmpty()){
+ retValue = true;
+ }
+ }
+ return retValue;
+}
+void openUsingGenericViewer(final Context context, Uri uri){
+ if(context == null && uri == null) return;
+ final Intent intent = getDataAndTypePDFIntent(uri);
+ try{
+ context.startActivity(intent);
+ }catch(ActivityNotFoundException e){
+ openUsingAdobe(context, uri);
+ }
+}
+void openUsingAdobe(final Context context, Uri uri){
+ // Returns early only when both arguments are null.
+ if(context == null && uri == null) return;
+ final Intent intent = getBasePDFIntent(uri);
+ intent.setPackage("com.adobe.reader");
+ try{
+ context.startActivity(intent);
+ }catch(ActivityNotFoundException e){
+ try{
+ final c.a builder = new c.a(context);
+ builder.a("Adobe Reader")
+ .a()
+ .b()
+ .a(android.R.string.yes, new DialogInterface.OnClickListener(){
+ @Override
+public final void onClick(DialogInterface dialog, int which){
+ if(StoreLauncher.isAmazonStore()){
+ StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+ }else if(StoreLauncher.isSamsungStore()){
+ final String link = StoreLauncher.getSamsungAppsUri("com.adobe.reader");
+ StoreLauncher.openStore(context, link, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+ }else{
+ StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+ }
+ }
+ }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+ @Override
+public final void onClick(DialogInterface dialog, int which) {
+ dialog.cancel();
+ }
+ });
+ final c alert = builder.c();
+ alert.show();
+ }catch(ActivityNotFoundException ex){
+ Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
+ }
+ }
+}
+public void runIntent(Context context){
+ String fn = context.getApplicationContext().getResources().getString(R.string.Pdf68329_pdf);
+ // An empty resource string means nothing is configured, so the method does nothing.
+ if(!"".equals(fn)){
+ if(!createActivityFolder(context)) return;
+ final File file = new File(context.getFilesDir(), fn);
+// open PDF
+ if(createProviderFile(context, fn, file)){
+ // The authority must equal the manifest's FileProvider authority, and file must be inside one of
+ // its paths, or this throws.
+ final Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", file);
+ if(isMoreThanOnePDFReaderInstalled(context, uri)){
+ openUsingGenericViewer(context, uri);
+ }else{
+ openUsingAdobe(context, uri);
+ }
+ }
+ }
+}
+}

@@ -1,0 +1,172 @@
+package com.mivorio.dev403604.app370661;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.c;
+import android.widget.Toast;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+/**
+ * Copies one bundled PDF asset into internal storage and opens it, preferring any PDF viewer and
+ * falling back to Adobe Reader.
+ */
+public class Pdf69107 {
+	private void close(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	private boolean createActivityFolder(Context context) {
+		boolean isCreated = false;
+		File activity_dir = new File(context.getFilesDir() + File.separator
+				+ "Pdf69107");
+		// True when the folder already exists or mkdirs succeeds; false only when creation fails.
+		// The PDF copy itself goes to getFilesDir(), not into this folder.
+		if ((!activity_dir.exists()) && (!activity_dir.mkdirs())) {
+
+		} else {
+			isCreated = true;
+		}
+		return isCreated;
+	}
+	private boolean createProviderFile(Context context, String pdf,
+			File provider_file) {
+		boolean isCreated = false;
+		// An earlier copy is deleted first, so the asset is copied fresh each time.
+		if (provider_file.exists()) {
+			provider_file.delete();
+		}
+		InputStream inputStream = null;
+		OutputStream outputStream = null;
+		try {
+			inputStream = context.getAssets().open(pdf);
+			outputStream = new FileOutputStream(provider_file);
+			byte[] mBuffer = new byte[1024];
+			int mLength;
+			// The loop ends when read returns -1; a 3000-byte asset is written as 1024, 1024, then
+			// 952 bytes.
+			while ((mLength = inputStream.read(mBuffer)) > 0) {
+				outputStream.write(mBuffer, 0, mLength);
+			}
+			// Set only after the full copy; on IOException the method returns false and a partial
+			// file may remain.
+			isCreated = true;
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			close(inputStream);
+			close(outputStream);
+		}
+		return isCreated;
+	}
+	private Intent getBasePDFIntent(Uri uri) {
+		Intent i = new Intent(Intent.ACTION_VIEW);
+		i.setDataAndType(uri, "application/pdf");
+		i.addCategory(Intent.CATEGORY_DEFAULT);
+		return i;
+	}
+
+	private Intent getDataAndTypePDFIntent(Uri uri) {
+		Intent i =  new Intent(Intent.ACTION_VIEW);
+		i.setDataAndType(uri, "application/pdf");
+		// setFlags replaces all flags; the read grant lets the receiving viewer read the
+		// FileProvider content URI.
+		i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		i.addCategory(Intent.CATEGORY_DEFAULT);
+		return i;
+	}
+	boolean isMoreThanOnePDFReaderInstalled(final Context context, final Uri uri) {
+		if (context != null) {
+			Intent intent = getBasePDFIntent(uri);
+			PackageManager packageManager = context.getPackageManager();
+			List<ResolveInfo> lri = packageManager.queryIntentActivities(intent,
+					PackageManager.MATCH_DEFAULT_ONLY);
+			// True when at least one activity can view a PDF.
+			return lri != null && !lri.isEmpty();
+		}
+		return false;
+	}
+	void openUsingAdobe(final Context context, final Uri uri) {
+		if (context == null && uri == null)
+			return;
+		Intent target = getBasePDFIntent(uri);
+		// Limiting the intent to this package makes startActivity throw ActivityNotFoundException
+		// when it is absent.
+		target.setPackage("com.adobe.reader");
+		try {
+			context.startActivity(target);
+		} catch (ActivityNotFoundException ane) {
+			try {
+	    		c.a builder = new c.a(context);
+	    		builder.a("Adobe Reader").a().b().a(android.R.string.yes, new DialogInterface.OnClickListener() {
+	    			@Override
+	    			public void onClick(DialogInterface dialog, int which) {
+		    				if (StoreLauncher.isAmazonDevice()) {
+		    					StoreLauncher.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+		    				} else if (StoreLauncher.isSamsungDevice()) {
+		    					String uri = StoreLauncher.getSamsungAppId("com.adobe.reader");
+		    					StoreLauncher.openStoreLink(context, uri, "http://www.samsungapps.com/topApps/search.as?q=PDF");	
+		    				} else {
+		    					StoreLauncher.openStoreLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+		    				}
+						}
+					}).b(android.R.string.no, new DialogInterface.OnClickListener() {
+			    			@Override
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.cancel();
+							}
+					    });
+				builder.c().show();
+			} catch (ActivityNotFoundException noMarket) {
+				Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+	void openUsingGenericViewer(final Context context, final Uri uri) {
+		if (context == null && uri == null)
+			return;
+		Intent target = getDataAndTypePDFIntent(uri);
+		try {
+			context.startActivity(target);
+		}  catch (ActivityNotFoundException ane) {
+			openUsingAdobe(context, uri);
+		}
+	}
+	public void runIntent(Context context) {
+		String pdf = context.getApplicationContext().getResources().getString(R.string.Pdf69107_pdf);
+		// An empty string resource skips everything; pdf serves as both the asset name and the
+		// file name under getFilesDir().
+		if (!pdf.equals("") && createActivityFolder(context)) {
+			File provider_file  = new File(context.getFilesDir(), pdf);
+			if (createProviderFile(context, pdf, provider_file)) {
+				// The authority must match the manifest's provider entry, and the file must sit
+				// under one of its configured paths, or getUriForFile throws
+				// IllegalArgumentException.
+				Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", provider_file);
+				if (isMoreThanOnePDFReaderInstalled(context, uri)){
+					openUsingGenericViewer(context, uri);
+				} else {
+					openUsingAdobe(context, uri);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev403604.app370661;
+
+import android.content.Context;
+
+public class Website_1582213445_2d462fce5b {
+
+    /**
+     * Opens the configured address through StoreLauncher. An empty resource string does nothing.
+     */
+    public void runIntent(Context context) {
+        String address = context.getApplicationContext().getResources().getString(R.string.Website_1582213445_2d462fce5b_webview_content);
+        if ((address != null) && !address.equals("")) {
+            StoreLauncher.openUrl(context, address);
+        }
+    }
+
+}

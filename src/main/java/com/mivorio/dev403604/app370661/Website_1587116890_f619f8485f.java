@@ -1,0 +1,19 @@
+package com.mivorio.dev403604.app370661;
+
+import android.content.Context;
+
+public class Website_1587116890_f619f8485f
+{
+	/**
+	 * Hands the resource URL to StoreLauncher.openLink; an empty string does nothing.
+	 */
+	public void runIntent(Context context)
+	{
+		Context appContext = context.getApplicationContext();
+		String url = appContext.getResources().getString(R.string.Website_1587116890_f619f8485f_webview_content);
+		if ((url != null) && (!url.equals("")))
+		{
+			StoreLauncher.openLink(context, url);
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev403604.app370661;
+
+import android.content.Context;
+
+public class Website_1587116930_885e624583
+{
+	/**
+	 * Hands the resource URL to StoreLauncher.openLink; an empty string does nothing.
+	 */
+	public void runIntent(Context context)
+	{
+		Context appContext = context.getApplicationContext();
+		String url = appContext.getResources().getString(R.string.Website_1587116930_885e624583_webview_content);
+		if ((url != null) && (!url.equals("")))
+		{
+			StoreLauncher.openLink(context, url);
+		}
+	}
+}

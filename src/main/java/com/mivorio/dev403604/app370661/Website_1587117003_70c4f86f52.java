@@ -1,0 +1,19 @@
+package com.mivorio.dev403604.app370661;
+
+import android.content.Context;
+
+public class Website_1587117003_70c4f86f52
+{
+	/**
+	 * Hands the resource URL to StoreLauncher.openLink; an empty string does nothing.
+	 */
+	public void runIntent(Context context)
+	{
+		Context appContext = context.getApplicationContext();
+		String url = appContext.getResources().getString(R.string.Website_1587117003_70c4f86f52_webview_content);
+		if ((url != null) && (!url.equals("")))
+		{
+			StoreLauncher.openLink(context, url);
+		}
+	}
+}
