@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attr, final int defStyle) {
         super(context, attr, defStyle);
 
-        final TypedArray styledAttrs = context.obtainStyledAttributes(attr, AppResources.styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray styledAttrs = context.obtainStyledAttributes(attr, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 holds flags: 1 sizes height from width, 2 sizes width from height, 3 fits
         // within both.
         widthRatioEnabled = (styledAttrs.getInt(0, 0) & 1) == 1;

@@ -31,6 +31,8 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.mivorio.dev403604.app370661.ads.AdIds;
+
 import java.lang.reflect.InvocationTargetException;
 
 public class Htmlarchive_1585289214_e7a70b325c extends MivorioActivity {
@@ -49,7 +51,7 @@ public class Htmlarchive_1585289214_e7a70b325c extends MivorioActivity {
     private static MivorioActivity.LicenseChecker licenseChecker = new MivorioActivity.LicenseChecker();
 
     @Override
-    protected final boolean isContainerActivity() {
+    protected final boolean isRefreshable() {
         return false;
     }
 
@@ -80,7 +82,7 @@ public class Htmlarchive_1585289214_e7a70b325c extends MivorioActivity {
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 
@@ -95,10 +97,10 @@ public class Htmlarchive_1585289214_e7a70b325c extends MivorioActivity {
     }
 
     @Override
-    public final void reinitializeServices() {
-        super.reinitializeServices();
-        ServiceInitializer.initialize(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdConfig.Placement.CONTENT, false);
+    public final void finalizeAdSetup() {
+        super.finalizeAdSetup();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+                AdIds.Placement.CONTENT, false);
     }
 
     final class ChromeClient extends WebChromeClient {
@@ -123,9 +125,9 @@ public class Htmlarchive_1585289214_e7a70b325c extends MivorioActivity {
                 // once. Otherwise the callback and origin are kept for onRequestPermissionsResult,
                 // and request code 1 must match the check there. A second prompt before an answer
                 // replaces the stored pair.
-                if (android.support.v4.content.c.checkSelfPermission(Htmlarchive_1585289214_e7a70b325c.this,
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Htmlarchive_1585289214_e7a70b325c.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.c.checkSelfPermission(Htmlarchive_1585289214_e7a70b325c.this,
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Htmlarchive_1585289214_e7a70b325c.this,
                                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
@@ -159,12 +161,12 @@ public class Htmlarchive_1585289214_e7a70b325c extends MivorioActivity {
                                 Htmlarchive_1585289214_e7a70b325c.this.geoCallback.invoke(Htmlarchive_1585289214_e7a70b325c.this.geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Htmlarchive_1585289214_e7a70b325c.this);
+                        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1585289214_e7a70b325c.this);
 
-                        dialog.b(message)
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener)
-                                .a(cancelListener).c().show();
+                        dialog.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Htmlarchive_1585289214_e7a70b325c.this,
                                 locationPermissions, 1);
@@ -184,9 +186,9 @@ public class Htmlarchive_1585289214_e7a70b325c extends MivorioActivity {
             String scheme = uri.getScheme();
             String originalUrlString = uri.toString();
 
-            boolean isAppStoreUrl = UriChecks.isAppStoreUri(uri);
+            boolean isAppStoreUrl = UriChecks.isAppLink(uri);
             if (isAppStoreUrl) {
-				if (!StoreLauncher.openStoreLink(Htmlarchive_1585289214_e7a70b325c.this, uri)) {
+				if (!StoreLauncher.openAppLink(Htmlarchive_1585289214_e7a70b325c.this, uri)) {
 					String errorMessage = Htmlarchive_1585289214_e7a70b325c.this.getString(R.string.failed_to_open_url,
 							UriChecks.getDisplayUrl(uri));
 					Toast.makeText(Htmlarchive_1585289214_e7a70b325c.this.getApplicationContext(), errorMessage,
@@ -198,26 +200,26 @@ public class Htmlarchive_1585289214_e7a70b325c extends MivorioActivity {
                 return true;
 
             } else if ("tel".equals(scheme)) {
-                startActionOrToast(Intent.ACTION_DIAL, UrlSchemeRedir.redirect(UriChecks.normalizePhoneUri(uri), 5432),
+                startActionOrToast(Intent.ACTION_DIAL, UriRewriter.rewrite(UriChecks.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!handleExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startExternalActivity(UrlSchemeRedir.redirect(uri, 5432), scheme);
+                startExternalActivity(UriRewriter.rewrite(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                startActionOrToast(Intent.ACTION_VIEW, UrlSchemeRedir.redirect(uri, 5418),
+                startActionOrToast(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                startActionOrToast(Intent.ACTION_VIEW, UrlSchemeRedir.redirect(uri, 5418),
+                startActionOrToast(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                startActionOrToast(Intent.ACTION_VIEW, UrlSchemeRedir.redirect(uri, 5432),
+                startActionOrToast(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                startActionOrToast(Intent.ACTION_VIEW, UrlSchemeRedir.redirect(uri, 5383),
+                startActionOrToast(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             } else if (handleExternally) {
@@ -232,7 +234,7 @@ public class Htmlarchive_1585289214_e7a70b325c extends MivorioActivity {
 						lastHandledUrl = originalUrlString;
 						opened = false;
 					} else {
-						redirectedUri = UrlSchemeRedir.resolveExternal(uri);
+						redirectedUri = UriRewriter.toExternalUri(uri);
 						redirectedUrlString = redirectedUri.toString();
 						try {
 							StoreLauncher.openUrl(view.getContext(), redirectedUrlString);
@@ -310,7 +312,7 @@ public class Htmlarchive_1585289214_e7a70b325c extends MivorioActivity {
             boolean opened = false;
             lastHandledUrl = uri.toString();
             try {
-                Intent intent = StoreLauncher.createIntent(uri, scheme);
+                Intent intent = StoreLauncher.buildIntent(uri, scheme);
                 startActivity(intent);
                 opened = true;
             } catch (Exception e) {
@@ -356,11 +358,11 @@ public class Htmlarchive_1585289214_e7a70b325c extends MivorioActivity {
                 return;
             }
 
-            android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Htmlarchive_1585289214_e7a70b325c.this);
+            android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1585289214_e7a70b325c.this);
 
-            dialog.a("No Internet connection");
-            dialog.b("Please check your connection and try again.");
-            dialog.a("Retry", new DialogInterface.OnClickListener() {
+            dialog.setTitle("No Internet connection");
+            dialog.setMessage("Please check your connection and try again.");
+            dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (lastUrl != null) {
@@ -368,14 +370,14 @@ public class Htmlarchive_1585289214_e7a70b325c extends MivorioActivity {
                     }
                 }
             });
-            dialog.b("Cancel", new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            android.support.v7.app.c m = dialog.c();
+            android.support.v7.app.AlertDialog m = dialog.create();
             m.show();
         }
 
@@ -412,7 +414,7 @@ public class Htmlarchive_1585289214_e7a70b325c extends MivorioActivity {
             // refreshItem is null until the options menu exists; onCreateOptionsMenu restarts the
             // indicator if a page is still loading.
             if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are written to persistent storage after every finished page.
             CookieSyncManager.getInstance().sync(); // Save cookies to persistent storage
@@ -465,7 +467,7 @@ public class Htmlarchive_1585289214_e7a70b325c extends MivorioActivity {
 
     protected final void startRefresh() {
         if (refreshItem != null) {
-                android.support.v4.view.g.b(refreshItem);
+                android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -483,7 +485,7 @@ public class Htmlarchive_1585289214_e7a70b325c extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 means not yet computed, so the theme index is looked up once per instance.
         if (themeIndex == -1) {
-            themeIndex = com.mivorio.dev403604.app370661.ThemeUtils.getThemeIndex(this);
+            themeIndex = com.mivorio.dev403604.app370661.ThemeUtils.getThemeId(this);
         }
         setActivityTitle(R.string.Htmlarchive_1585289214_e7a70b325c_activity_title);
         CookieSyncManager.createInstance(this);
@@ -560,7 +562,7 @@ public class Htmlarchive_1585289214_e7a70b325c extends MivorioActivity {
 
         boolean dismissAdLayout = false;
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ServiceInitializer.initialize(this, contentAdLayout, AdConfig.Placement.CONTENT, dismissAdLayout);
+        AdLoader.loadAd(this, contentAdLayout, AdIds.Placement.CONTENT, dismissAdLayout);
     }
 
     @Override

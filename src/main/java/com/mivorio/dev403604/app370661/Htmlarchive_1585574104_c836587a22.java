@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -66,7 +66,7 @@ public class Htmlarchive_1585574104_c836587a22 extends MivorioActivity {
     }
 
     @Override
-    protected final boolean isOptionEnabled() {
+    protected final boolean isRefreshable() {
         return false;
     }
 
@@ -96,14 +96,14 @@ public class Htmlarchive_1585574104_c836587a22 extends MivorioActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdIds.CONTENT_AD, false);
+    public final void finalizeAdSetup() {
+        super.finalizeAdSetup();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdIds.Placement.CONTENT, false);
     }
 
     protected final void updateRefreshState() {
         if(refreshItem != null) {
-            g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -177,7 +177,7 @@ public class Htmlarchive_1585574104_c836587a22 extends MivorioActivity {
         } else {
             webView.loadUrl(getString(R.string.Htmlarchive_1585574104_c836587a22_webview_content));
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdIds.CONTENT_AD, false);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdIds.Placement.CONTENT, false);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -359,7 +359,7 @@ public class Htmlarchive_1585574104_c836587a22 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if(refreshItem != null) {
-                g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank page means Back cannot return to it. With no history
@@ -462,14 +462,14 @@ public class Htmlarchive_1585574104_c836587a22 extends MivorioActivity {
         private boolean handleUrl(final WebView view, final Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if(UriChecks.isInternalLink(uri)) {
-                if(!StoreLauncher.openInternalLink(Htmlarchive_1585574104_c836587a22.this, uri)) {
+            if(UriChecks.isAppLink(uri)) {
+                if(!StoreLauncher.openAppLink(Htmlarchive_1585574104_c836587a22.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, UriRewriter.rewrite(UriChecks.cleanUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, UriRewriter.rewrite(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if(!useUriRewriting && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchExternal(UriRewriter.rewrite(uri, 5432), scheme);
@@ -492,11 +492,11 @@ public class Htmlarchive_1585574104_c836587a22 extends MivorioActivity {
                 try {
                     // Web URLs stay in the WebView. Everything else is converted and handed to
                     // another app.
-                    if(UriChecks.isWebUrl(uri)) {
+                    if(UriChecks.opensInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    transformedUri = UriRewriter.toExternal(uri);
+                    transformedUri = UriRewriter.toExternalUri(uri);
                     transformedUrl = transformedUri.toString();
                     try {
                         StoreLauncher.openUrl(view.getContext(), transformedUrl);
@@ -509,8 +509,8 @@ public class Htmlarchive_1585574104_c836587a22 extends MivorioActivity {
                 }
                 // This is reached only when an exception skipped the returns above. The message
                 // names whichever form of the address got furthest.
-                if(UriChecks.isWebUrl(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatUrl(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                if(UriChecks.opensInWebView(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                 } else if(transformedUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(transformedUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = transformedUrl;
@@ -557,7 +557,7 @@ public class Htmlarchive_1585574104_c836587a22 extends MivorioActivity {
         private boolean launchExternal(Uri uri, String launchedFromUriScheme) {
             lastUrl = uri.toString();
             try {
-                Intent i = StoreLauncher.createLaunchIntent(uri, launchedFromUriScheme);
+                Intent i = StoreLauncher.buildIntent(uri, launchedFromUriScheme);
                 startActivity(i);
             } catch (Exception ae) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();

@@ -48,7 +48,7 @@ public class Htmlarchive_1591387240_a85f8671c7 extends MivorioActivity
 	int themeResId = -1;
 
 	@Override
-	protected final boolean isAdsEnabled ()
+	protected final boolean isRefreshable ()
 	{
 		return false;
 	}
@@ -60,7 +60,7 @@ public class Htmlarchive_1591387240_a85f8671c7 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getTitleText ()
+	protected final String getActivityType ()
 	{
 		return "HTML Archive";
 	}
@@ -71,23 +71,23 @@ public class Htmlarchive_1591387240_a85f8671c7 extends MivorioActivity
 		return getString(R.string.Htmlarchive_1591387240_a85f8671c7_activity_title);
 	}
 
-	private static MivorioActivity.AccessChecker helper = new MivorioActivity.AccessChecker();
+	private static MivorioActivity.LicenseChecker helper = new MivorioActivity.LicenseChecker();
 	@Override
-	protected final boolean isLicensed ()
+	protected final boolean checkLicense ()
 	{
-		return helper.isAllowed(this, "none");
+		return helper.check(this, "none");
 	}
 
 	@Override
-	protected final void setupLayout ()
+	protected final void setContentLayout ()
 	{
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
-	public final void onSetupComplete ()
+	public final void finalizeAdSetup()
 	{
-		super.onSetupComplete();
+		super.finalizeAdSetup();
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class Htmlarchive_1591387240_a85f8671c7 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -125,10 +125,10 @@ public class Htmlarchive_1591387240_a85f8671c7 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 
 		if (themeResId == -1) {
-			themeResId = ThemeHelper.getThemeResId(this);
+			themeResId = ThemeUtils.getThemeId(this);
 		}
 
-		applyTitle(R.string.Htmlarchive_1591387240_a85f8671c7_activity_title);
+		setActivityTitle(R.string.Htmlarchive_1591387240_a85f8671c7_activity_title);
 
 		CookieSyncManager.createInstance(this);
 
@@ -226,7 +226,7 @@ public class Htmlarchive_1591387240_a85f8671c7 extends MivorioActivity
 			loading = false;
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// about:blank is only loaded over a failed page. Clearing the whole history here keeps
@@ -380,7 +380,7 @@ public class Htmlarchive_1591387240_a85f8671c7 extends MivorioActivity
 				startIntentForUri(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
-			// handleUrlsInternally is true by default. Then only URLs that UriChecks.isWebUrl
+			// handleUrlsInternally is true by default. Then only URLs that UriChecks.opensInWebView
 			// accepts stay in the WebView and every other URL is opened outside, so the asset and
 			// about:blank checks below run only when it is false.
 			if (handleUrlsInternally)
@@ -389,12 +389,12 @@ public class Htmlarchive_1591387240_a85f8671c7 extends MivorioActivity
 				String targetUrl = null;
 				try
 				{
-					if (UriChecks.isWebUrl(uri))
+					if (UriChecks.opensInWebView(uri))
 					{
 						lastUri = urlStr;
 						return false;
 					}
-					targetUri = UriRewriter.toExternal(uri);
+					targetUri = UriRewriter.toExternalUri(uri);
 					targetUrl = targetUri.toString();
 					try
 					{
@@ -409,9 +409,9 @@ public class Htmlarchive_1591387240_a85f8671c7 extends MivorioActivity
 				}
 				catch (Exception e)
 				{
-					if (UriChecks.isWebUrl(uri))
+					if (UriChecks.opensInWebView(uri))
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.abbreviate(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					}
 					else
 					{
@@ -487,7 +487,7 @@ public class Htmlarchive_1591387240_a85f8671c7 extends MivorioActivity
 			lastUri = uri.toString(); 
 			try
 			{
-				Intent intent = StoreLauncher.createViewIntent(uri, scheme);
+				Intent intent = StoreLauncher.buildIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			}

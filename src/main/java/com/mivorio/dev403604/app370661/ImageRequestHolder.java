@@ -1,12 +1,12 @@
 package com.mivorio.dev403604.app370661;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 /**
- * Lets callers read and replace the b_2 value kept by an implementer.
+ * Lets callers read and replace the Request value kept by an implementer.
  */
 public interface ImageRequestHolder {
-    b_2 getImage();
+    Request getImage();
 
-    void setImage(b_2 request);
+    void setImage(Request request);
 }

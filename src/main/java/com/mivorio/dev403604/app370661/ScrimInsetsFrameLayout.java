@@ -41,7 +41,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     private void initAttributes(Context context, AttributeSet attributeset, int definestyleattr) {
         // Index 0 of this styleable is the scrim drawable. Drawing stays off until insets arrive,
         // because draw has nothing to paint before then.
-        android.content.res.TypedArray tyedarray = context.obtainStyledAttributes(attributeset, StyleableResources.TintableImageViewStyleable.ScrimInsetsFrameLayout, definestyleattr, 0);
+        android.content.res.TypedArray tyedarray = context.obtainStyledAttributes(attributeset, R.styleable.ScrimInsetsFrameLayout, definestyleattr, 0);
         if (tyedarray == null)
             return;
         scrimDrawable = tyedarray.getDrawable(0);
@@ -85,7 +85,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         insets = new Rect(rect);
         // Drawing is enabled only when a drawable exists. Returning true consumes the insets.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -47,7 +47,7 @@ public class TintableImageView extends ImageView {
             TintTypedArray ta = TintTypedArray.obtainStyledAttributes(
                     context,
                     attrs,
-                    StyleableResources.TintableImageViewStyleable.TintableImageView,
+                    R.styleable.TintableImageView,
                     defStyleAttr,
                     0);
             // Index 0 may hold a color resource or an inline color. A resource id is loaded

@@ -29,6 +29,8 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.mivorio.dev403604.app370661.ads.AdIds;
+
 public class Website771012 extends MivorioActivity {
 
 	private static LicenseChecker licenseChecker = new LicenseChecker();
@@ -44,17 +46,17 @@ public class Website771012 extends MivorioActivity {
 	}
 
 	@Override
-	protected final String getPageName() {
+	protected final String getActivityType() {
 		return "Website";
 	}
 
 	@Override
-	protected final boolean isLicensed() {
+	protected final boolean checkLicense() {
 		return licenseChecker.check(this, "none");
 	}
 
 	@Override
-	protected final boolean showsAds() {
+	protected final boolean isRefreshable() {
 		return false;
 	}
 
@@ -66,10 +68,10 @@ public class Website771012 extends MivorioActivity {
     int adStyle = -1;
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void finalizeAdSetup() {
+        super.finalizeAdSetup();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdIds.AdType.CONTENT, false);
+        AdLoader.loadAd(this, contentAdLayout, AdIds.Placement.CONTENT, false);
     }
 
     // calls a WebView method by name through reflection
@@ -115,9 +117,9 @@ public class Website771012 extends MivorioActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse location must be held. If either is missing, both are
                 // requested again through locationPermissions.
-                if ((android.support.v4.content.c.checkSelfPermission(Website771012.this,
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website771012.this,
                                 android.Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) ||
-                                (android.support.v4.content.c.checkSelfPermission(Website771012.this,
+                                (android.support.v4.content.ContextCompat.checkSelfPermission(Website771012.this,
                                         android.Manifest.permission.ACCESS_COARSE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED)) {
                     // Kept so the answer can be delivered later by the dialog listeners or by
                     // onRequestPermissionsResult.
@@ -148,12 +150,12 @@ public class Website771012 extends MivorioActivity {
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     }
                                 };
-                        new android.support.v7.app.c.a(Website771012.this)
-                                .b(message)
-                                .a(android.R.string.ok, geoClickListener)
-                                .b(android.R.string.cancel, geoClickListener)
-                                .a(geoCancelListener)
-                                .c()
+                        new android.support.v7.app.AlertDialog.Builder(Website771012.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, geoClickListener)
+                                .setNegativeButton(android.R.string.cancel, geoClickListener)
+                                .setOnCancelListener(geoCancelListener)
+                                .create()
                                 .show();
                     } else
                         ActivityCompat.requestPermissions(Website771012.this, locationPermissions, 1);
@@ -213,23 +215,23 @@ public class Website771012 extends MivorioActivity {
                 webView.loadUrl("about:blank");
                 // No dialog is shown unless the activity is resumed and not finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website771012.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website771012.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (reloadUrl != null)
                                 webView.loadUrl(reloadUrl);
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -259,15 +261,15 @@ public class Website771012 extends MivorioActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriChecks.isCustomScheme(uri)) {
-                if (!StoreLauncher.open(Website771012.this, uri))
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+            if (UriChecks.isAppLink(uri)) {
+                if (!StoreLauncher.openAppLink(Website771012.this, uri))
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
             }
 
             if ("tel".equals(scheme)) {
-                launchActivityForUri(android.content.Intent.ACTION_DIAL, UriRewriter.rewrite(UriChecks.getPayload(uri), 5432), R.string.dialer_not_available);
+                launchActivityForUri(android.content.Intent.ACTION_DIAL, UriRewriter.rewrite(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!openLinksExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchIntentForUri(UriRewriter.rewrite(uri, 5432), scheme);
@@ -289,7 +291,7 @@ public class Website771012 extends MivorioActivity {
                 String rewrittenUrl = null;
                 boolean rewriteFailed = false;
                 try {
-                    if (UriChecks.isWebUri(uri)) {
+                    if (UriChecks.opensInWebView(uri)) {
                         lastUrl = url;
                         return false;   // force web URIs to be loaded in the WebView
                     }
@@ -311,19 +313,19 @@ public class Website771012 extends MivorioActivity {
                     }
                 }
                 // opening the link failed: report it
-                if (UriChecks.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayName(UriChecks.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                if (UriChecks.opensInWebView(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                     return true;
                 }
                 // If the conversion succeeded, the message names the rewritten URI, and that URI
                 // becomes lastUrl.
                 if (rewritten != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayName(rewritten)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(rewritten)), Toast.LENGTH_SHORT).show();
                     lastUrl = rewrittenUrl;
                     return true;
                 }
-                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = url;
                 return true;
             }
@@ -396,7 +398,7 @@ public class Website771012 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             // Cookies are persisted after every finished page.
             CookieSyncManager.getInstance().sync();
             // With history cleared at the blank page, Back cannot step back to the page that
@@ -465,7 +467,7 @@ public class Website771012 extends MivorioActivity {
 	protected final void startRefreshIcon()
 	{
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 	
 	@Override
@@ -484,7 +486,7 @@ public class Website771012 extends MivorioActivity {
 
         // -1 marks the ad style as not yet resolved.
         if (adStyle == -1)
-            adStyle = ThemeUtils.resolveTheme(this);
+            adStyle = ThemeUtils.getThemeId(this);
 
         setActivityTitle(R.string.Website771012_activity_title);
 
@@ -559,7 +561,7 @@ public class Website771012 extends MivorioActivity {
                 webView.loadUrl(getString(R.string.Website771012_webview_content));
         }
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdIds.AdType.CONTENT, false);
+        AdLoader.loadAd(this, contentAdLayout, AdIds.Placement.CONTENT, false);
 	}
 
     private static boolean isAssetPageUrl(String url) {

@@ -76,25 +76,25 @@ public class Website_1585465643_c6701354f2 extends MivorioActivity
 		catch (InvocationTargetException localInvocationTargetException) {}
 	}
 				
-		protected final boolean isLegacyMode() { return false; }
+		protected final boolean isRefreshable() { return false; }
 
 		public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes);	}
 	
 		
-	protected final String getActivityName() { return "Website"; }
+	protected final String getActivityType() { return "Website"; }
 	
 	protected final String getActivityTitle() { return getString(R.string.Website_1585465643_c6701354f2_activity_title); }
 	
-	protected final boolean shouldShowAds() { return launchHelper.check(this, "none"); }
+	protected final boolean checkLicense() { return launchHelper.check(this, "none"); }
 
-	protected final void setLayout() { setContentView(R.layout.webview_main); }
+	protected final void setContentLayout() { setContentView(R.layout.webview_main); }
 	
-	public final void onActivityReady() { super.onActivityReady(); }
+	public final void finalizeAdSetup() { super.finalizeAdSetup(); }
 	
 	protected final void refreshMenuItem()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -149,7 +149,7 @@ public class Website_1585465643_c6701354f2 extends MivorioActivity
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 		
 		// Downloads are handed to another app by URL and MIME type. If no activity matches, the
-		// URL goes to StoreLauncher.openLink instead.
+		// URL goes to StoreLauncher.openUrl instead.
 		webView.setDownloadListener(new DownloadListener()
 		{
 			public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
@@ -162,7 +162,7 @@ public class Website_1585465643_c6701354f2 extends MivorioActivity
 				}
 				catch (ActivityNotFoundException e)
 				{
-					StoreLauncher.openLink(webView.getContext(), url);
+					StoreLauncher.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -375,14 +375,14 @@ public class Website_1585465643_c6701354f2 extends MivorioActivity
 			String scheme = url.getScheme();
 			String urlString = url.toString();
 			
-			if (UriChecks.isMarketUri(url))
+			if (UriChecks.isAppLink(url))
 			{
-				if (!StoreLauncher.openInStore(Website_1585465643_c6701354f2.this, url))
+				if (!StoreLauncher.openAppLink(Website_1585465643_c6701354f2.this, url))
 				{
 					Toast.makeText(
 							getApplicationContext(), 
 							getString(R.string.failed_to_open_url, 
-							new Object[] { UriChecks.getDisplayName(url) }), 
+							new Object[] { UriChecks.getDisplayUrl(url) }), 
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = url.toString();
@@ -390,7 +390,7 @@ public class Website_1585465643_c6701354f2 extends MivorioActivity
 			}
 			if ("tel".equals(scheme))
 			{
-				Uri dialUri = UriRewriter.rewrite(UriChecks.getPayload(url), 5432);
+				Uri dialUri = UriRewriter.rewrite(UriChecks.toDialUri(url), 5432);
 				launchIntentWithFallback("android.intent.action.DIAL", dialUri, R.string.dialer_not_available);
 				return true;
 			}
@@ -435,7 +435,7 @@ public class Website_1585465643_c6701354f2 extends MivorioActivity
 				String finalString = null;
 				try
 				{
-					if (UriChecks.isInternalUrl(url))
+					if (UriChecks.opensInWebView(url))
 					{
 						lastUrl = urlString;
 						return false;
@@ -444,7 +444,7 @@ public class Website_1585465643_c6701354f2 extends MivorioActivity
 					finalString = finalUri.toString();
 					try
 					{
-						StoreLauncher.openLink(view.getContext(), finalString);
+						StoreLauncher.openUrl(view.getContext(), finalString);
 					}
 					catch (ActivityNotFoundException localActivityNotFoundException)
 					{
@@ -459,12 +459,12 @@ public class Website_1585465643_c6701354f2 extends MivorioActivity
 				}
 				// Reached only when an exception was thrown above. finalUri is non-null only if
 				// the conversion succeeded before the failure.
-				if (UriChecks.isInternalUrl(url))
+				if (UriChecks.opensInWebView(url))
 				{
 					Toast.makeText(
 							getApplicationContext(), 
 							getString(R.string.failed_to_open_url, 
-							new Object[] { UriChecks.formatForDisplay(UriChecks.getDisplayName(url)) }
+							new Object[] { UriChecks.formatForDisplay(UriChecks.getDisplayUrl(url)) }
 							), Toast.LENGTH_SHORT).show();
 				}
 				else if (finalUri != null)
@@ -472,7 +472,7 @@ public class Website_1585465643_c6701354f2 extends MivorioActivity
 					Toast.makeText(
 							getApplicationContext(), 
 							getString(R.string.failed_to_open_url, 
-							new Object[] { UriChecks.getDisplayName(finalUri) }), 
+							new Object[] { UriChecks.getDisplayUrl(finalUri) }), 
 							Toast.LENGTH_SHORT).show();
 					lastUrl = finalString;
 					return true;
@@ -482,7 +482,7 @@ public class Website_1585465643_c6701354f2 extends MivorioActivity
 					Toast.makeText(
 							getApplicationContext(), 
 							getString(R.string.failed_to_open_url, 
-							new Object[] { UriChecks.getDisplayName(url) }), 
+							new Object[] { UriChecks.getDisplayUrl(url) }), 
 							Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = urlString;
@@ -548,7 +548,7 @@ public class Website_1585465643_c6701354f2 extends MivorioActivity
 		{
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history after a blank page stops back navigation from returning to it.
