@@ -16,6 +16,10 @@ public final class AdLoader {
     public static void initialize() {
     }
 
+    public static void loadAd(Activity activity, LinearLayout container) {
+        loadAd(activity, container, AdIds.Placement.CONTENT, false);
+    }
+
     public static void loadAd(Activity activity, LinearLayout container, AdIds.Placement placement,
                               boolean suppressAdMob) {
         if (container != null) {
@@ -24,5 +28,8 @@ public final class AdLoader {
     }
 
     public static void onActivityStop(Activity activity) {
+    }
+
+    public static void reset() {
     }
 }

@@ -24,6 +24,16 @@ public final class ThemeUtils {
     }
 
     /**
+     * The title that a screen shows (what setActivityTitle set), or else the app's label.
+     */
+    public static String getTitle(Context context, int themeId) {
+        if (context instanceof Activity && ((Activity) context).getTitle() != null) {
+            return ((Activity) context).getTitle().toString();
+        }
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+
+    /**
      * The theme resource id of the activity, or 0 when it cannot be read.
      */
     public static int getThemeId(Activity activity) {
