@@ -1,0 +1,121 @@
+package com.mivorio.dev403604.app370661;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.util.Scanner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebScreensTest {
+
+    private static ShadowWebView webOf(Activity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webView1));
+    }
+
+    private static WebViewClient clientOf(Activity activity) {
+        return webOf(activity).getWebViewClient();
+    }
+
+    @Test
+    public void drawerEntryOpensThatScreen() throws Exception {
+        Activity activity = StartAppTest.startLauncher();
+        ListView drawer = activity.findViewById(R.id.nav_list);
+        String title = activity.getString(R.string.Website771012_activity_title);
+        int position = 0;
+        while (!title.equals(drawer.getItemAtPosition(position))) {
+            position++;
+        }
+        drawer.performItemClick(null, position, position);
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Website771012.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void eachWebScreenLoadsItsStartPage() {
+        Class<?>[] screens = {Htmlarchive_1585289214_e7a70b325c.class, Htmlarchive_1585574104_c836587a22.class,
+                Htmlarchive_1591387240_a85f8671c7.class, Website771012.class, Website_1585465643_c6701354f2.class};
+        int[] urls = {R.string.Htmlarchive_1585289214_e7a70b325c_webview_content,
+                R.string.Htmlarchive_1585574104_c836587a22_webview_content,
+                R.string.Htmlarchive_1591387240_a85f8671c7_webview_content,
+                R.string.Website771012_webview_content, R.string.Website_1585465643_c6701354f2_webview_content};
+        for (int i = 0; i < screens.length; i++) {
+            Activity activity = Robolectric.buildActivity(screens[i].asSubclass(Activity.class)).setup().get();
+            assertEquals(activity.getString(urls[i]), webOf(activity).getLastLoadedUrl());
+            assertTrue(((WebView) activity.findViewById(R.id.webView1)).getSettings().getJavaScriptEnabled());
+        }
+    }
+
+    @Test
+    public void archiveLinksBetweenItsTwoPagesInTheWebView() throws Exception {
+        Activity activity = Robolectric.buildActivity(Htmlarchive_1585289214_e7a70b325c.class).setup().get();
+        String folder = "Htmlarchive_1585289214_e7a70b325c/";
+        try (InputStream index = activity.getAssets().open(folder + "index.html")) {
+            assertTrue(new Scanner(index).useDelimiter("\\A").next().contains("href=\"page2.html\""));
+        }
+        activity.getAssets().open(folder + "page2.html").close();
+
+        WebView view = activity.findViewById(R.id.webView1);
+        assertFalse(clientOf(activity).shouldOverrideUrlLoading(view, "file:///android_asset/" + folder + "page2.html"));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void linksForOtherAppsLeaveTheWebView() {
+        Activity archive = Robolectric.buildActivity(Htmlarchive_1585289214_e7a70b325c.class).setup().get();
+        WebView view = archive.findViewById(R.id.webView1);
+        assertTrue(clientOf(archive).shouldOverrideUrlLoading(view, "tel://555 12"));
+        Intent dial = shadowOf(archive).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:55512", dial.getDataString());
+        // an archive hands links that a WebView cannot show to another app
+        assertTrue(clientOf(archive).shouldOverrideUrlLoading(view, "intent://scan/#Intent;scheme=zxing;end"));
+        assertEquals("zxing://scan/", shadowOf(archive).getNextStartedActivity().getDataString());
+
+        // a website keeps web links in its WebView and sends sms links to the messaging app
+        Activity website = Robolectric.buildActivity(Website771012.class).setup().get();
+        view = website.findViewById(R.id.webView1);
+        assertFalse(clientOf(website).shouldOverrideUrlLoading(view, "https://example.com/x"));
+        assertTrue(clientOf(website).shouldOverrideUrlLoading(view, "smsto:555?body=hi"));
+        Intent sms = shadowOf(website).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("hi", sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void failedLoadOffersRetry() {
+        Activity activity = Robolectric.buildActivity(Website_1585465643_c6701354f2.class).setup().get();
+        WebView view = activity.findViewById(R.id.webView1);
+        String url = activity.getString(R.string.Website_1585465643_c6701354f2_webview_content);
+        clientOf(activity).onPageStarted(view, url, null);
+        clientOf(activity).onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "offline", url);
+        assertEquals("about:blank", webOf(activity).getLastLoadedUrl());
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(url, webOf(activity).getLastLoadedUrl());
+    }
+}
