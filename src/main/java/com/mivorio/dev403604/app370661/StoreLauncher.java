@@ -5,9 +5,11 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 /**
- * Opens links in other apps: plain URLs, the app's own links and sms links.
+ * Opens links in other apps: plain URLs, the app's own links, sms links and store pages. The store is
+ * the one that installed this app: Amazon Appstore, Samsung Galaxy Store, else Google Play.
  */
 public final class StoreLauncher {
 
@@ -48,5 +50,66 @@ public final class StoreLauncher {
             intent.putExtra("sms_body", text.substring(at + "?body=".length()));
         }
         return intent;
+    }
+
+    private static String installerPackage() {
+        Context context = MivorioApplication.getAppContext();
+        return context.getPackageManager().getInstallerPackageName(context.getPackageName());
+    }
+
+    public static boolean isAmazonStore() {
+        return "com.amazon.venezia".equals(installerPackage());
+    }
+
+    public static boolean isSamsungStore() {
+        return "com.sec.android.app.samsungapps".equals(installerPackage());
+    }
+
+    /**
+     * The Galaxy Store page of a package.
+     */
+    public static String getSamsungStoreUri(String packageName) {
+        return "samsungapps://ProductDetail/" + packageName;
+    }
+
+    /**
+     * Opens the store link, else the web page; when neither opens, a toast says so. Never throws.
+     */
+    public static void openStore(Context context, String storeUri, String webUrl) {
+        try {
+            openUrl(context, storeUri);
+        } catch (ActivityNotFoundException e) {
+            try {
+                openUrl(context, webUrl);
+            } catch (ActivityNotFoundException e1) {
+                Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    /**
+     * The Amazon link part for a Play sublink: "details?id=pkg" gives "android?p=pkg"; any other
+     * sublink gives "" (no Amazon counterpart).
+     */
+    public static String extractAmazonAsin(String sublink) {
+        String id = playPackage(sublink);
+        return id == null ? "" : "android?p=" + id;
+    }
+
+    /**
+     * The Galaxy Store link for a Play sublink "details?id=pkg"; null for any other sublink.
+     */
+    public static String resolveAlternateStoreLink(Context context, String sublink) {
+        String id = playPackage(sublink);
+        return id == null ? null : getSamsungStoreUri(id);
+    }
+
+    private static String playPackage(String sublink) {
+        if (!sublink.startsWith("details?id=")) {
+            return null;
+        }
+        String id = sublink.substring("details?id=".length());
+        int end = id.indexOf('&');
+        return end < 0 ? id : id.substring(0, end);
     }
 }
