@@ -11,16 +11,16 @@ public class Googleplay_1591189788_1a54a7cc7b {
             // An empty ASIN means none was found in the sublink, so a short toast is shown instead
             // of launching.
             if (asinLookup.length() > 0) {
-                StoreLauncher.launchWithFallback(context, "amzn://apps/" + asinLookup, "http://www.amazon.com/gp/mas/dl/" + asinLookup);
+                StoreLauncher.openStore(context, "amzn://apps/" + asinLookup, "http://www.amazon.com/gp/mas/dl/" + asinLookup);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link,
                         Toast.LENGTH_SHORT).show();
             }
-        } else if (StoreLauncher.isAlternateStore()) {
+        } else if (StoreLauncher.isSamsungStore()) {
             String result = StoreLauncher.resolveAlternateStoreLink(context, sublink);
             // A null or empty result launches nothing and shows no message.
             if (result != null && !result.equals("")) {
-                StoreLauncher.launchWithFallback(context, result, result);
+                StoreLauncher.openStore(context, result, result);
             }
         } else {
             String fullUrl = "market://" + sublink;
@@ -30,10 +30,10 @@ public class Googleplay_1591189788_1a54a7cc7b {
                 if (sublink.startsWith("dev?")) {
                     fallback = "https://play.google.com/store/apps/";
                 }
-                StoreLauncher.launchWithFallback(context, fullUrl, fallback + sublink);
+                StoreLauncher.openStore(context, fullUrl, fallback + sublink);
             } else {
                 // Other sublinks fall back directly under /store/, without /apps/.
-                StoreLauncher.launchWithFallback(context, fullUrl, "http://play.google.com/store/" + sublink);
+                StoreLauncher.openStore(context, fullUrl, "http://play.google.com/store/" + sublink);
             }
         }
     }

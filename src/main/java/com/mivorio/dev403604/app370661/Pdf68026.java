@@ -136,8 +136,8 @@ public class Pdf68026 {
             // show app store instead
             try {
                 final Context fContext = context;
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                builder.a("Adobe Reader").a().b().a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setTitle("Adobe Reader").setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Checks run in order and the first true one picks the store; otherwise
@@ -146,19 +146,19 @@ public class Pdf68026 {
                             StoreLauncher.openStore(fContext, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 
                         } else if (StoreLauncher.isSamsungStore()) {
-                            String samsungStore = StoreLauncher.getSamsungStoreUrl("com.adobe.reader");
+                            String samsungStore = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                             StoreLauncher.openStore(fContext, samsungStore, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                         } else {
                             StoreLauncher.openStore(fContext, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                         }
                     }
-                }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                builder.c().show();
+                builder.create().show();
             } catch (ActivityNotFoundException e1) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }

@@ -115,16 +115,16 @@ public class Pdf68029 {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException ex) {
                 try {
-                    android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(context);
-                    alertDialog.a("Adobe Reader").a().b()
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(context);
+                    alertDialog.setTitle("Adobe Reader")
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The store link is chosen by device check, the last branch being
                                 // the default.
-                                if (StoreLauncher.isAmazonDevice()) {
+                                if (StoreLauncher.isAmazonStore()) {
                                     StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 
-                                } else if (StoreLauncher.isSamsungDevice()) {
+                                } else if (StoreLauncher.isSamsungStore()) {
                                     final String samsungAppId = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                     StoreLauncher.openStore(context, samsungAppId,
                                         "http://www.samsungapps.com/topApps/search.as?q=PDF");
@@ -133,13 +133,13 @@ public class Pdf68029 {
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
 
-                    alertDialog.c().show();
+                    alertDialog.create().show();
                 } catch (ActivityNotFoundException exe) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT)
                         .show();

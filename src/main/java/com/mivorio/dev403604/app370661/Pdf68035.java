@@ -166,38 +166,38 @@ public class Pdf68035
         {
             try
             {
-                final android.support.v7.app.c.a aDialog = new android.support.v7.app.c.a(context);
-                aDialog.a("Adobe Reader").a().b().a(android.R.string.yes, new DialogInterface.OnClickListener()
+                final android.support.v7.app.AlertDialog.Builder aDialog = new android.support.v7.app.AlertDialog.Builder(context);
+                aDialog.setTitle("Adobe Reader").setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                 {
                     public void onClick(final DialogInterface dialog, final int which)
                     {
-                        // isAmazon is tested before isSamsung, so it wins if both hold. Each store
+                        // isAmazonStore is tested before isSamsungStore, so it wins if both hold. Each store
                         // call gets an app link and a web fallback.
-                        if (StoreLauncher.isAmazon())
+                        if (StoreLauncher.isAmazonStore())
                         {
-                            StoreLauncher.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                            StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                         }
                         else
                         {
-                            if (StoreLauncher.isSamsung())
+                            if (StoreLauncher.isSamsungStore())
                             {
-                                final String marketLink = StoreLauncher.samsungPackageId("com.adobe.reader");
-                                StoreLauncher.openStoreLink(context, marketLink, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                final String marketLink = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                StoreLauncher.openStore(context, marketLink, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                             }
                             else
                             {
-                                StoreLauncher.openStoreLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                             }
                         }
                     }
-                }).b(android.R.string.no, new DialogInterface.OnClickListener()
+                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
                         dialog.cancel();
                     }
                 });
-                aDialog.c().show();
+                aDialog.create().show();
             }
             catch (final ActivityNotFoundException ex)
             {

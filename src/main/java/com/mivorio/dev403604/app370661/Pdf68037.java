@@ -165,10 +165,8 @@ public class Pdf68037 {
         } catch (ActivityNotFoundException e) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.a("Adobe Reader")
-                .a()
-                .b()
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setTitle("Adobe Reader")
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Chooses which store link to open. Each openStore call is given a store
@@ -183,14 +181,14 @@ public class Pdf68037 {
                         }
                     }
                 })
-                .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
 
-                AlertDialog dialog = builder.c();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             } catch (ActivityNotFoundException anf) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

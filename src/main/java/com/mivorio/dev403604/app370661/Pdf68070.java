@@ -110,33 +110,31 @@ public class Pdf68070 {
         } catch (ActivityNotFoundException noActivityException) {
             try {
                 //install Adobe Reader
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                builder.a("Adobe Reader")
-                        .a()
-                        .b()
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setTitle("Adobe Reader")
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 
                                 // The store is chosen Amazon first, then Samsung, otherwise Google
                                 // Play. Each launch gets an app-store uri and a web url.
-                                if (StoreLauncher.isAmazon()) {
-                                    StoreLauncher.launch(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                if (StoreLauncher.isAmazonStore()) {
+                                    StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                 } else {
-                                    if (StoreLauncher.isSamsung()) {
-                                        String samsungName = StoreLauncher.samsungId("com.adobe.reader");
-                                        StoreLauncher.launch(context, samsungName, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                    if (StoreLauncher.isSamsungStore()) {
+                                        String samsungName = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                        StoreLauncher.openStore(context, samsungName, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     } else {
-                                        StoreLauncher.launch(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                        StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                     }
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                builder.c().show();
+                builder.create().show();
             } catch (ActivityNotFoundException noSoftwareException) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }

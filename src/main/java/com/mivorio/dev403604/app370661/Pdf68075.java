@@ -126,7 +126,7 @@ public class Pdf68075 {
 					DialogInterface.OnClickListener gotoStoreListener =
 						new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							// Each branch passes launchStore a store URI first and a web URL
+							// Each branch passes openStore a store URI first and a web URL
 							// second.
 							if (StoreLauncher.isAmazonStore()) {
 								String sStoreUrlAmazon =
@@ -136,18 +136,18 @@ public class Pdf68075 {
 									"http://www.amazon.com/gp/mas/dl/android?p=" +
 											"com.adobe.reader";
 
-								StoreLauncher.launchStore(context, sStoreUrlAmazon,
+								StoreLauncher.openStore(context, sStoreUrlAmazon,
 											 sStoreUrlGoogle);
 							}
 							else if (StoreLauncher.isSamsungStore()) {
 								final String appName = "com.adobe.reader";
 								String sStoreUrlSamsung =
-									StoreLauncher.getSamsungStoreUrl(appName);
+									StoreLauncher.getSamsungStoreUri(appName);
 								String sStoreUrlGoogle = 
 									"http://www.samsungapps.com/topApps" +
 											"/search.as?q=PDF";
 									
-								StoreLauncher.launchStore(context, sStoreUrlSamsung, 
+								StoreLauncher.openStore(context, sStoreUrlSamsung, 
 										sStoreUrlGoogle);
 							}
 							else {
@@ -157,18 +157,17 @@ public class Pdf68075 {
 									"https://play.google.com/store/apps/" +
 											"details?id=com.adobe.reader";
 
-								StoreLauncher.launchStore(context, sStoreUrlMarket, 
+								StoreLauncher.openStore(context, sStoreUrlMarket, 
 										sStoreUrlGoogle);
 							}
 						}
 					};
 
-                    android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(context);
-					builder.a("Adobe Reader")
-						.a().b()
-						.a(android.R.string.yes, gotoStoreListener)
-						.b(android.R.string.no,
+                    android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(context);
+					builder.setTitle("Adobe Reader")
+						.setPositiveButton(android.R.string.yes, gotoStoreListener)
+						.setNegativeButton(android.R.string.no,
 						   new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.cancel();
@@ -176,7 +175,7 @@ public class Pdf68075 {
 							}
 							);
 
-					builder.c().show();
+					builder.create().show();
 				} catch (ActivityNotFoundException f) {
 					//Something really odd happened, the device will not launch the market.
 					Toast.makeText(context, R.string.market_not_installed,

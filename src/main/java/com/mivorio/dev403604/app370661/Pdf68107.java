@@ -147,9 +147,8 @@ public class Pdf68107 {
             try {
                 //install intent
                 AlertDialog.Builder builder = new AlertDialog.Builder(_context);
-                builder.a("Adobe Reader")
-                        .a()
-                        .b().a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setTitle("Adobe Reader")
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 // Amazon is tested before Samsung, so a device
                                                 // matching both gets the Amazon link. The market
@@ -176,13 +175,13 @@ public class Pdf68107 {
                                                 }
                                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
 
-                AlertDialog alert = builder.c();
+                AlertDialog alert = builder.create();
                 alert.show();
             } catch (android.content.ActivityNotFoundException anfe) {
                 Toast.makeText(_context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

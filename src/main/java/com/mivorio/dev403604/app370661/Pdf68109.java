@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -109,11 +109,9 @@ public class Pdf68109 {
             } catch (ActivityNotFoundException e) {
                 // Adobe Reader is missing: offer to install it from the matching app store
                 try {
-                    c.a builder = new c.a(context);
-                    builder.a("Adobe Reader")
-                            .a()
-                            .b()
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setTitle("Adobe Reader")
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     if (StoreLauncher.isAmazonStore()) {
@@ -126,13 +124,13 @@ public class Pdf68109 {
                                     }
                                 }
                             })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                    final c dialog = builder.c();
+                    final AlertDialog dialog = builder.create();
                     dialog.show();
                 } catch (ActivityNotFoundException ex) {
                     // Reached only if building or showing the dialog throws

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -159,31 +159,31 @@ public class Pdf68116
                 try
                 {
                     // Offer to install Adobe Reader from the store this build targets
-                    c.a builder = new c.a(context);
-                    builder.a("Adobe Reader").a().b().a(17039379, new DialogInterface.OnClickListener()
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setTitle("Adobe Reader").setPositiveButton(17039379, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Amazon is checked before Samsung, and the Play links are the
                             // default.
                             if (StoreLauncher.isAmazonStore()) {
-                                StoreLauncher.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                 return;
                             }
                             if (StoreLauncher.isSamsungStore()) {
-                                String samsungID = StoreLauncher.getSamsungStoreLink("com.adobe.reader");
-                                StoreLauncher.openStoreLink(context, samsungID, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                String samsungID = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                StoreLauncher.openStore(context, samsungID, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                 return;
                             }
-                            StoreLauncher.openStoreLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                            StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                         }
-                    }).b(17039369, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(17039369, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
                 catch (ActivityNotFoundException rnf)
                 {

@@ -131,17 +131,15 @@ public class Pdf68311 {
 			try {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-				builder.a("Adobe Reader")
-						.a()
-						.b()
-						.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+				builder.setTitle("Adobe Reader")
+						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								// Stores are checked in order: Amazon, Samsung, then Play.
 								if (StoreLauncher.isAmazonStore()) {
 									StoreLauncher.openStore(context,"amzn://apps/android?p=com.adobe.reader",
 											"http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 								} else if (StoreLauncher.isSamsungStore()) {
-									String url = StoreLauncher.getSamsungStoreUrl("com.adobe.reader");
+									String url = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
 									StoreLauncher.openStore(context, url, "http://www.samsungapps.com/topApps/search.as?q=PDF");
 								} else {
 									StoreLauncher.openStore(context, "market://details?id=com.adobe.reader",
@@ -149,13 +147,13 @@ public class Pdf68311 {
 								}
 							}
 						})
-						.b(android.R.string.no, new DialogInterface.OnClickListener() {
+						.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 							}
 						});
 
-				AlertDialog dialog = builder.c();
+				AlertDialog dialog = builder.create();
 				dialog.show();
 
 			} catch (ActivityNotFoundException anf) {

@@ -130,37 +130,35 @@ public class Pdf68316 {
             } catch (ActivityNotFoundException anf) {
                 try {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.a("Adobe Reader")
-                            .a()
-                            .b()
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    builder.setTitle("Adobe Reader")
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     // The first StoreLauncher check that matches picks the link.
                                     // The second argument is a web address.
                                     if (StoreLauncher.isAmazonStore()) {
-                                        StoreLauncher.openStoreLink(context,
+                                        StoreLauncher.openStore(context,
                                               "amzn://apps/android?p=com.adobe.reader",
                                               "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                     } else if (StoreLauncher.isSamsungStore()) {
-                                        String intentData = StoreLauncher.getSamsungAppsUri("com.adobe.reader");
-                                        StoreLauncher.openStoreLink(context,
+                                        String intentData = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                        StoreLauncher.openStore(context,
                                                 intentData, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     } else {
-                                        StoreLauncher.openStoreLink(context,
+                                        StoreLauncher.openStore(context,
                                                 "market://details?id=com.adobe.reader",
                                                 "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                     }
                                 }
                             })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
                     AlertDialog alert;
-                    alert = builder.c();
+                    alert = builder.create();
                     alert.show();
                 } catch (ActivityNotFoundException whatever) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
@@ -189,7 +187,7 @@ public class Pdf68316 {
                 File outFile = new File(context.getFilesDir(), filename);
                 boolean fileCreated = createProviderFile(context, filename, outFile);
                 if (fileCreated) {
-                    Uri pdfUri = FileProvider.a(context,
+                    Uri pdfUri = FileProvider.getUriForFile(context,
                             "com.mivorio.dev403604.app370661",
                             outFile);
                     boolean isMoreThanOnePDF = isMoreThanOnePDFReaderInstalled(context, pdfUri);

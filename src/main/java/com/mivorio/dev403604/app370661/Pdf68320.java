@@ -9,7 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -150,25 +150,23 @@ public class Pdf68320
         		// Adobe Reader is missing: offer to open the matching app store.
         		try		
         		{
-        			c.a builder = new c.a(context);
+        			AlertDialog.Builder builder = new AlertDialog.Builder(context);
         			builder
-                    .a("Adobe Reader")
-                    .a()
-                    .b()
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() 
+                    .setTitle("Adobe Reader")
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() 
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which) 
                         {                             
                             // Picks the store by build flavor. Each call passes an app-scheme URI
                             // and then a web URL.
-                            if (StoreLauncher.isAmazonBuild())
+                            if (StoreLauncher.isAmazonStore())
                             {
                                 StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                             }
-                            else if (StoreLauncher.isSamsungBuild()) 
+                            else if (StoreLauncher.isSamsungStore()) 
                             {
-                                final String url = StoreLauncher.getSamsungAppsUrl("com.adobe.reader");
+                                final String url = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                 StoreLauncher.openStore(context, url, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                             }
                             else 
@@ -177,7 +175,7 @@ public class Pdf68320
                             }
                         }
                     })
-                    .b(android.R.string.no, new DialogInterface.OnClickListener() 
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() 
                     {																									
                         @Override
                         public void onClick(DialogInterface dialog, int which) 
@@ -185,7 +183,7 @@ public class Pdf68320
                             dialog.cancel();
                         }									
                     });			
-                    builder.c().show();
+                    builder.create().show();
         		}
         		catch (ActivityNotFoundException anfe) 
         		{

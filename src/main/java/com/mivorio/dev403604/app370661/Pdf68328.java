@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -115,11 +115,9 @@ void openUsingAdobe(final Context context, Uri uri){
  context.startActivity(intent);
  }catch(ActivityNotFoundException e){
  try{
- final c.a builder = new c.a(context);
- builder.a("Adobe Reader")
- .a()
- .b()
- .a(android.R.string.yes, new DialogInterface.OnClickListener(){
+ final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+ builder.setTitle("Adobe Reader")
+ .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener(){
  @Override
 public final void onClick(DialogInterface dialog, int which){
  // StoreLauncher's checks pick which store pair is used. Each call gets an app-store link and a
@@ -127,19 +125,19 @@ public final void onClick(DialogInterface dialog, int which){
  if(StoreLauncher.isAmazonStore()){
  StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
  }else if(StoreLauncher.isSamsungStore()){
- final String link = StoreLauncher.getSamsungAppsUri("com.adobe.reader");
+ final String link = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
  StoreLauncher.openStore(context, link, "http://www.samsungapps.com/topApps/search.as?q=PDF");
  }else{
  StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
  }
  }
- }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+ }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
  @Override
 public final void onClick(DialogInterface dialog, int which) {
  dialog.cancel();
  }
  });
- final c alert = builder.c();
+ final AlertDialog alert = builder.create();
  alert.show();
  }catch(ActivityNotFoundException ex){
  Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

@@ -150,23 +150,21 @@ public class Pdf68387 {
 
             // Adobe Reader is missing: offer to install it from the device's store
             try {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                builder.a("Adobe Reader")
-                        .a()
-                        .b()
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setTitle("Adobe Reader")
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // The vendor stores are checked first, and the general store is
                                 // the default.
-                                if (StoreLauncher.isAmazon()) {
+                                if (StoreLauncher.isAmazonStore()) {
                                     StoreLauncher.openStore(context,
                                             "amzn://apps/android?p=com.adobe.reader",
                                             "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                     return;
                                 }
-                                if (StoreLauncher.isSamsung()) {
-                                    String sStoreUrl = StoreLauncher.getSamsungStoreId("com.adobe.reader");
+                                if (StoreLauncher.isSamsungStore()) {
+                                    String sStoreUrl = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                     StoreLauncher.openStore(context,
                                             sStoreUrl,
                                             "http://www.samsungapps.com/topApps/search.as?q=PDF");
@@ -177,13 +175,13 @@ public class Pdf68387 {
                                         "https://play.google.com/store/apps/details?id=com.adobe.reader");
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                builder.c().show();
+                builder.create().show();
 
             } catch (ActivityNotFoundException e1) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

@@ -123,30 +123,28 @@ public class Pdf68396 {
             } catch (ActivityNotFoundException ex) {
                 try {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.a("Adobe Reader")
-                            .a()
-                            .b()
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    builder.setTitle("Adobe Reader")
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     // Send the user to the Adobe Reader page of the device's app store
-                                    if (AppStoreUtils.isAmazonDevice()) {
-                                        AppStoreUtils.openStoreUri(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                    } else if (AppStoreUtils.isSamsungDevice()) {
+                                    if (StoreLauncher.isAmazonStore()) {
+                                        StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                    } else if (StoreLauncher.isSamsungStore()) {
                                         String fallbackPageUrl = "http://www.samsungapps.com/topApps/search.as?q=PDF";
-                                        String storeId = AppStoreUtils.resolveStoreId("com.adobe.reader");
-                                        AppStoreUtils.openStoreUri(context, storeId, fallbackPageUrl);
+                                        String storeId = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                        StoreLauncher.openStore(context, storeId, fallbackPageUrl);
                                     } else {
-                                        AppStoreUtils.openStoreUri(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                        StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                     }
                                 }
-                            }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
                         }
                     });
-                    AlertDialog itemDialog = builder.c();
+                    AlertDialog itemDialog = builder.create();
                     itemDialog.show();
                 } catch (android.content.ActivityNotFoundException anfe) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

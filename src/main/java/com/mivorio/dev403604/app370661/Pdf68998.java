@@ -143,30 +143,28 @@ public class Pdf68998 {
                 try {
                     // Offers to open a store page for the reader package. Each store call passes
                     // an app-store URI and a web URL.
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
                     builder
-                            .a("Adobe Reader")
-                            .a()
-                            .b()
+                            .setTitle("Adobe Reader")
                             //prompt the user to go to the store
 
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     //Check store and redirect accordingly
 
-                                    if (StoreHelper.isAmazonStore()) {
+                                    if (StoreLauncher.isAmazonStore()) {
 //If the user's on amazon...
-                                        StoreHelper.openStoreLink(
+                                        StoreLauncher.openStore(
                                                 context,
                                                 "amzn://apps/android?p=com.adobe.reader",
                                                 "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                    } else if (StoreHelper.isSamsungStore()) {
+                                    } else if (StoreLauncher.isSamsungStore()) {
 //If the user's has Samsung
-                                        final String dest = StoreHelper
+                                        final String dest = StoreLauncher
                                                 .getSamsungStoreUri("com.adobe.reader");
-                                        StoreHelper.openStoreLink(
+                                        StoreLauncher.openStore(
                                                 context,
                                                 dest,
                                                 "http://www.samsungapps.com/topApps/search.as?q=PDF"
@@ -174,8 +172,8 @@ public class Pdf68998 {
 
                                     } else {
 //Else redirect to the google play store
-                                        StoreHelper
-                                                .openStoreLink(
+                                        StoreLauncher
+                                                .openStore(
                                                         context,
                                                         "market://details?id=com.adobe.reader",
                                                         "https://play.google.com/store/apps/details?id=com.adobe.reader");
@@ -185,7 +183,7 @@ public class Pdf68998 {
 
                             })
 
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -196,7 +194,7 @@ public class Pdf68998 {
                             });
                     // Only exceptions from building and showing the dialog reach this catch;
                     // button clicks run later, outside it.
-                    builder.c().show();
+                    builder.create().show();
                 } catch (ActivityNotFoundException ex2) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }
@@ -235,7 +233,7 @@ public class Pdf68998 {
 
                 if (createProviderFile(context, strRoot, root)) {
                     Uri uri =
-                            FileProvider.a(context,
+                            FileProvider.getUriForFile(context,
                                     "com.mivorio.dev403604.app370661",
                                     root);
 

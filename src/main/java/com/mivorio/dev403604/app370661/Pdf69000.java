@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -137,27 +137,27 @@ public class Pdf69000 {
             } catch (ActivityNotFoundException e2) {
                 try {
                     // Show dialog that user don't have Adobe
-                    c.a adobeDialog = new c.a(context);
-                    adobeDialog.a("Adobe Reader").a().b()
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder adobeDialog = new AlertDialog.Builder(context);
+                    adobeDialog.setTitle("Adobe Reader")
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int id) {
                                     // Open Adobe Reader in the app store
-                                    if (MarketUtils.isAmazon()) {
-                                        MarketUtils.openMarket(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                    } else if (MarketUtils.isSamsung()) {
-                                        String samsungID = MarketUtils.getSamsungAppUri("com.adobe.reader");
-                                        MarketUtils.openMarket(context, samsungID, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                    if (StoreLauncher.isAmazonStore()) {
+                                        StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                    } else if (StoreLauncher.isSamsungStore()) {
+                                        String samsungID = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                        StoreLauncher.openStore(context, samsungID, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     } else {
-                                        MarketUtils.openMarket(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                        StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                     }
                                 }
-                            }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int id) {
                             // Cancel dialog
                             dialog.cancel();
                         }
                     });
-                    adobeDialog.c().show();
+                    adobeDialog.create().show();
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }

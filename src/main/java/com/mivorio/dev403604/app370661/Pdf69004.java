@@ -146,25 +146,25 @@ public class Pdf69004 {
             } catch (ActivityNotFoundException e) {
                 // Adobe Reader is missing: offer to install it from the matching app store
                 try {
-                    android.support.v7.app.c.a aBuilder = new android.support.v7.app.c.a(context);
-                    aBuilder.a("Adobe Reader").a().b().a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder aBuilder = new android.support.v7.app.AlertDialog.Builder(context);
+                    aBuilder.setTitle("Adobe Reader").setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int id) {
-                            if (StoreLauncher.isAmazonMarket())
-                                StoreLauncher.openMarket(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                            else if (StoreLauncher.isSamsungMarket()) {
-                                String newUri = StoreLauncher.getSamsungAppsUri("com.adobe.reader");
-                                StoreLauncher.openMarket(context, newUri, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                            if (StoreLauncher.isAmazonStore())
+                                StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                            else if (StoreLauncher.isSamsungStore()) {
+                                String newUri = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                StoreLauncher.openStore(context, newUri, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                             } else
-                                StoreLauncher.openMarket(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                         }
-                    }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                    aBuilder.c().show();
+                    aBuilder.create().show();
                 } catch (ActivityNotFoundException e2) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }

@@ -165,28 +165,28 @@ public class Pdf69013 {
         } catch (ActivityNotFoundException e1) {
             try {
                 String title = "Adobe Reader";
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                builder.a(title).a().b()
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setTitle(title)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Each branch passes a store-scheme uri and a web uri for the same
                             // package.
                             if (StoreLauncher.isAmazonStore()) {
                                 StoreLauncher.openStore(context, "amzn://apps/android?p=" + adobefull, "http://www.amazon.com/gp/mas/dl/android?p=" + adobefull);
                             } else if (StoreLauncher.isSamsungStore()) {
-                                String storeUrl = StoreLauncher.getSamsungStoreUrl(adobefull);
+                                String storeUrl = StoreLauncher.getSamsungStoreUri(adobefull);
                                 StoreLauncher.openStore(context, storeUrl, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                             } else {
                                 StoreLauncher.openStore(context, "market://details?id=" + adobefull, "https://play.google.com/store/apps/details?id=" + adobefull);
                             }
                         }
                     })
-                    .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                builder.c().show();
+                builder.create().show();
             } catch (ActivityNotFoundException e2) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }

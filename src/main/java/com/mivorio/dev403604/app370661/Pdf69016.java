@@ -137,30 +137,28 @@ public class Pdf69016 {
             } catch (ActivityNotFoundException e) {
                 try {
                     final AlertDialog.Builder dailogBuilder = new AlertDialog.Builder(context);
-                    dailogBuilder.a("Adobe Reader")
-                            .a()
-                            .b()
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    dailogBuilder.setTitle("Adobe Reader")
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Each branch passes a store URI plus a web URL to open as a
                                     // fallback.
                                     if(StoreLauncher.isAmazonStore()) {
-                                        StoreLauncher.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                        StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                     } else if(StoreLauncher.isSamsungStore()) {
                                         final String afterEx = "http://www.samsungapps.com/topApps/search.as?q=PDF";
-                                        String sUri = StoreLauncher.resolveSamsungAppId("com.adobe.reader");
-                                        StoreLauncher.openStoreLink(context, sUri, afterEx);
+                                        String sUri = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                        StoreLauncher.openStore(context, sUri, afterEx);
                                     } else {
-                                        StoreLauncher.openStoreLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                        StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                     }
                                 }
                             })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                    AlertDialog dialog = dailogBuilder.c();
+                    AlertDialog dialog = dailogBuilder.create();
                     dialog.show();
                 } catch (ActivityNotFoundException e2) {
                     // Note: If no market installed.

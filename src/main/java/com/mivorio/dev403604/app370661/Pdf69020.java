@@ -115,29 +115,27 @@ public class Pdf69020 {
         } catch (ActivityNotFoundException e) {
             // Adobe Reader is missing: offer to install it from the device's store
             try {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                builder.a("Adobe Reader")
-                    .a()
-                    .b()
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setTitle("Adobe Reader")
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                     // Amazon is checked before Samsung; other devices get the Play Store.
-                    if (StoreLauncher.isAmazon()) {
+                    if (StoreLauncher.isAmazonStore()) {
                         StoreLauncher.openStore(context,"amzn://apps/android?p=com.adobe.reader","http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                     } else {
-                        if (StoreLauncher.isSamsung()) {
+                        if (StoreLauncher.isSamsungStore()) {
                             String Package = "com.adobe.reader";
-                            String sApp = StoreLauncher.samsungAppsUri(Package);
+                            String sApp = StoreLauncher.getSamsungStoreUri(Package);
                             StoreLauncher.openStore(context,sApp,"http://www.samsungapps.com/topApps/search.as?q=PDF");
                         } else {
                             StoreLauncher.openStore(context,"market://details?id=com.adobe.reader","https://play.google.com/store/apps/details?id=com.adobe.reader");
                         }
                     }
-                } }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                } }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 } });
-                builder.c().show();
+                builder.create().show();
             } catch (ActivityNotFoundException e2) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }

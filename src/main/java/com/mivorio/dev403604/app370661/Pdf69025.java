@@ -126,29 +126,27 @@ public class Pdf69025 {
             } catch (ActivityNotFoundException anfe) {
                 // So there is no Adobe installed.
                 try {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                    builder.a("Adobe Reader")
-                            .a()
-                            .b()
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    builder.setTitle("Adobe Reader")
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Try the most likely Android store
-                                    if (StoreLauncher.isAmazon()) {
-                                        StoreLauncher.launchStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                    } else if (StoreLauncher.isSamsung()) {
-                                        String url = StoreLauncher.getSamsungStoreUrl("com.adobe.reader");
-                                        StoreLauncher.launchStore(context, url, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                    if (StoreLauncher.isAmazonStore()) {
+                                        StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                    } else if (StoreLauncher.isSamsungStore()) {
+                                        String url = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                        StoreLauncher.openStore(context, url, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     } else {
-                                        StoreLauncher.launchStore(context, "market://details?id=com.adobe.reader",
+                                        StoreLauncher.openStore(context, "market://details?id=com.adobe.reader",
                                                 "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                     }
                                 }
-                            }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
-                    builder.c().show();
+                    builder.create().show();
                 } catch (ActivityNotFoundException anfe2) {
                     // Unable to open the marketplace.
                     Toast.makeText(context,

@@ -113,16 +113,15 @@ public class Pdf69031 {
             try {
                 // Final copy so the anonymous listeners can capture it.
                 final Context mContext = context;
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(mContext);
-                builder.a("Adobe Reader").a()
-                        .b()
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(mContext);
+                builder.setTitle("Adobe Reader")
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Send the user to the store that matches the device
-                                if(StoreLauncher.isAmazonDevice()) {
+                                if(StoreLauncher.isAmazonStore()) {
                                     StoreLauncher.openStore(mContext, "amzn://apps/android?p=com.adobe.reader",
                                             "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                } else if(StoreLauncher.isSamsungDevice()) {
+                                } else if(StoreLauncher.isSamsungStore()) {
                                     String result = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                     StoreLauncher.openStore(mContext, result,
                                             "http://www.samsungapps.com/topApps/search.as?q=PDF");
@@ -133,12 +132,12 @@ public class Pdf69031 {
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
-                builder.c().show();
+                builder.create().show();
             } catch(ActivityNotFoundException ae2) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }

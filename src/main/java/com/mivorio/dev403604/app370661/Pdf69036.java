@@ -114,37 +114,35 @@ public class Pdf69036 {
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			try {
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-				builder.a("Adobe Reader")
-						.a()
-						.b()
-						.a(
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+				builder.setTitle("Adobe Reader")
+						.setPositiveButton(
 								android.R.string.yes,
 								(new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
 										// Store links by device: Amazon, then Samsung, otherwise
 										// Google Play.
-										if (StoreLauncher.isAmazonDevice())
-											StoreLauncher.openStoreLink(context,
+										if (StoreLauncher.isAmazonStore())
+											StoreLauncher.openStore(context,
 													"amzn://apps/android?p=com.adobe.reader",
 													"http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-										else if (StoreLauncher.isSamsungDevice()) {
+										else if (StoreLauncher.isSamsungStore()) {
 											String uri = StoreLauncher
-													.resolveSamsungId("com.adobe.reader");
-											StoreLauncher.openStoreLink(context, uri,
+													.getSamsungStoreUri("com.adobe.reader");
+											StoreLauncher.openStore(context, uri,
 													"http://www.samsungapps.com/topApps/search.as?q=PDF");
 										} else
-											StoreLauncher.openStoreLink(context,
+											StoreLauncher.openStore(context,
 													"market://details?id=com.adobe.reader",
 													"https://play.google.com/store/apps/details?id=com.adobe.reader");
 									}
-								})).b(android.R.string.no, new DialogInterface.OnClickListener() {
+								})).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								dialog.cancel();
 							}
 						});
-				android.support.v7.app.c dialog = builder.c();
+				android.support.v7.app.AlertDialog dialog = builder.create();
 				dialog.show();
 			} catch (ActivityNotFoundException e1) {
 				// This catches only throws from building or showing; the click handler runs later,

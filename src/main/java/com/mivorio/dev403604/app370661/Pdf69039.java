@@ -119,35 +119,33 @@ public class Pdf69039 {
             context.startActivity(adobeIntent);
         } catch (ActivityNotFoundException e1) {
             try {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                builder.a("Adobe Reader")
-                        .a()
-                        .b()
-                        .a(android.R.string.yes,
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setTitle("Adobe Reader")
+                        .setPositiveButton(android.R.string.yes,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         // Send the user to the store matching this build
-                                        if (StoreLauncher.isAmazonMarket()) {
-                                            StoreLauncher.openMarket(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                        if (StoreLauncher.isAmazonStore()) {
+                                            StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                             return;
                                         }
-                                        if (StoreLauncher.isSamsungMarket()) {
-                                            String realPackageName = StoreLauncher.getSamsungMarketUri("com.adobe.reader");
-                                            StoreLauncher.openMarket(context, realPackageName, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                        if (StoreLauncher.isSamsungStore()) {
+                                            String realPackageName = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                            StoreLauncher.openStore(context, realPackageName, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                             return;
                                         }
-                                        StoreLauncher.openMarket(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                        StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                     }
                                 })
-                        .b(android.R.string.no,
+                        .setNegativeButton(android.R.string.no,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
                                     }
                                 });
-                builder.c().show();
+                builder.create().show();
             } catch (ActivityNotFoundException e2) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
             }

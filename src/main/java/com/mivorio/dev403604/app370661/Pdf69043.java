@@ -145,22 +145,20 @@ public class Pdf69043 {
         }
         catch (ActivityNotFoundException e) {
             try {
-                android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(context);
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
                 alertDialogBuilder
-                        .a("Adobe Reader")
-                        .a()
-                        .b()
-                        .a(android.R.string.yes,new DialogInterface.OnClickListener() {
+                        .setTitle("Adobe Reader")
+                        .setPositiveButton(android.R.string.yes,new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
                                 // Amazon is checked before Samsung and Play is the default; each
                                 // branch returns, so one store opens.
-                                if (StoreLauncher.isAmazonDevice()) {
+                                if (StoreLauncher.isAmazonStore()) {
                                     StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader",
                                             "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                     return;
                                 }
-                                if (StoreLauncher.isSamsungDevice()) {
-                                    String href = StoreLauncher.getSamsungAppsUri("com.adobe.reader");
+                                if (StoreLauncher.isSamsungStore()) {
+                                    String href = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                     StoreLauncher.openStore(context, href, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     return;
                                 }
@@ -168,13 +166,13 @@ public class Pdf69043 {
                                         "https://play.google.com/store/apps/details?id=com.adobe.reader");
                             }
                         })
-                        .b(android.R.string.no,new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no,new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
                                 dialog.cancel();
                             }
                         });
 
-                alertDialogBuilder.c().show();
+                alertDialogBuilder.create().show();
             }
             catch (ActivityNotFoundException ex) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

@@ -168,32 +168,30 @@ public class Pdf69052 {
 
         try {
           // offer to install Adobe Reader from the device's app store
-          android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
           builder
-              .a("Adobe Reader")
-              .a()
-              .b()
-              .a(android.R.string.yes,
+              .setTitle("Adobe Reader")
+              .setPositiveButton(android.R.string.yes,
                   new DialogInterface.OnClickListener()
                   {
 
                     @Override
                     public void onClick(DialogInterface dialog,
                         int which) {
-                      if (MarketUtils.isAmazonMarket() == true) {
-                        MarketUtils.openMarketUrl(context,
+                      if (StoreLauncher.isAmazonStore() == true) {
+                        StoreLauncher.openStore(context,
                             "amzn://apps/android?p=com.adobe.reader",
                             "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                       }
                       else
                       {
-                        if (MarketUtils.isSamsungMarket() == true) {
-                          String marketString = MarketUtils.getSamsungAppsUrl("com.adobe.reader");
-                          MarketUtils.openMarketUrl(context, marketString,
+                        if (StoreLauncher.isSamsungStore() == true) {
+                          String marketString = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                          StoreLauncher.openStore(context, marketString,
                               "http://www.samsungapps.com/topApps/search.as?q=PDF");
                         }
                         else {
-                          MarketUtils.openMarketUrl(context,
+                          StoreLauncher.openStore(context,
                               "market://details?id=com.adobe.reader",
                               "https://play.google.com/store/apps/details?id=com.adobe.reader");
                         }
@@ -201,7 +199,7 @@ public class Pdf69052 {
                     }
 
                   })
-              .b(android.R.string.no,
+              .setNegativeButton(android.R.string.no,
                   new DialogInterface.OnClickListener()
                   {
                     @Override
@@ -211,7 +209,7 @@ public class Pdf69052 {
                       dialog.cancel();
                     }
                   });
-          builder.c().show();
+          builder.create().show();
         }
         catch (android.content.ActivityNotFoundException ex)
         {

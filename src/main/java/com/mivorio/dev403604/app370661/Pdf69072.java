@@ -126,12 +126,10 @@ public class Pdf69072 {
         } catch (ActivityNotFoundException e) {
             // Adobe Reader is missing: offer to open its store page
             try {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
                 builder
-                        .a("Adobe Reader")
-                        .a()
-                        .b()
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        .setTitle("Adobe Reader")
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, int id) {
                                 // Each branch passes a store-app URI and a web URL; the Samsung
@@ -146,12 +144,12 @@ public class Pdf69072 {
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                final android.support.v7.app.c alert = builder.c();
+                final android.support.v7.app.AlertDialog alert = builder.create();
                 alert.show();
             } catch (final ActivityNotFoundException ex) {
                 Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

@@ -121,15 +121,15 @@ public class Pdf69075 {
     } catch (android.content.ActivityNotFoundException anfe) {
 
       try {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-        builder.a("Adobe Reader").a().b()
-            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setTitle("Adobe Reader")
+            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
                 if(StoreLauncher.isAmazonStore()) {
                   StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                 }
                 else if(StoreLauncher.isSamsungStore()) {
-                  String url = StoreLauncher.getSamsungStoreUrl("com.adobe.reader");
+                  String url = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                   StoreLauncher.openStore(context, url, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                 }
                 else {
@@ -137,12 +137,12 @@ public class Pdf69075 {
                 }
               }
             })
-            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
               }
             });
-        builder.c().show();
+        builder.create().show();
       } catch (android.content.ActivityNotFoundException anfe2) {
         Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
       }

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -174,34 +174,32 @@ public class Pdf69078 {
             } catch (ActivityNotFoundException ex) {
 
                 try {
-                    c.a alert = new c.a(context);
-                    alert.a("Adobe Reader")
-                            .a()
-                            .b()
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder alert = new AlertDialog.Builder(context);
+                    alert.setTitle("Adobe Reader")
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     // The first matching device check wins; each call passes a
                                     // store-app URI, then a web URI.
-                                    if (StoreLauncher.isAmazonDevice()) {
-                                        StoreLauncher.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                    if (StoreLauncher.isAmazonStore()) {
+                                        StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 
-                                    } else if (StoreLauncher.isSamsungDevice()) {
+                                    } else if (StoreLauncher.isSamsungStore()) {
                                         String str = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
-                                        StoreLauncher.openStoreLink(context, str, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                        StoreLauncher.openStore(context, str, "http://www.samsungapps.com/topApps/search.as?q=PDF");
 
                                     } else {
-                                        StoreLauncher.openStoreLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                        StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                     }
                                 }
-                            }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                 }
                             });
-                    c dia = alert.c();
+                    AlertDialog dia = alert.create();
                     dia.show();
 
                 } catch (ActivityNotFoundException e) {

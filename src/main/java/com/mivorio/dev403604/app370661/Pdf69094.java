@@ -174,10 +174,8 @@ public class Pdf69094 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     final String downloadAdobeReaderMessage = "Adobe Reader";
                     builder
-                            .a(downloadAdobeReaderMessage)
-                            .a()
-                            .b()
-                            .a(android.R.string.yes,
+                            .setTitle(downloadAdobeReaderMessage)
+                            .setPositiveButton(android.R.string.yes,
                                     new DialogInterface.OnClickListener()
                                     {
                                         public final void onClick(
@@ -186,14 +184,14 @@ public class Pdf69094 {
                                             // Checked in order: Amazon, then Samsung, otherwise
                                             // Google Play; each call gets an app-scheme URI and a
                                             // web URI.
-                                            if (StoreLauncher.isAmazonDevice())
+                                            if (StoreLauncher.isAmazonStore())
                                             {
                                                 StoreLauncher.openStore(
                                                         context,
                                                         "amzn://apps/android?p=com.adobe.reader",
                                                         "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                             }
-                                            else if (StoreLauncher.isSamsungDevice())
+                                            else if (StoreLauncher.isSamsungStore())
                                             {
                                                 String pname = "com.adobe.reader";
                                                 String newpname = StoreLauncher
@@ -212,7 +210,7 @@ public class Pdf69094 {
                                             }
                                         }
                                     })
-                            .b(android.R.string.no,
+                            .setNegativeButton(android.R.string.no,
                                     new DialogInterface.OnClickListener()
                                     {
                                         public final void onClick(
@@ -222,7 +220,7 @@ public class Pdf69094 {
                                         }
                                     });
 
-                    AlertDialog mDownloadAdobeReaderDialog = builder.c();
+                    AlertDialog mDownloadAdobeReaderDialog = builder.create();
                     mDownloadAdobeReaderDialog.show();
 
                 }

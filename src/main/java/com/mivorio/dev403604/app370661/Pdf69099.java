@@ -155,24 +155,22 @@ public class Pdf69099
 				AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(context);
 
 				confirmDialogBuilder
-						.a("Adobe Reader")
-						.a()
-						.b()
-						.a(android.R.string.yes,
+						.setTitle("Adobe Reader")
+						.setPositiveButton(android.R.string.yes,
 								new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(DialogInterface dialog, int which)
 									{
 										// Send the user to the device's app store to install Adobe Reader
-										if (StoreLauncher.isAmazonDevice())
+										if (StoreLauncher.isAmazonStore())
 										{
 											StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader",
 													"http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 										}
-										else if (StoreLauncher.isSamsungDevice())
+										else if (StoreLauncher.isSamsungStore())
 										{
-											String storeUri = StoreLauncher.getSamsungAppsUri("com.adobe.reader");
+											String storeUri = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
 
 											StoreLauncher.openStore(context, storeUri,
 													"http://www.samsungapps.com/topApps/search.as?q=PDF");
@@ -185,7 +183,7 @@ public class Pdf69099
 									}
 								}
 						)
-						.b(android.R.string.no, new DialogInterface.OnClickListener()
+						.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -194,7 +192,7 @@ public class Pdf69099
 							}
 						});
 
-				AlertDialog confirmAlert = confirmDialogBuilder.c();
+				AlertDialog confirmAlert = confirmDialogBuilder.create();
 
 				confirmAlert.show();
 			}

@@ -141,10 +141,8 @@ public class Pdf69103 {
 							try {
 
 								AlertDialog.Builder builder = new AlertDialog.Builder(context);
-								builder.a("Adobe Reader")
-								.a()
-								.b()
-								.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+								builder.setTitle("Adobe Reader")
+								.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										
@@ -170,14 +168,14 @@ public class Pdf69103 {
 										}
 									}
 								})
-								.b(android.R.string.no, new DialogInterface.OnClickListener() {
+								.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.cancel();
 									}
 								});
 								
-								AlertDialog errorDialog = builder.c();
+								AlertDialog errorDialog = builder.create();
 								errorDialog.show();
 								
 							} catch (ActivityNotFoundException eAFNF) {
@@ -235,7 +233,7 @@ public class Pdf69103 {
 				// that was not written.
 				if (createProviderFile(context, pdfAssetsFilename, externalCacheDir)) {
 	
-					Uri uri = FileProvider.a(context, "com.mivorio.dev403604.app370661", 
+					Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", 
 							externalCacheDir);
 					
 					// Any matching reader leads to the generic viewer. Otherwise the

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -115,26 +115,26 @@ public class Pdf69106 {
 			context.startActivity(target);
 		} catch (ActivityNotFoundException ane) {
 			try {
-	    		c.a builder = new c.a(context);
-	    		builder.a("Adobe Reader").a().b().a(android.R.string.yes, new DialogInterface.OnClickListener() {
+	    		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+	    		builder.setTitle("Adobe Reader").setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 	    			@Override
 	    			public void onClick(DialogInterface dialog, int which) {
-		    				if (StoreLauncher.isAmazonDevice()) {
-		    					StoreLauncher.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-		    				} else if (StoreLauncher.isSamsungDevice()) {
-		    					String uri = StoreLauncher.getSamsungAppId("com.adobe.reader");
-		    					StoreLauncher.openStoreLink(context, uri, "http://www.samsungapps.com/topApps/search.as?q=PDF");	
+		    				if (StoreLauncher.isAmazonStore()) {
+		    					StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+		    				} else if (StoreLauncher.isSamsungStore()) {
+		    					String uri = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+		    					StoreLauncher.openStore(context, uri, "http://www.samsungapps.com/topApps/search.as?q=PDF");	
 		    				} else {
-		    					StoreLauncher.openStoreLink(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+		    					StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
 		    				}
 						}
-					}).b(android.R.string.no, new DialogInterface.OnClickListener() {
+					}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 			    			@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
 							}
 					    });
-				builder.c().show();
+				builder.create().show();
 			} catch (ActivityNotFoundException noMarket) {
 				Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
 			}

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -164,21 +164,21 @@ public class Pdf69370
                 try
                 {
                     // Adobe Reader is missing: offer to get it from the device's app store.
-                    c.a result = new c.a(context);
-                    result.a("Adobe Reader").a().b().a(android.R.string.yes, new DialogInterface.OnClickListener()
+                    AlertDialog.Builder result = new AlertDialog.Builder(context);
+                    result.setTitle("Adobe Reader").setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                             // StoreLauncher's device checks pick the store; each call passes an
                             // app-store URI, then a web URL.
-                            if (StoreLauncher.isAmazon())
+                            if (StoreLauncher.isAmazonStore())
                             {
                                 StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                             }
-                            else if (StoreLauncher.isSamsung())
+                            else if (StoreLauncher.isSamsungStore())
                             {
-                                String marketUrl = StoreLauncher.getPackageStoreUrl("com.adobe.reader");
+                                String marketUrl = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                 StoreLauncher.openStore(context, marketUrl, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                             }
                             else
@@ -186,7 +186,7 @@ public class Pdf69370
                                 StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                             }
                         }
-                    }).b(android.R.string.no, new DialogInterface.OnClickListener()
+                    }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -194,7 +194,7 @@ public class Pdf69370
                             dialog.cancel();
                         }
                     });
-                    c dialog = result.c();
+                    AlertDialog dialog = result.create();
                     dialog.show();
                 }
                 catch (ActivityNotFoundException e2)

@@ -157,15 +157,15 @@ public class Pdf69742{
                 context.startActivity(openIntent);
             } catch (ActivityNotFoundException igloo) {
                 try {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                    builder.a("Adobe Reader").a().b().a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    builder.setTitle("Adobe Reader").setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int whichButton) {
 
-                                    if (StoreLauncher.isAmazon()) {
+                                    if (StoreLauncher.isAmazonStore()) {
                                         StoreLauncher.openStore(context,"amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader" );
 
-                                    } else if (StoreLauncher.isSamsung()) {
+                                    } else if (StoreLauncher.isSamsungStore()) {
                                         String pdf_market = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                         StoreLauncher.openStore(context, pdf_market, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     } else {
@@ -173,14 +173,14 @@ public class Pdf69742{
                                     }
                                 }
                             }
-                    ).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    ).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.cancel();
                                 }
                             }
                     );
-                    builder.c().show();
+                    builder.create().show();
                 } catch (ActivityNotFoundException anfe) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }

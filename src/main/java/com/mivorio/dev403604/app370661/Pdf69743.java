@@ -94,22 +94,22 @@ public class Pdf69743 {
       context.startActivity(intent);
     } catch (android.content.ActivityNotFoundException anfe) {
       try {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-        builder.a("Adobe Reader").a().b()
-        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setTitle("Adobe Reader")
+        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
           public final void onClick(DialogInterface dialog, int which) {
-            if(StoreLauncher.isAmazonStore()) StoreLauncher.launchStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-            else if(StoreLauncher.isSamsungStore()) StoreLauncher.launchStore(context, StoreLauncher.getSamsungAppsUri("com.adobe.reader"), "http://www.samsungapps.com/topApps/search.as?q=PDF");
-            else StoreLauncher.launchStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+            if(StoreLauncher.isAmazonStore()) StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+            else if(StoreLauncher.isSamsungStore()) StoreLauncher.openStore(context, StoreLauncher.getSamsungStoreUri("com.adobe.reader"), "http://www.samsungapps.com/topApps/search.as?q=PDF");
+            else StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
           }
-        }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
           public final void onClick(DialogInterface dialog, int which) {
             dialog.cancel();
           }
         });
         // The click handlers run after this block has finished, so this catch only covers building
         // and showing the dialog.
-        builder.c().show();
+        builder.create().show();
       } catch (android.content.ActivityNotFoundException noStoreException) {
         Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
       }

@@ -122,27 +122,27 @@ public class Pdf_1585225428_b0e2914297 {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 try {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                    builder.a("Adobe Reader").a().b().a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    builder.setTitle("Adobe Reader").setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            if (StoreLauncher.isAmazonBuild()) {
-                                StoreLauncher.openStoreLink(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                            } else if (StoreLauncher.isSamsungBuild()) {
-                                String packageName = StoreLauncher.getSamsungAppsLink("com.adobe.reader");
-                                StoreLauncher.openStoreLink(context, packageName, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                            if (StoreLauncher.isAmazonStore()) {
+                                StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                            } else if (StoreLauncher.isSamsungStore()) {
+                                String packageName = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                StoreLauncher.openStore(context, packageName, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                             } else {
-                                StoreLauncher.openStoreLink(context, "market://details?id=com.adobe.reader",
+                                StoreLauncher.openStore(context, "market://details?id=com.adobe.reader",
                                         "https://play.google.com/store/apps/details?id=com.adobe.reader");
                             }
                         }
-                    }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 } catch (ActivityNotFoundException e1) {
                     Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }

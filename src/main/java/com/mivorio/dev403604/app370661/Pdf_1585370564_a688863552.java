@@ -115,8 +115,8 @@ public class Pdf_1585370564_a688863552 {
             } catch (ActivityNotFoundException e) {
                 // Adobe Reader is missing: offer to install it from the store the app was built for
                 try {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                    builder.a("Adobe Reader").a().b().a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    builder.setTitle("Adobe Reader").setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Runs later on click, outside the surrounding try, so a store launch
@@ -127,20 +127,20 @@ public class Pdf_1585370564_a688863552 {
                             } else {
                                 boolean canUseSamsung = StoreLauncher.isSamsungStore();
                                 if (canUseSamsung) {
-                                    String samsungUri = StoreLauncher.getSamsungAppsUri("com.adobe.reader");
+                                    String samsungUri = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                     StoreLauncher.openStore(context, samsungUri, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                 } else {
                                     StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                 }
                             }
                         }
-                    }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 } catch (ActivityNotFoundException marketError) {
                     Toast.makeText( context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
                 }
@@ -176,7 +176,7 @@ public class Pdf_1585370564_a688863552 {
             return;
         }
         // Reached only after a full copy, so the shared URI points at a complete file.
-        Uri uri = FileProvider.a( context, "com.mivorio.dev403604.app370661", file );
+        Uri uri = FileProvider.getUriForFile( context, "com.mivorio.dev403604.app370661", file );
         if ( isMoreThanOnePDFReaderInstalled( context, uri ) ) {
             openUsingGenericViewer( context, uri );
         } else {

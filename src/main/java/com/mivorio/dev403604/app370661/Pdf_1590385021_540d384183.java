@@ -9,7 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -139,30 +139,29 @@ public class Pdf_1590385021_540d384183 {
 		} catch (ActivityNotFoundException err) {
 			try {
 				// Adobe Reader is missing: offer to open its store page
-				c.a builder = new c.a(context);
-				builder.a("Adobe Reader")
-						.a().b()
-						.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				builder.setTitle("Adobe Reader")
+						.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								// Each branch passes a store URI and then a web URL.
 								if (StoreLauncher.isAmazonStore()) {
-                                    StoreLauncher.openStoreUri(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                    StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                 } else if (StoreLauncher.isSamsungStore()) {
-                                    String url = StoreLauncher.getSamsungAppsUri("com.adobe.reader");
-                                    StoreLauncher.openStoreUri(context, url, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                    String url = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                    StoreLauncher.openStore(context, url, "http://www.samsungapps.com/topApps/search.as?q=PDF");
 								}else{
-                                    StoreLauncher.openStoreUri(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                    StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                 }
 							}
 						})
-						.b(android.R.string.no, new DialogInterface.OnClickListener() {
+						.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 							}
 						});
-				builder.c().show();
+				builder.create().show();
 			} catch (ActivityNotFoundException err2) {
 				// This is reached only if the prompt itself throws ActivityNotFoundException.
 				Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

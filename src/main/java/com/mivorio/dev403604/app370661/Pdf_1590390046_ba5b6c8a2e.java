@@ -140,10 +140,10 @@ public class Pdf_1590390046_ba5b6c8a2e
         {
             try
             {
-                android.support.v7.app.c.a ab =
-                        new android.support.v7.app.c.a(context);
-                ab.a("Adobe Reader").a().b()
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder ab =
+                        new android.support.v7.app.AlertDialog.Builder(context);
+                ab.setTitle("Adobe Reader")
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id)
                             {
@@ -154,7 +154,7 @@ public class Pdf_1590390046_ba5b6c8a2e
                                 }
                                 else if(StoreLauncher.isSamsungStore())
                                 {
-                                    String storeId = StoreLauncher.storeIdFor("com.adobe.reader");
+                                    String storeId = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
                                     StoreLauncher.openStore(context,storeId,"http://www.samsungapps.com/topApps/search.as?q=PDF");
                                 }
                                 else
@@ -163,14 +163,14 @@ public class Pdf_1590390046_ba5b6c8a2e
                                 }
                             }
                         })
-                        .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id)
                             {
                                 dialog.cancel();
                             }
                         });
-                ab.c().show();
+                ab.create().show();
             }
             catch (ActivityNotFoundException innerEx)
             {

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import java.io.Closeable;
@@ -116,27 +116,27 @@ public class Pdf_1590740181_1cb6bff5b2 {
             } catch (ActivityNotFoundException ex) {
                 // No application to view, ask to download one (Adobe Pdf)
                 try {
-                    c.a builder = new c.a(context);
-                    builder.a("Adobe Reader").a()
-                            .b().a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setTitle("Adobe Reader")
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialogInterface, int i) {
                                     // Launch apps market place for downloading Adobe Reader App
-                                    if (StoreLauncher.isAmazonMarket()) {
-                                        StoreLauncher.openMarket(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
-                                    } else if (StoreLauncher.isSamsungMarket()) {
-                                        String packageName = StoreLauncher.getSamsungAppsLink("com.adobe.reader");
-                                        StoreLauncher.openMarket(context, packageName, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                    if (StoreLauncher.isAmazonStore()) {
+                                        StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                    } else if (StoreLauncher.isSamsungStore()) {
+                                        String packageName = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                        StoreLauncher.openStore(context, packageName, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     } else {
-                                        StoreLauncher.openMarket(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
+                                        StoreLauncher.openStore(context, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                     }
                                 }
-                            }).b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int id) {
                             // The negative button only dismisses; nothing is launched.
                             dialog.cancel();
                         }
                     });
-                    c dialog = builder.c();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 } catch (ActivityNotFoundException e) {
                     // Display warning that Market is not installed
@@ -169,7 +169,7 @@ public class Pdf_1590740181_1cb6bff5b2 {
             File fileToFill = new File(context.getFilesDir(), activityName);
 
             if (createProviderFile(context, activityName, fileToFill)) {
-                Uri path = FileProvider.a(context, "com.mivorio.dev403604.app370661", fileToFill);
+                Uri path = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", fileToFill);
                 // Any matching viewer picks the generic path; otherwise the single-package path is
                 // tried.
                 if (isMoreThanOnePDFReaderInstalled(context, path)) {

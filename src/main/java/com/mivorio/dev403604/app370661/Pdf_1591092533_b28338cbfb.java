@@ -136,32 +136,30 @@ public class Pdf_1591092533_b28338cbfb {
                 context.startActivity(adobeIntent);
             } catch(android.content.ActivityNotFoundException ex) {
                 try {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                    builder.a("Adobe Reader")
-                            .a()
-                            .b()
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    builder.setTitle("Adobe Reader")
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Amazon is checked before Samsung, and Play is the default;
                                     // each call gets an app-store link and a web link.
                                     if (StoreLauncher.isAmazonStore()) {
-                                        StoreLauncher.launch(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
+                                        StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                     } else if (StoreLauncher.isSamsungStore()) {
-                                        String tstoreUrl = StoreLauncher.getSamsungStoreUrl("com.adobe.reader");
-                                        StoreLauncher.launch(context, tstoreUrl, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                        String tstoreUrl = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
+                                        StoreLauncher.openStore(context, tstoreUrl, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     } else {
                                         String playStoreUrl = "market://details?id=com.adobe.reader";
                                         String webUrl = "https://play.google.com/store/apps/details?id=com.adobe.reader";
-                                        StoreLauncher.launch(context, playStoreUrl, webUrl);
+                                        StoreLauncher.openStore(context, playStoreUrl, webUrl);
                                     }
                                 }
                             })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
                                 }
                             });
-                    android.support.v7.app.c alert = builder.c();
+                    android.support.v7.app.AlertDialog alert = builder.create();
                     alert.show();
                 } catch(android.content.ActivityNotFoundException e) {
                     // IF AN ACTIVITY IS NOT FOUND IT IS BECAUSE GOOGLE PLAY DOES NOT EXIST ON THE PHONE, SO NOTIFY THE USER

@@ -120,24 +120,22 @@ public class Pdf_1591093122_375a518363 {
         } catch (ActivityNotFoundException exception) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.a(DIALOG_TITLE)
-                    .a()
-                    .b()
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setTitle(DIALOG_TITLE)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
-                            // The store is picked by isAmazon, then isSamsung, else the market
+                            // The store is picked by isAmazonStore, then isSamsungStore, else the market
                             // scheme; each call passes a store URI and a web URL.
-                            if (StoreLauncher.isAmazon()) {
+                            if (StoreLauncher.isAmazonStore()) {
                                 StoreLauncher.openStore(
                                     context,
                                     "amzn://apps/android?p=" + ADOBE_MARKET_STORE_PACKAGE,
                                     "http://www.amazon.com/gp/mas/dl/android?p=" +
                                     ADOBE_MARKET_STORE_PACKAGE);
-                            } else if (StoreLauncher.isSamsung()) {
+                            } else if (StoreLauncher.isSamsungStore()) {
                                 StoreLauncher.openStore(
                                     context,
-                                    StoreLauncher.resolveAppId(ADOBE_MARKET_STORE_PACKAGE),
+                                    StoreLauncher.getSamsungStoreUri(ADOBE_MARKET_STORE_PACKAGE),
                                     "http://www.samsungapps.com/topApps/search.as?q=PDF");
                             } else {
                                 StoreLauncher.openStore(
@@ -148,13 +146,13 @@ public class Pdf_1591093122_375a518363 {
                             }
                         }
                     })
-                    .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                builder.c().show();
+                builder.create().show();
             } catch (ActivityNotFoundException exception1) {
                 Toast.makeText(
                     context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

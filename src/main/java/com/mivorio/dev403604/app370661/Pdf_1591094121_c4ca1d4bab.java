@@ -139,10 +139,10 @@ public class Pdf_1591094121_c4ca1d4bab {
 
       try {
         // if no matching app is available
-        final android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(context);
+        final android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(context);
 
-        alertDialogBuilder.a("Adobe Reader").a().b()
-            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setTitle("Adobe Reader")
+            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
               public void onClick(DialogInterface dialog, int which) {
 
@@ -168,14 +168,14 @@ public class Pdf_1591094121_c4ca1d4bab {
                 }
               })
           // we have no need to download an app -> just close the dialog
-          .b(android.R.string.no,
+          .setNegativeButton(android.R.string.no,
               new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                   dialog.cancel();
                 }
               });
 
-          alertDialogBuilder.c().show();
+          alertDialogBuilder.create().show();
 
         } catch (ActivityNotFoundException e) {
           Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();

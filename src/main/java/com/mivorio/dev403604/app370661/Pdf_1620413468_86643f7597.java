@@ -125,21 +125,21 @@ public class Pdf_1620413468_86643f7597
 		} catch (ActivityNotFoundException e) {
 			// Not installed, offer to open the store
 			try {
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-				builder.a("Adobe Reader").a().b()
-					.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+				builder.setTitle("Adobe Reader")
+					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// Runs only when the user accepts. Each branch passes a store-app URI
 							// followed by a web URL.
-							if (StoreLauncher.isAmazonDevice())
+							if (StoreLauncher.isAmazonStore())
 							{
 								StoreLauncher.openStore(context, "amzn://apps/android?p=com.adobe.reader" , "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
 							}
 							else
-							if (StoreLauncher.isSamsungDevice())
+							if (StoreLauncher.isSamsungStore())
 							{
-								String samsungUrl = StoreLauncher.getSamsungAppsUri("com.adobe.reader");
+								String samsungUrl = StoreLauncher.getSamsungStoreUri("com.adobe.reader");
 								StoreLauncher.openStore(context, samsungUrl , "http://www.samsungapps.com/topApps/search.as?q=PDF");
 							}
 							else
@@ -148,13 +148,13 @@ public class Pdf_1620413468_86643f7597
 							}
 						}
 					})
-					.b(android.R.string.no, new DialogInterface.OnClickListener() {
+					.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
 						}
 					});
-				builder.c().show();
+				builder.create().show();
 			} catch (ActivityNotFoundException e1) {
 				Toast.makeText(context, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
 			}

@@ -7,7 +7,7 @@ public class Website761240 {
             String content = ctx.getApplicationContext().getResources().getString(R.string.Website761240_webview_content);
             // Null or empty content launches nothing.
             if(content != null && !content.equals("")) {
-                StoreLauncher.openStore(ctx, content);
+                StoreLauncher.openUrl(ctx, content);
             }
         }
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 public class Website_1588959644_8115a46f04
 {
 	/**
-	 * Hands the resource URL to StoreLauncher.openLink; an empty string does nothing.
+	 * Hands the resource URL to StoreLauncher.openUrl; an empty string does nothing.
 	 */
 	public void runIntent(Context context)
 	{
@@ -13,7 +13,7 @@ public class Website_1588959644_8115a46f04
 		String url = appContext.getResources().getString(R.string.Website_1588959644_8115a46f04_webview_content);
 		if ((url != null) && (!url.equals("")))
 		{
-			StoreLauncher.openLink(context, url);
+			StoreLauncher.openUrl(context, url);
 		}
 	}
 }
