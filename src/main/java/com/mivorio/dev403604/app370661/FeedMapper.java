@@ -3,8 +3,8 @@ package com.mivorio.dev403604.app370661;
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 
-import com.a.a.a.a;
-import com.a.a.a.b;
+import com.xml.mapping.handlers.AbstractElementHandler;
+import com.xml.mapping.handlers.ElementHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,7 +23,7 @@ public final class FeedMapper {
      * emitter, then format extras, then media handlers (only when includeMedia is set). A key
      * missing from the map registers nothing for that field.
      */
-    public final void addHandlers(final ArrayList<b<FeedEntry>> handlers, FeedFormat format, final boolean includeMedia, final boolean inlineMediaUrls) {
+    public final void addHandlers(final ArrayList<ElementHandler<FeedEntry>> handlers, FeedFormat format, final boolean includeMedia, final boolean inlineMediaUrls) {
         Map<String,String> fields = format.getFieldPaths();
 
         String titlePath = fields.get("title");
@@ -69,7 +69,7 @@ public final class FeedMapper {
         // Without the "ITEM" path no emitter is added and no rows are written.
         String emitPath = fields.get("ITEM");
         if (emitPath != null) {
-            handlers.add(new a(b.a.TAG, emitPath) {
+            handlers.add(new AbstractElementHandler(ElementHandler.Type.TAG, emitPath) {
                 @Override
                 public final void a(boolean close, Object obj) {
                     FeedEntry item = (FeedEntry)obj;
@@ -217,17 +217,17 @@ public final class FeedMapper {
         public abstract Map<String,String> getFieldPaths();
         public abstract String getItemPath();
 
-        public void addExtraHandlers(ArrayList<b<FeedEntry>> handlers) {}
+        public void addExtraHandlers(ArrayList<ElementHandler<FeedEntry>> handlers) {}
 
         /**
          * Adds Media RSS, enclosure, Atom link and image handlers under the item path. With
          * includeContentTags, image media:content also sets the media link.
          */
-        public void addMediaHandlers(ArrayList<b<FeedEntry>> handlers, boolean includeContentTags) {
+        public void addMediaHandlers(ArrayList<ElementHandler<FeedEntry>> handlers, boolean includeContentTags) {
             final String itemPath = getItemPath();
 
             // The Media RSS namespace is matched both with and without its trailing slash.
-            handlers.add(new a(b.a.ATTRIBUTE, itemPath + "/[http://search.yahoo.com/mrss/]thumbnail", "url") {
+            handlers.add(new AbstractElementHandler(ElementHandler.Type.ATTRIBUTE, itemPath + "/[http://search.yahoo.com/mrss/]thumbnail", "url") {
                 @Override
                 public final void a(int attribute, String value, Object obj) {
                     FeedEntry item = (FeedEntry)obj;
@@ -236,7 +236,7 @@ public final class FeedMapper {
                 }
             });
 
-            handlers.add(new a(b.a.ATTRIBUTE, itemPath + "/[http://search.yahoo.com/mrss]thumbnail", "url") {
+            handlers.add(new AbstractElementHandler(ElementHandler.Type.ATTRIBUTE, itemPath + "/[http://search.yahoo.com/mrss]thumbnail", "url") {
                 @Override
                 public final void a(int attribute, String value, Object obj) {
                     FeedEntry item = (FeedEntry)obj;
@@ -245,7 +245,7 @@ public final class FeedMapper {
                 }
             });
 
-            handlers.add(new a(b.a.ATTRIBUTE, itemPath + "/[http://search.yahoo.com/mrss/]content/[http://search.yahoo.com/mrss/]thumbnail", "url") {
+            handlers.add(new AbstractElementHandler(ElementHandler.Type.ATTRIBUTE, itemPath + "/[http://search.yahoo.com/mrss/]content/[http://search.yahoo.com/mrss/]thumbnail", "url") {
                 @Override
                 public final void a(int attribute, String value, Object obj) {
                     FeedEntry item = (FeedEntry)obj;
@@ -256,7 +256,7 @@ public final class FeedMapper {
 
             // Cases follow the order of the attribute names listed above: 0 is type, 1 is url, and
             // length is ignored. The image check relies on type being read before url.
-            handlers.add(new a(b.a.ATTRIBUTE, itemPath + "/enclosure", "type", "url", "length") {
+            handlers.add(new AbstractElementHandler(ElementHandler.Type.ATTRIBUTE, itemPath + "/enclosure", "type", "url", "length") {
                 private String type = "";
                 private String url = "";
 
@@ -280,7 +280,7 @@ public final class FeedMapper {
             });
 
             if (includeContentTags) {
-                handlers.add(new a(b.a.ATTRIBUTE, itemPath + "/[http://search.yahoo.com/mrss/]content", "url", "type") {
+                handlers.add(new AbstractElementHandler(ElementHandler.Type.ATTRIBUTE, itemPath + "/[http://search.yahoo.com/mrss/]content", "url", "type") {
                     private String url = "";
                     private String type = "";
 
@@ -314,7 +314,7 @@ public final class FeedMapper {
 
             // Image links with rel "enclosure" set both media link and thumb. Links typed
             // text/html or untyped, with rel self, alternate or none, set the item link.
-            handlers.add(new a(b.a.ATTRIBUTE, itemPath + "/[http://www.w3.org/2005/Atom]link", "type", "rel", "href") {
+            handlers.add(new AbstractElementHandler(ElementHandler.Type.ATTRIBUTE, itemPath + "/[http://www.w3.org/2005/Atom]link", "type", "rel", "href") {
                 private String type = "";
                 private String rel = "";
                 private String href = "";
@@ -393,12 +393,12 @@ public final class FeedMapper {
         }
 
         @Override
-        public final void addExtraHandlers(ArrayList<b<FeedEntry>> handlers) {
+        public final void addExtraHandlers(ArrayList<ElementHandler<FeedEntry>> handlers) {
             // The channel image is kept across items and is the last thumbnail fallback.
             addTextHandler(handlers, "channel_image", "/rss/channel/image/url");
 
             if (mediaEnabled) {
-                handlers.add(new a(b.a.ATTRIBUTE, "/rss/channel/item/[http://search.yahoo.com/mrss/]content", "url", "type") {
+                handlers.add(new AbstractElementHandler(ElementHandler.Type.ATTRIBUTE, "/rss/channel/item/[http://search.yahoo.com/mrss/]content", "url", "type") {
                     private String url = "";
                     private String type = "";
 
@@ -452,7 +452,7 @@ public final class FeedMapper {
         }
 
         @Override
-        public final void addExtraHandlers(ArrayList<b<FeedEntry>> handlers) {
+        public final void addExtraHandlers(ArrayList<ElementHandler<FeedEntry>> handlers) {
             // Text from xhtml div, a and p nodes is appended to content with a space between
             // pieces, because setField adds to content and description instead of replacing them.
             addTextHandler(handlers, "content", "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]content/[http://www.w3.org/1999/xhtml]div");
@@ -466,7 +466,7 @@ public final class FeedMapper {
 
             // The entry xml:base is joined with the feed-level base in setField, so relative links
             // resolve against both.
-            handlers.add(new a(b.a.ATTRIBUTE, "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry", "base") {
+            handlers.add(new AbstractElementHandler(ElementHandler.Type.ATTRIBUTE, "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry", "base") {
                 @Override
                 public final void a(int attribute, String value, Object obj) {
                     FeedEntry item = (FeedEntry)obj;
@@ -480,7 +480,7 @@ public final class FeedMapper {
                 }
             });
 
-            handlers.add(new a(b.a.ATTRIBUTE, "/[http://www.w3.org/2005/Atom]feed", "base") {
+            handlers.add(new AbstractElementHandler(ElementHandler.Type.ATTRIBUTE, "/[http://www.w3.org/2005/Atom]feed", "base") {
                 @Override
                 public final void a(int attribute, String value, Object obj) {
                     FeedEntry item = (FeedEntry)obj;
@@ -496,7 +496,7 @@ public final class FeedMapper {
 
             // Cases are 0 rel, 1 type, 2 href, matching the order of the attribute names. The link
             // is decided when href arrives, using the rel and type read before it.
-            handlers.add(new a(b.a.ATTRIBUTE, "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]link", "rel", "type", "href") {
+            handlers.add(new AbstractElementHandler(ElementHandler.Type.ATTRIBUTE, "/[http://www.w3.org/2005/Atom]feed/[http://www.w3.org/2005/Atom]entry/[http://www.w3.org/2005/Atom]link", "rel", "type", "href") {
                 private String href = "";
                 private String rel = "";
                 private String type = "";
@@ -593,8 +593,8 @@ public final class FeedMapper {
      * Stores element text under tag with leading whitespace removed; "\n  Title" becomes "Title".
      * setField compares tags by identity, so pass the same string literals it uses.
      */
-    public static void addTextHandler(ArrayList<b<FeedEntry>> list, final String tag, String path) {
-        list.add(new com.a.a.a.a(b.a.CHARACTER, path) {
+    public static void addTextHandler(ArrayList<ElementHandler<FeedEntry>> list, final String tag, String path) {
+        list.add(new AbstractElementHandler(ElementHandler.Type.CHARACTER, path) {
             @Override
             public final void a(String text, Object obj) {
                 FeedEntry feedEntryHolder = (FeedEntry)obj;
