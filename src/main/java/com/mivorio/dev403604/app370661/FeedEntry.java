@@ -53,7 +53,7 @@ public final class FeedEntry {
         this.upscaleImages = upscaleImages;
 
         // defaultDate must be set before reset, which copies it into pubDate.
-        defaultDate = DateFormats.currentDate();
+        defaultDate = DateFormats.now();
 
         reset();
         feedBaseUrl = "";
@@ -95,7 +95,7 @@ public final class FeedEntry {
             if (value.startsWith("/")) value = value.substring(1);
 
             if (value != null) {
-                if (!baseUrl.equals("") && value.indexOf("http://") == -1) {
+                if (!baseUrl.equals("") && value.indexOf("://") == -1) {
                     link = baseUrl + "/" + value;
                 } else {
                     link = value;
@@ -112,7 +112,7 @@ public final class FeedEntry {
             if (value.startsWith("/")) value = value.substring(1);
 
             if (value != null) {
-                if (!baseUrl.equals("") && value.indexOf("http://") == -1) {
+                if (!baseUrl.equals("") && value.indexOf("://") == -1) {
                     mediaLink = baseUrl + "/" + value;
                 } else {
                     mediaLink = value;

@@ -163,7 +163,7 @@ public class RssService extends IntentService {
             ++activeFetches;    		
     		
             // Update the date this channel was last refreshed
-    		String ts = DateFormats.currentTimestamp();
+    		String ts = DateFormats.now();
     		String channelKey = String.valueOf(channelId);
     		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev403604.app370661.RssRefreshDates", Context.MODE_PRIVATE);
     		if (prefs != null) {
@@ -244,7 +244,7 @@ public class RssService extends IntentService {
 		                // Add the RDF parsers if applicable
 	                    FeedMapper parserFactory = feedParserFactory;
 	                    // Handlers are added in this order: RDF, then RSS, then Atom.
-	                    ArrayList<ElementHandler> feedMappers = new ArrayList<>();
+	                    ArrayList<ElementHandler<FeedEntry>> feedMappers = new ArrayList<>();
 	                    if (useRDF) {
 	                    	parserFactory.addHandlers(feedMappers, new FeedMapper.RdfSimpleFormat(), supportMedia, true);
 	                    	parserFactory.addHandlers(feedMappers, new FeedMapper.RdfFormat(), supportMedia, true);
@@ -326,7 +326,7 @@ public class RssService extends IntentService {
 	                    Object xpathSource = MappingParser.SOURCE_MODE;	                    
 	                    
 	                    FeedMapper parserFactory = feedParserFactory;
-	                    ArrayList<ElementHandler> feedMappers = new ArrayList<>();
+	                    ArrayList<ElementHandler<FeedEntry>> feedMappers = new ArrayList<>();
 
 	                    // Always RSS with media turned on, whatever MEDIA_SUPPORT says.
 	                    parserFactory.addHandlers(feedMappers, new FeedMapper.RssFormat(true), true, false);
