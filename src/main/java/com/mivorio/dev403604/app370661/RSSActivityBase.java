@@ -31,10 +31,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
         ChannelAdapter.OnItemShareListener
 {
     /**
-     * Static, so every instance shares the URL set by the most recent onCreate. Both receivers
-     * compare broadcasts against it.
+     * The URL set by this screen's onCreate. Both receivers compare broadcasts against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
 
     // Broadcast receiver for when the RSS service starts
     public class RSSStartReceiver extends BroadcastReceiver {
@@ -336,10 +335,11 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 
             String link = item.getString(item.getColumnIndexOrThrow("link"));
 
-            String extraText = link;
+            String extraText = item.getString(item.getColumnIndexOrThrow("title"));
             if (!extraText.equals("")) {
                 extraText += ": ";
             }
+            extraText += link;
 
             sendIntent.putExtra(Intent.EXTRA_TEXT, extraText);
             startActivity(Intent.createChooser(sendIntent, getString(R.string.share_using)));
@@ -347,7 +347,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     }
 
     @Override
-    protected final String getHeaderTitle() {
+    protected final String getActivityType() {
         return getDefaultTitle();
     }
 
@@ -358,7 +358,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     protected abstract String getDefaultTitle();
 
     @Override
-    protected final String getHeaderSubtitle() {
+    protected final String getActivityTitle() {
         return getDefaultSubtitle();
     }
 
@@ -371,7 +371,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     @Override
     public final void finalizeAdSetup() {
         super.finalizeAdSetup();
-        ServiceInitializer.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -403,7 +403,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
             getSupportLoaderManager().initLoader(1, null, this);
         }
 
-        ServiceInitializer.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -420,7 +420,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
         };
         String[] selectionArgs = { Long.toString(channelId) };
         return new CursorLoader(this, FeedContract.ItemTable.CONTENT_URI,
-                adapterProjection, "channel_id = ?", selectionArgs);
+                adapterProjection, "channel_id = ?", selectionArgs, FeedContract.ItemTable.DEFAULT_SORT_ORDER);
     }
 
     @Override
@@ -442,7 +442,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 // Display the data
                 swapCursor(cursor);
@@ -520,7 +520,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     protected final void startRefreshing() {
         // Without a menu item yet, only the flag is set. onCreateOptionsMenu picks it up.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -532,7 +532,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
      */
     protected final void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The subclass is notified even when there is no menu item to stop.

@@ -21,7 +21,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
     }
 
     @Override
-    protected final String getHeaderTitle() {
+    protected final String getActivityType() {
         return "RSS Content";
     }
 
@@ -31,7 +31,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
     }
 
     @Override
-    protected final void inflateContentLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.rss_details_main);
     }
 

@@ -15,6 +15,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.mivorio.dev403604.app370661.ads.AdIds;
+
 /**
  * Pager of a channel's items. It is opened with the extras that RSSActivityBase.onItemOpen puts.
  */
@@ -55,19 +57,19 @@ public abstract class RSSContentActivity extends MivorioActivity
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
     }
 
     @Override
-    protected final String getHeaderSubtitle() {
+    protected final String getActivityTitle() {
         return title;
     }
 
@@ -105,7 +107,7 @@ public abstract class RSSContentActivity extends MivorioActivity
         super.finalizeAdSetup();
         // Ads also load in onCreate, under the same suppression flags.
         if (!suppressAds) {
-            ServiceInitializer.loadBannerAds(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+            AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdIds.Placement.BANNER_ID, suppressAdMob);
         }
     }
@@ -139,8 +141,8 @@ public abstract class RSSContentActivity extends MivorioActivity
         String actionBarTitle = title;
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.b();
-            supportActionBar.a(actionBarTitle);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setTitle(actionBarTitle);
         }
 
         this.viewPager = this.findPager();
@@ -158,7 +160,7 @@ public abstract class RSSContentActivity extends MivorioActivity
         getSupportLoaderManager().initLoader(1, null, this);
 
         if (!suppressAds) {
-            ServiceInitializer.loadBannerAds(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+            AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdIds.Placement.BANNER_ID, suppressAdMob);
         }
     }
@@ -193,7 +195,7 @@ public abstract class RSSContentActivity extends MivorioActivity
         }
 
         return new CursorLoader(this, FeedContract.ItemTable.CONTENT_URI,
-                adapterProjection, queryString, selectionArgs);
+                adapterProjection, queryString, selectionArgs, FeedContract.ItemTable.DEFAULT_SORT_ORDER);
     }
 
     @Override
@@ -224,7 +226,7 @@ public abstract class RSSContentActivity extends MivorioActivity
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 // Display the data
                 if (pagerAdapter != null) {

@@ -27,12 +27,12 @@ public class Rss_1586364391_dfa2c37677 extends RSSActivityBase {
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean checkLicense() {
 	    return adHelper.check(this, "none");
 	}
 	
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.rss_main);
     }
 
@@ -76,7 +76,7 @@ public class Rss_1586364391_dfa2c37677 extends RSSActivityBase {
         super.onCreate(savedInstanceState);
         
         // The title and the default subtitle use the same string resource.
-        applyTitle(R.string.Rss_1586364391_dfa2c37677_activity_title);
+        setActivityTitle(R.string.Rss_1586364391_dfa2c37677_activity_title);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         // The null check keeps onCreate from failing when the layout has no swipe_container.
         if (refreshLayout != null) {
@@ -140,7 +140,7 @@ public class Rss_1586364391_dfa2c37677 extends RSSActivityBase {
     @Override
     protected final Intent getUpIntent() {
         // Up navigation returns to this same class.
-        return ThemeUtils.newActivityIntent(this, Rss_1586364391_dfa2c37677.class);	
+        return ThemeUtils.createIntent(this, Rss_1586364391_dfa2c37677.class);	
     }
 
     @Override

@@ -29,22 +29,22 @@ public class Rss_1586364491_68b9a6e7b5 extends RSSActivityBase {
     int layoutMode = RSSActivityBase.LinkMode.DETAILS;
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean checkLicense() {
         return adHelper.check(this, "none");
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.rss_main);
     }
 
     @Override
-    public final Presenter getDataSource() {
+    public final Presenter getPresenter() {
         // Created on the first call only; every later call returns the same object.
         if (dataSource == null) {
             dataSource = new ActivityPresenter();

@@ -79,7 +79,7 @@ public class Rss_1586364912_f95ea8106c extends RSSActivityBase {
   {
     super.onCreate(bundle);
 
-    applyTitle(R.string.Rss_1586364912_f95ea8106c_activity_title);
+    setActivityTitle(R.string.Rss_1586364912_f95ea8106c_activity_title);
 
     // findViewById returns null if the layout has no swipe_container.
     swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_container);

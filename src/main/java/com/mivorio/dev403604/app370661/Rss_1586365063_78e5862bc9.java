@@ -79,7 +79,7 @@ public class Rss_1586365063_78e5862bc9 extends RSSActivityBase {
   {
     super.onCreate(bundle);
 
-    applyTitle(R.string.Rss_1586365063_78e5862bc9_activity_title);
+    setActivityTitle(R.string.Rss_1586365063_78e5862bc9_activity_title);
 
     // findViewById returns null if the layout has no swipe_container.
     swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swipe_container);

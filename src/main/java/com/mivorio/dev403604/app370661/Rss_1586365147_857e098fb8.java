@@ -21,22 +21,22 @@ public class Rss_1586365147_857e098fb8 extends RSSActivityBase
     private static MivorioActivity.LicenseChecker sHelper = new MivorioActivity.LicenseChecker();
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final boolean checkAdsEnabled() {
+    protected final boolean checkLicense() {
         return sHelper.check(this, "none");
     }
 
     @Override
-    protected final void setupLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.rss_main);
     }
 
     @Override
-    public final Presenter getController() {
+    public final Presenter getPresenter() {
         if (sPresenter == null) {
             sPresenter = new ActivityPresenter();
         }
