@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -50,7 +51,9 @@ public class StartAppTest {
         assertEquals("file:///android_asset/Htmlarchive_1585289214_e7a70b325c/index.html",
                 shadowOf(webView).getLastLoadedUrl());
         assertTrue(drawer.getCount() >= 5);
-        assertEquals(activity.getString(R.string.Website771012_activity_title), drawer.getItemAtPosition(3));
+        int website = Arrays.asList(activity.getResources().getStringArray(R.array.activity_000_classes))
+                .indexOf("Website771012");
+        assertEquals(activity.getString(R.string.Website771012_activity_title), drawer.getItemAtPosition(website));
         assertFalse(activity.isFinishing());
     }
 }
