@@ -48,7 +48,8 @@ import java.util.concurrent.Callable;
 public class RssFeedTest {
     private static final String RSS = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>C</title>"
             + "<item><title>Older</title><link>http://example.com/1</link><guid>g1</guid>"
-            + "<pubDate>Mon, 01 Jan 2024 10:00:00 GMT</pubDate><description>&lt;p&gt;One &lt;b&gt;bold&lt;/b&gt;&lt;/p&gt;</description></item>"
+            + "<pubDate>Mon, 01 Jan 2024 10:00:00 GMT</pubDate>"
+            + "<description>&lt;p&gt;One &lt;b&gt;bold&lt;/b&gt;&lt;/p&gt;</description></item>"
             + "<item><title>Newer</title><link>http://example.com/2</link><guid>g2</guid>"
             + "<pubDate>Tue, 02 Jan 2024 12:30:00 +0100</pubDate></item></channel></rss>";
 
@@ -74,7 +75,8 @@ public class RssFeedTest {
     }
 
     private String loopbackUrl() {
-        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/feed";
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort()
+                + "/feed";
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
@@ -86,8 +88,8 @@ public class RssFeedTest {
     }
 
     /**
-     * Runs RssService on the request the screen made, fetching from loopback; then the screen hears
-     * that its feed was processed.
+     * Runs RssService on the request the screen made, fetching from loopback. The service announces
+     * the end for the loopback URL, so the end is announced again for the URL the screen asked for.
      */
     private void fetch(Activity screen) {
         Intent request = shadowOf(screen).getNextStartedService();
@@ -142,7 +144,8 @@ public class RssFeedTest {
         Activity screen = Robolectric.buildActivity(Rss_1586364197_737dae6841.class).setup().get();
         fetch(screen);
         RecyclerView list = list(screen);
-        feed = RSS.replace("<item>", "<item><title>Newest</title><guid>g3</guid><pubDate>Wed, 03 Jan 2024 10:00:00 GMT</pubDate></item><item>");
+        feed = RSS.replace("<item>", "<item><title>Newest</title><guid>g3</guid>"
+                + "<pubDate>Wed, 03 Jan 2024 10:00:00 GMT</pubDate></item><item>");
         SwipeRefreshLayout swipe = screen.findViewById(R.id.swipe_container);
         Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
         pull.setAccessible(true);
@@ -179,7 +182,7 @@ public class RssFeedTest {
 
     @Test
     public void shareFromListAndDetailSendsTitleAndLink() throws Exception {
-        Activity screen = Robolectric.buildActivity(Rss_1586364197_737dae6841.class).setup().get();
+        Activity screen = Robolectric.buildActivity(Rss_1586365036_3573c91729.class).setup().get();
         fetch(screen);
         row(list(screen), 0).findViewById(R.id.share_button).performClick();
         Intent chooser = shadowOf(screen).getNextStartedActivity();
@@ -239,8 +242,9 @@ public class RssFeedTest {
         assertEquals("[title=Newer link=http://example.com/2 guid=g2 pubdate=2024-01-02 11:30:00 summary=,"
                 + " title=Older link=http://example.com/1 guid=g1 pubdate=2024-01-01 10:00:00 summary=One bold]",
                 fetchRows(channel("rss"), RSS, columns).toString());
-        assertEquals("[title=Atom entry link=http://example.com/a guid=urn:a pubdate=2024-03-04 03:06:07 summary=Hello there]",
-                fetchRows(channel("atom"), "<feed xmlns=\"http://www.w3.org/2005/Atom\"><entry><title>Atom entry</title>"
+        assertEquals("[title=Atom entry link=http://example.com/a guid=urn:a pubdate=2024-03-04 03:06:07"
+                + " summary=Hello there]", fetchRows(channel("atom"), "<feed xmlns=\"http://www.w3.org/2005/Atom\">"
+                        + "<entry><title>Atom entry</title>"
                         + "<id>urn:a</id><link rel=\"alternate\" href=\"http://example.com/a\"/>"
                         + "<published>2024-03-04T05:06:07.5+02:00</published><content type=\"xhtml\">"
                         + "<div xmlns=\"http://www.w3.org/1999/xhtml\"><p>Hello there</p></div>"
@@ -256,8 +260,9 @@ public class RssFeedTest {
     @Test
     public void atomLinksResolveUnderXmlBase() {
         assertEquals("[link=http://base.example/feed/posts/a.html, link=https://cdn.example/b.html]",
-                fetchRows(channel("base"), "<feed xmlns=\"http://www.w3.org/2005/Atom\" xml:base=\"http://base.example/feed/\">"
-                        + "<entry xml:base=\"posts/\"><id>1</id><updated>2024-02-02T00:00:00Z</updated><link href=\"a.html\"/></entry>"
+                fetchRows(channel("base"), "<feed xmlns=\"http://www.w3.org/2005/Atom\""
+                        + " xml:base=\"http://base.example/feed/\"><entry xml:base=\"posts/\"><id>1</id>"
+                        + "<updated>2024-02-02T00:00:00Z</updated><link href=\"a.html\"/></entry>"
                         + "<entry xml:base=\"posts/\"><id>2</id><updated>2024-01-01T00:00:00Z</updated>"
                         + "<link href=\"https://cdn.example/b.html\"/></entry></feed>", "link").toString());
     }
