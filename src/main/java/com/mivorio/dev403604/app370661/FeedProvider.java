@@ -62,16 +62,32 @@ public class FeedProvider extends SQLiteContentProvider {
                 : FeedContract.ItemTable.CONTENT_URI;
     }
 
+    private static boolean namesRow(Uri uri) {
+        int match = MATCHER.match(uri);
+        return match == CHANNEL_ID || match == ITEM_ID;
+    }
+
     /**
-     * The selection, narrowed to the row when the URI names one.
+     * The selection, narrowed to the row when the URI names one (its id is the first argument).
      */
     private static String where(Uri uri, String selection) {
-        int match = MATCHER.match(uri);
-        if (match != CHANNEL_ID && match != ITEM_ID) {
+        if (!namesRow(uri)) {
             return selection;
         }
-        String row = "_id=" + ContentUris.parseId(uri);
-        return selection == null ? row : row + " AND (" + selection + ")";
+        return selection == null ? "_id=?" : "_id=? AND (" + selection + ")";
+    }
+
+    private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+        if (!namesRow(uri)) {
+            return selectionArgs;
+        }
+        int count = selectionArgs == null ? 0 : selectionArgs.length;
+        String[] args = new String[count + 1];
+        args[0] = String.valueOf(ContentUris.parseId(uri));
+        if (count > 0) {
+            System.arraycopy(selectionArgs, 0, args, 1, count);
+        }
+        return args;
     }
 
     private long findId(String table, String selection, String... args) {
@@ -107,14 +123,14 @@ public class FeedProvider extends SQLiteContentProvider {
 
     @Override
     public int updateImpl(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = db.update(table(uri), values, where(uri, selection), selectionArgs);
+        int count = db.update(table(uri), values, where(uri, selection), whereArgs(uri, selectionArgs));
         scheduleChangeNotification(tableUri(uri));
         return count;
     }
 
     @Override
     public int deleteImpl(Uri uri, String selection, String[] selectionArgs) {
-        int count = db.delete(table(uri), where(uri, selection), selectionArgs);
+        int count = db.delete(table(uri), where(uri, selection), whereArgs(uri, selectionArgs));
         scheduleChangeNotification(tableUri(uri));
         return count;
     }
@@ -123,7 +139,7 @@ public class FeedProvider extends SQLiteContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
         Cursor cursor = dbHelper.getReadableDatabase().query(table(uri), projection, where(uri, selection),
-                selectionArgs, null, null, sortOrder);
+                whereArgs(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
