@@ -50,7 +50,7 @@ public class StartAppTest {
         assertEquals("file:///android_asset/Htmlarchive_1585289214_e7a70b325c/index.html",
                 shadowOf(webView).getLastLoadedUrl());
         assertTrue(drawer.getCount() >= 5);
-        assertEquals(activity.getString(R.string.Website771012_activity_title), drawer.getItemAtPosition(3));
+        assertEquals(activity.getString(R.string.Website771012_activity_title), drawer.getItemAtPosition(4));
         assertFalse(activity.isFinishing());
     }
 }
