@@ -1,0 +1,124 @@
+package com.mivorio.dev403604.app370661;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The audio download cache: entries keyed by track URL, at most capacity of them. The least
+ * recently used entry beyond that is dropped and its file deleted.
+ */
+public final class AudioCacheMap {
+
+    public interface DeleteListener {
+        void onFileDeleted(String key, String fileName, boolean deleted);
+    }
+
+    public static final AudioCacheMap EMPTY_CACHE = new AudioCacheMap(0, null);
+
+    public CacheCallback.StatusListener statusListener;
+    public DeleteListener deleteListener;
+    private final Map<String, CacheItem> items;
+
+    public AudioCacheMap(final int capacity, DeleteListener deleteListener) {
+        this.deleteListener = deleteListener;
+        items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
+            @Override
+            protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
+                if (size() <= capacity) {
+                    return false;
+                }
+                String fileName = eldest.getValue().fileName;
+                if (fileName.length() > 0 && AudioCacheMap.this.deleteListener != null) {
+                    AudioCacheMap.this.deleteListener.onFileDeleted(eldest.getKey(), fileName, new File(fileName).delete());
+                }
+                return true;
+            }
+        };
+    }
+
+    private synchronized CacheItem entry(String key) {
+        CacheItem item = items.get(key);
+        if (item == null) {
+            item = new CacheItem();
+            items.put(key, item);
+        }
+        return item;
+    }
+
+    public synchronized boolean contains(String key) {
+        return items.containsKey(key);
+    }
+
+    /**
+     * The entry, or a new uncached one that is not stored.
+     */
+    public synchronized CacheItem getItem(String key) {
+        CacheItem item = items.get(key);
+        return item != null ? item : CacheItem.empty();
+    }
+
+    public CacheItem.CacheStatus getStatus(String key) {
+        return getItem(key).status;
+    }
+
+    public boolean isCached(String key) {
+        return getItem(key).isCached();
+    }
+
+    public String getFilePath(String key) {
+        return getItem(key).fileName;
+    }
+
+    public String getTempPath(String key) {
+        return createTempPath(key);
+    }
+
+    /**
+     * Where a download of key is written: the cache directory and a name from the key's hash.
+     */
+    public String createTempPath(String key) {
+        return getDirectory() + "/" + Integer.toHexString(key.hashCode()) + ".audio";
+    }
+
+    public String getDirectory() {
+        return new File(MivorioApplication.getAppContext().getExternalFilesDir(null), "audio_cache").getPath();
+    }
+
+    public void setPath(String key, String fileName) {
+        entry(key).fileName = fileName;
+    }
+
+    public void setEnabled(String key, boolean enabled) {
+        entry(key).enabled = enabled;
+    }
+
+    public void setStatus(String key, CacheItem.CacheStatus status) {
+        entry(key).status = status;
+        if (statusListener != null) {
+            statusListener.onStatusChanged(key, status);
+        }
+    }
+
+    public void setSize(String key, int size) {
+        entry(key).size = size;
+    }
+
+    public void setSizeAndStatus(String key, int size, CacheItem.CacheStatus status) {
+        setSize(key, size);
+        setStatus(key, status);
+    }
+
+    /**
+     * Adds the entries of other that this map lacks.
+     */
+    public synchronized void mergeFrom(AudioCacheMap other) {
+        synchronized (other) {
+            for (Map.Entry<String, CacheItem> e : other.items.entrySet()) {
+                if (!items.containsKey(e.getKey())) {
+                    items.put(e.getKey(), e.getValue());
+                }
+            }
+        }
+    }
+}
