@@ -60,7 +60,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
     private static boolean logEnabled = true;
 
     @Override
-    protected final boolean isHomeActivity() {
+    protected final boolean isRefreshable() {
         return false;
     }
 
@@ -76,7 +76,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
     protected final String getActivityTitle() { return getString(R.string.Audio600208_activity_title); }
 
     @Override
-    protected final boolean hasAccess() {
+    protected final boolean checkLicense() {
         return accessChecker.check(this, "none");
     }
 
@@ -86,7 +86,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
     }
 
     int themeColor = -1;
-    private static MivorioActivity.AccessChecker accessChecker = new MivorioActivity.AccessChecker();
+    private static MivorioActivity.LicenseChecker accessChecker = new MivorioActivity.LicenseChecker();
 
     private String statusText;
     private Playlist playlist;
@@ -396,12 +396,12 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String dialogText, DialogInterface.OnClickListener clickListener,
                                           DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c confirmDialog = new android.support.v7.app.c.a(this)
-                .b(dialogText)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog confirmDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(dialogText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         confirmDialog.show();
     }
 
@@ -439,7 +439,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
     private boolean hasCachedFile(String fileName) {
         boolean hasFile = cacheService != null && fileName != null && fileName.length() > 0;
         if (hasFile) {
-            File file = new File(cacheService.getCachedFilePath(fileName));
+            File file = new File(cacheService.getFilePath(fileName));
             if (!file.exists()) {
                 hasFile = false;
             }
@@ -645,7 +645,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
                 int playerType = intent.getIntExtra("com.mivorio.dev403604.app370661.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing and
                 // IllegalArgumentException for a name the enum does not define.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Stopped:
                         resetProgress();
@@ -702,7 +702,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.State.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -781,7 +781,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshControls();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.State.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             progressHider();
                     }
                 }
@@ -954,7 +954,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
             refreshControls();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.State.Paused)
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     progressHider();
             }
 
@@ -1016,8 +1016,8 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
                 if (svc.cache == null) {
                     svc.setCurrentFile(newCacheFile, false);
                 } else {
-                    if (!newCacheFile.equals(svc.currentFile)) {
-                        oldCacheFilePath = svc.currentFile;
+                    if (!newCacheFile.equals(svc.currentFileName)) {
+                        oldCacheFilePath = svc.currentFileName;
                         if (oldCacheFilePath == null || oldCacheFilePath.length() <= 0) {
                             svc.setCurrentFile(newCacheFile, true);
                         } else {
@@ -1038,7 +1038,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
                 // MERGE_AND_DELETE set. This happens only if the file is present and is not
                 // already the current one.
                 if (!AudioCacheService.isNotFound(service2, newInDevCacheFilePath)) {
-                    oldCacheFilePath = service2.currentFile;
+                    oldCacheFilePath = service2.currentFileName;
                     if (oldCacheFilePath == null || !newInDevCacheFilePath.equals(oldCacheFilePath)) {
                         final Intent intent = new Intent(service2, AudioCacheLoader.class);
                         intent.putExtra("com.mivorio.dev403604.app370661.extra.FILENAME", newInDevCacheFilePath);
@@ -1125,7 +1125,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
     private void toggleRefreshProgress() {
         boolean startProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         refreshProgress = startProgress;
@@ -1136,7 +1136,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgress = false;
     }
@@ -1315,7 +1315,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String listeningText = buildListeningText(audioItem);
                                 if (listeningText.length() == 0) {
-                                    String appName = AppInfo.getName(this, themeColor);
+                                    String appName = ThemeUtils.getTitle(this, themeColor);
                                     listeningText = getString(R.string.listening_to, appName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1349,7 +1349,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
                             // Two distinct request codes keep the resume and load PendingIntents
                             // apart. getService given an equal intent and the same request code
                             // would hand back the existing PendingIntent.
-                            int rqCode = RequestCodes.next();
+                            int rqCode = RequestCodes.nextCode();
                             final Playlist targetPlaylist = playlist;
                             final String title = audioItem.title;
                             // Carries what is needed to replay this track once the download
@@ -1370,7 +1370,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Audio600208_PlaylistManager.buildLoadIntent(this,
                                     "Audio600208_playlist.json");
                             resumeIntent.putExtra("com.mivorio.dev403604.app370661.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
                             PendingIntent resumePendingIntent = PendingIntent.getService(this, rqCode,
                                     resumeIntent, 0);
                             if (resumePendingIntent != null) {
@@ -1419,17 +1419,17 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
                             AudioCacheService service = cacheService;
                             String fileName = audioItem.path;
                             if (service.cache != null && fileName != null && fileName.length() > 0) {
-                                CacheItem.Status status = service.cache.getStatus(fileName);
+                                CacheItem.CacheStatus status = service.cache.getStatus(fileName);
                                 // Only queued or running downloads are cancelled; entries in any
                                 // other state are left alone.
-                                if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                                if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.mivorio.dev403604.app370661.FileDownloader.action.CANCEL",
                                             null, service.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.mivorio.dev403604.app370661.extra.FROM_URI", fileName);
                                     cancelIntent.putExtra("com.mivorio.dev403604.app370661.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.mivorio.dev403604.app370661.extra.AUDIO_CACHE_FILENAME",
-                                            service.currentFile);
+                                            service.currentFileName);
                                     service.startService(cancelIntent);
                                 }
                             }
@@ -1541,7 +1541,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio600208_activity_title);
+        setActivityTitle(R.string.Audio600208_activity_title);
 
         final ViewStub controlsContainer = (ViewStub) findViewById(R.id.music_controls);
         if (controlsContainer != null) {
@@ -1596,7 +1596,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks themeColor as not yet set.
         if (themeColor == -1) {
-            themeColor = AppInfo.getNameResId(this);
+            themeColor = ThemeUtils.getThemeId(this);
         }
 
         boolean restoring = false;
@@ -1760,8 +1760,8 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void finalizeAdSetup() {
+        super.finalizeAdSetup();
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1927,7 +1927,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
                 // The service's list is advanced only while it plays this playlist. Otherwise only
                 // the local cursor moves and the list is redrawn, without playback.
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1942,7 +1942,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2076,7 +2076,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.loadPlayMode(this);
 
         // serviceBinding prevents a second bindService while the first connection is still
         // pending.
@@ -2376,7 +2376,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
                     listeningText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
-                    String appName = AppInfo.getName(this, themeColor);
+                    String appName = ThemeUtils.getTitle(this, themeColor);
                     listeningText = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2428,7 +2428,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
                 toggleRefreshProgress();
             }
         }
-        return super.createOptionsMenu(inflater, menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     private void showToast(String text) {
@@ -2533,22 +2533,22 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // onSaveInstanceState stores showingTrackInfo, so the flag is
                                 // cleared on both OK and cancel.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2794,7 +2794,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
                 String state = Environment.getExternalStorageState();
                 // Read-only storage still counts when checking for cached files.
                 boolean canRead = "mounted".equals(state) || "mounted_ro".equals(state);
-                boolean canDownload = StorageChecker.canDownload();
+                boolean canDownload = StorageChecker.isAvailable();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
                     AudioItem playing;
@@ -2829,26 +2829,26 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
                                     activity.cacheService.setItemEnabled(fileName, false);
                                     modified = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (canRead && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setItemEnabled(fileName, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(fileName, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(fileName, CacheItem.CacheStatus.NONE);
                                 }
                                 modified = true;
                             }
 
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheStatus status = cacheItem.status;
                             // Queued items are restarted when downloading is possible. Live
                             // streams and items that are not downloadable stay queued.
-                            if (canDownload && status == CacheItem.Status.QUEUED) {
+                            if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.path);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING ||
-                                        status == CacheItem.Status.STREAMING) &&
+                            } else if ((status == CacheItem.CacheStatus.PLAYING ||
+                                        status == CacheItem.CacheStatus.STREAMING) &&
                                     (!playingThisPlaylist || !isPlaying)) {
-                                activity.cacheService.setItemStatus(fileName, CacheItem.Status.STOPPED);
+                                activity.cacheService.setItemStatus(fileName, CacheItem.CacheStatus.STOPPED);
                                 modified = true;
                             }
                         }
@@ -2858,12 +2858,12 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
                         if (playingThisPlaylist && isPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isBuffering()) {
-                                    activity.cacheService.setItemStatus(fileName, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setItemStatus(fileName, CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    activity.cacheService.setItemStatus(fileName, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setItemStatus(fileName, CacheItem.CacheStatus.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setItemStatus(fileName, CacheItem.Status.PAUSED);
+                                activity.cacheService.setItemStatus(fileName, CacheItem.CacheStatus.PAUSED);
                             } else {
                                 continue;
                             }
@@ -2888,13 +2888,13 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
                                 }
                                 activity.cacheService.setItemEnabled(fileName, false);
                             } else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (canRead && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setItemEnabled(fileName, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(fileName, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(fileName, CacheItem.CacheStatus.NONE);
                                 }
                             }
                             modified = true;

@@ -99,7 +99,7 @@ public class Audio600208_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-					        AudioService.updatePlaylist(currentPlaylist);
+					        AudioService.registerPlaylist(playlist);
 							
 							broadcastExpanded(playlistId, playlist);
 		
@@ -269,7 +269,7 @@ public class Audio600208_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(final String filename) {
@@ -277,7 +277,7 @@ public class Audio600208_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastNotLoaded(final String filename, final PlaylistStatus status) {
@@ -286,7 +286,7 @@ public class Audio600208_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(
@@ -300,7 +300,7 @@ public class Audio600208_PlaylistManager extends IntentService {
 			// getCurrentPlaylist() see the new one.
 			setCurrentPlaylist(p);
 			intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -315,14 +315,14 @@ public class Audio600208_PlaylistManager extends IntentService {
 			setCurrentPlaylist(p);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.f.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	public static String getActionPrefix() {
@@ -382,7 +382,7 @@ public class Audio600208_PlaylistManager extends IntentService {
 	private volatile Playlist.Builder	expander;
 	private volatile boolean	cancelled;
 
-	private android.support.v4.content.f broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	static boolean isExpanding(final ContextWrapper ctx) {
 		return readStatus(ctx) == PlaylistStatus.EXPANDING;

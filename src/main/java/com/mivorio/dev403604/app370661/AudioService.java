@@ -129,7 +129,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             String streamUrl = result.getStreamUrl();
             if (currentItem == null || !streamUrl.equals(currentItem.title)) {
                 AudioItem.Builder builder = new AudioItem.Builder(currentItem);
-                builder.key = streamUrl;
+                builder.path = streamUrl;
                 currentItem = builder.build();
 
                 updateNotification(getCurrentTitle());
@@ -137,7 +137,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             }
             trackLoadTask = null;
 
-            if (!isNewSource(currentItem.key)) {
+            if (!isNewSource(currentItem.path)) {
                 return;
             }
 
@@ -147,7 +147,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             if (!NetworkUtils.isWifi(AudioService.this)) {
                 delay = prepareDelayMobile;
             }
-            final String key = currentItem.key;
+            final String key = currentItem.path;
             if (key == null || delay <= 0 || !isNewSource(key)) {
                 return;
             }
@@ -187,7 +187,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 if (!TextUtils.isEmpty(fallback) && !"unspecified".equalsIgnoreCase(fallback) &&
                         (currentItem == null || !fallback.equals(currentItem.title))) {
                     AudioItem.Builder builder = new AudioItem.Builder(currentItem);
-                    builder.key = fallback;
+                    builder.title = fallback;
                     currentItem = builder.build();
 
                     updateNotification(getCurrentTitle());
@@ -203,7 +203,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
                 if (currentItem == null || !key.equals(currentItem.title)) {
                     AudioItem.Builder builder = new AudioItem.Builder(currentItem);
-                    builder.key = key;
+                    builder.title = key;
                     currentItem = builder.build();
 
                     updateNotification(getCurrentTitle());
@@ -216,7 +216,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             cancelScheduledRetry();
             int maxRetries = wifi ? maxRetriesFast : maxRetriesSlow;
             if (retryCount < maxRetries) {
-                scheduleRetry(currentItem.key, delay);
+                scheduleRetry(currentItem.path, delay);
             }
             lookupTask = null;
         }
@@ -325,29 +325,29 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         return -1;
     }
 
-    public final Playlist.PlayOrder getShuffleMode() {
+    public final Playlist.ShuffleMode getShuffleMode() {
         if (currentPlaylist != null) {
-            return currentPlaylist.playOrder;
+            return currentPlaylist.shuffleMode;
         } else {
-            return Playlist.PlayOrder.SEQUENTIAL;
+            return Playlist.ShuffleMode.SEQUENTIAL;
         }
     }
 
-    public final Playlist.LoopMode getRepeatMode() {
+    public final Playlist.RepeatMode getRepeatMode() {
         if (currentPlaylist != null) {
-            return currentPlaylist.loopMode;
+            return currentPlaylist.repeatMode;
         } else {
-            return Playlist.LoopMode.OFF;
+            return Playlist.RepeatMode.OFF;
         }
     }
 
-    public final void setRepeatMode(Playlist.LoopMode mode) {
+    public final void setRepeatMode(Playlist.RepeatMode mode) {
         if (currentPlaylist != null) {
-            currentPlaylist.loopMode = mode;
+            currentPlaylist.repeatMode = mode;
         }
         if (player != null && player.canPerform(PlaybackAction.SET_LOOPING)) {
             try {
-                player.setLooping(mode == Playlist.LoopMode.ONE_TRACK);
+                player.setLooping(mode == Playlist.RepeatMode.ONE_TRACK);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -366,7 +366,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         }
         currentPlaylist = playlist;
         if (currentPlaylist != null) {
-            currentPlaylist.playbackState = playbackState;
+            currentPlaylist.playerState = playbackState;
         }
     }
 
@@ -569,7 +569,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
         if (changeItem) {
             lastPlaylistId = currentPlaylist.id;
-            currentItem = currentPlaylist.getItem();
+            currentItem = currentPlaylist.getCurrentItem();
             if (!sameItem || currentItem == null) {
                 ensureTrackSelected();
                 refreshCurrentItem();
@@ -580,7 +580,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             if (currentItem.cacheEntry.isCached()) {
                 int maxRetries = getMaxRetries(this);
                 if (retryCount < maxRetries && lookupTask != null &&
-                        !lookupTask.getQuery().equals(currentItem.key)) {
+                        !lookupTask.getQuery().equals(currentItem.path)) {
                     cancelLookup();
                 }
             } else if (currentItem.title != null && currentItem.title.length() > 0) {
@@ -608,7 +608,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     private void playNextOrFail() {
         if (currentPlaylist != null) {
-            currentPlaylist.advance(Playlist.Advance.MANUAL);
+            currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
             refreshCurrentItem();
         } else {
             lastPlaylistId = null;
@@ -620,12 +620,12 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
      * The title falls back to the key. A null or empty key gives the no-track text.
      */
     final String getCurrentTitle() {
-        if (currentItem == null || TextUtils.isEmpty(currentItem.key)) {
+        if (currentItem == null || TextUtils.isEmpty(currentItem.path)) {
             return getString(R.string.no_track);
         }
         String title = currentItem.title;
         if (title == null || "".equals(title)) {
-            title = currentItem.key;
+            title = currentItem.path;
         }
         return title;
     }
@@ -658,7 +658,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     private boolean isPreparingCurrent() {
         return currentItem != null && !TextUtils.isEmpty(preparingSource) &&
-                AudioItem.normalizeKey(preparingSource).equals(AudioItem.normalizeKey(currentItem.key));
+                AudioItem.normalizePath(preparingSource).equals(AudioItem.normalizePath(currentItem.path));
     }
 
     private boolean isPreparingPlayer() {
@@ -672,7 +672,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         if (currentPlaylist == null) {
             return;
         }
-        int trackIndex = currentPlaylist.getIndex();
+        int trackIndex = currentPlaylist.getCurrentIndex();
         if (trackIndex != lastTrackIndex) {
             lastTrackIndex = trackIndex;
             broadcastTrackChanged(trackIndex);
@@ -729,7 +729,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         if (currentPlaylist == null) {
             return;
         }
-        String className = currentPlaylist.activityClass;
+        String className = currentPlaylist.ownerClass;
         try {
             Class<?> activityClass = Class.forName(className);
             Intent notificationIntent = new Intent(this, activityClass);
@@ -737,7 +737,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             // The track index extra is added only for player type 2 or for activity classes ending
             // in "_Episode".
             if (playerType == 2 || className.endsWith("_Episode")) {
-                notificationIntent.putExtra("TRACK_INDEX", currentPlaylist.getIndex());
+                notificationIntent.putExtra("TRACK_INDEX", currentPlaylist.getCurrentIndex());
             }
             notificationIntent.putExtra("fromNotification", true);
             PendingIntent contentIntent = TaskStackBuilder.create(this)
@@ -770,9 +770,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     private void playUrl(String source, String key, String title) {
         AudioItem.Builder builder = new AudioItem.Builder();
         builder.url = source;
-        builder.key = key;
+        builder.path = key;
         builder.title = title;
-        builder.kind = AudioSourceType.URI;
+        builder.type = AudioSourceType.URI;
         currentItem = builder.build();
 
         // -2 marks an item outside the playlist. ensureTrackSelected advances only from -1, so it
@@ -826,7 +826,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         requestAudioFocus();
 
         try {
-            String source = currentItem.key;
+            String source = currentItem.path;
             if (source == null) {
                 stopWithError(getString(R.string.error_current_item_has_no_file));
                 return;
@@ -840,7 +840,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 player.setLegacyStreamType();
             }
             if (currentItem.isAsset()) {
-                String basePath = currentPlaylist != null ? currentPlaylist.basePath : "";
+                String basePath = currentPlaylist != null ? currentPlaylist.folder : "";
                 String assetPath = source;
                 // Asset keys are relative to the playlist base path. For example, basePath "audio"
                 // and key "intro.mp3" open "audio/intro.mp3". With no playlist or an empty base
@@ -1018,8 +1018,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         // setItemSize. onCompletion and handleStop store 0 instead.
         if (cacheService != null && currentItem != null &&
                 isPlayerActive() && player.canPerform(PlaybackAction.GET_CURRENT_POSITION) &&
-                cacheService.containsItem(currentItem.key)) {
-            cacheService.setItemSize(currentItem.key, player.getCurrentPosition());
+                cacheService.containsItem(currentItem.path)) {
+            cacheService.setItemSize(currentItem.path, player.getCurrentPosition());
         }
 
         int index = intent.getIntExtra("com.mivorio.dev403604.app370661.extra.TRACK_INDEX", -1);
@@ -1038,13 +1038,13 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         resetPending = false;
 
         // A prepare running for something other than the playlist's current item is abandoned, so
-        // the code below prepares afresh. A prepare for the same key, compared after normalizeKey,
+        // the code below prepares afresh. A prepare for the same key, compared after normalizePath,
         // keeps running.
         if (playbackState == PlaybackState.Preparing && player != null) {
             boolean changed = true;
-            if (currentPlaylist != null && currentPlaylist.getItem() != null &&
-                    !TextUtils.isEmpty(preparingSource) && AudioItem.normalizeKey(preparingSource)
-                    .equals(AudioItem.normalizeKey(currentPlaylist.getItem().key))) {
+            if (currentPlaylist != null && currentPlaylist.getCurrentItem() != null &&
+                    !TextUtils.isEmpty(preparingSource) && AudioItem.normalizePath(preparingSource)
+                    .equals(AudioItem.normalizePath(currentPlaylist.getCurrentItem().path))) {
                 changed = false;
             }
             if (changed) {
@@ -1056,13 +1056,13 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         boolean itemChanged = false;
         if (index != -1 && currentPlaylist != null) {
             AudioItem item = currentPlaylist.getItem(index);
-            if (AudioItem.isSameItem(currentItem, item)) {
+            if (AudioItem.isSame(currentItem, item)) {
                 itemChanged = true;
             }
         }
 
         boolean indexChanged = false;
-        if (index == -1 || currentPlaylist != null && currentPlaylist.getIndex() == index) {
+        if (index == -1 || currentPlaylist != null && currentPlaylist.getCurrentIndex() == index) {
             indexChanged = true;
         }
         if (currentPlaylist != null && index != -1) {
@@ -1105,7 +1105,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         if (playbackState != PlaybackState.Stopped && playbackState != PlaybackState.Preparing) {
             boolean newTrack = false;
             if (currentPlaylist != null && currentItem != null) {
-                AudioItem item = currentPlaylist.getItem();
+                AudioItem item = currentPlaylist.getCurrentItem();
                 if ((lastPlaylistId != null && !lastPlaylistId.equals(currentPlaylist.id)) ||
                         !currentItem.equals(item)) {
                     newTrack = true;
@@ -1125,20 +1125,20 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
      * Index -1 means nothing is selected, and a manual advance picks the item to start with.
      */
     private void ensureTrackSelected() {
-        if (currentPlaylist != null && currentPlaylist.getIndex() == -1) {
-            currentPlaylist.advance(Playlist.Advance.MANUAL);
+        if (currentPlaylist != null && currentPlaylist.getCurrentIndex() == -1) {
+            currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
         }
     }
 
     private void refreshCurrentItem() {
         final boolean currentItemUnchanged = currentPlaylist != null &&
-                AudioItem.isSameItem(currentItem, currentPlaylist.getItem());
+                AudioItem.isSame(currentItem, currentPlaylist.getCurrentItem());
         changeTrack(currentItemUnchanged);
     }
 
     /**
      * There are three outcomes. A different item cancels pending lookups and loads, then prepares
-     * from scratch. An item that isSameItem accepts but equals rejects keeps the player and
+     * from scratch. An item that isSame accepts but equals rejects keeps the player and
      * refreshes the notification and metadata. An identical item only syncs the player state.
      */
     private void changeTrack(final boolean currentItemUnchanged) {
@@ -1149,11 +1149,11 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         }
 
         boolean itemChanged = !currentItemUnchanged;
-        if (itemChanged || (currentItem == null || !currentItem.equals(currentPlaylist.getItem()))) {
+        if (itemChanged || (currentItem == null || !currentItem.equals(currentPlaylist.getCurrentItem()))) {
             itemChanged = true;
         }
 
-        currentItem = currentPlaylist.getItem();
+        currentItem = currentPlaylist.getCurrentItem();
         if (currentItem == null) {
             lastPlaylistId = null;
             stopWithError(getString(R.string.no_current_track));
@@ -1178,7 +1178,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         } else if (itemChanged) {
             postNotification(getCurrentTitle());
             if (currentItem.cacheEntry.isCached()) {
-                resolveSource(currentItem.key);
+                resolveSource(currentItem.path);
             } else if (currentItem.title != null && currentItem.title.length() != 0) {
                 broadcastNowPlayingChanged();
             } else {
@@ -1192,12 +1192,12 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     /**
      * The player is reused only when the prepared source matches the current key after
-     * normalizeKey; otherwise the item is prepared again. The early return skips
+     * normalizePath; otherwise the item is prepared again. The early return skips
      * notifyTrackIndexChanged because prepareCurrentItem announces the index itself.
      */
     private void syncPlaybackState() {
         boolean samePlayer = currentItem != null && preparedSource != null && preparedSource.length() != 0 &&
-                AudioItem.normalizeKey(preparedSource).equals(AudioItem.normalizeKey(currentItem.key));
+                AudioItem.normalizePath(preparedSource).equals(AudioItem.normalizePath(currentItem.path));
         if (playbackState == PlaybackState.Playing && isPlaying() && samePlayer) {
             requestAudioFocus();
             setPlaybackState(PlaybackState.Playing);
@@ -1241,7 +1241,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             if (player.isPlaying()) {
                 player.pause();
                 if (cacheService != null && currentItem != null && player.canPerform(PlaybackAction.GET_CURRENT_POSITION)) {
-                    cacheService.setItemSize(currentItem.key, player.getCurrentPosition());
+                    cacheService.setItemSize(currentItem.path, player.getCurrentPosition());
                 }
                 playerPaused = true;
                 setPlaybackState(PlaybackState.Paused);
@@ -1263,7 +1263,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         }
 
         if (currentPlaylist != null && player.canPerform(PlaybackAction.SET_LOOPING)) {
-            player.setLooping(currentPlaylist.loopMode == Playlist.LoopMode.ONE_TRACK);
+            player.setLooping(currentPlaylist.repeatMode == Playlist.RepeatMode.ONE_TRACK);
         }
 
         // A deferred seek is applied once and then dropped. This happens even when the player
@@ -1292,7 +1292,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         // gets its metadata loaded.
         if (currentItem != null) {
             if (currentItem.cacheEntry.isCached()) {
-                resolveSource(currentItem.key);
+                resolveSource(currentItem.path);
             } else if (currentItem.title == null || currentItem.title.length() == 0) {
                 resolveMetadata();
             }
@@ -1308,7 +1308,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                     return;
                 }
                 AudioItem.Builder builder = new AudioItem.Builder(currentItem);
-                builder.key = trackInfo.key;
+                builder.title = trackInfo.key;
                 currentItem = builder.build();
 
                 updateNotification(getCurrentTitle());
@@ -1321,8 +1321,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             AssetTrackLoader loader = new AssetTrackLoader(trackInfoCallback);
             urlLoadTask = loader;
             try {
-                String fileName = currentItem.key;
-                String basePath = currentPlaylist != null ? currentPlaylist.basePath : "";
+                String fileName = currentItem.path;
+                String basePath = currentPlaylist != null ? currentPlaylist.folder : "";
                 if (basePath != null && !"".equals(basePath)) {
                     fileName = basePath + "/" + fileName;
                 }
@@ -1335,7 +1335,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         } else {
             UrlTrackLoader loader = new UrlTrackLoader(trackInfoCallback);
             urlLoadTask = loader;
-            loader.execute(currentItem.key);
+            loader.execute(currentItem.path);
         }
     }
 
@@ -1355,11 +1355,11 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     protected final void setPlaybackState(PlaybackState playbackState) {
         this.playbackState = playbackState;
         if (currentPlaylist != null) {
-            currentPlaylist.playbackState = this.playbackState;
+            currentPlaylist.playerState = this.playbackState;
         }
 
-        if (currentItem != null && cacheService != null && currentItem.key != null) {
-            String key = currentItem.key;
+        if (currentItem != null && cacheService != null && currentItem.path != null) {
+            String key = currentItem.path;
             if (this.playbackState == PlaybackState.Stopped) {
                 cacheService.setItemStatus(key, CacheStatus.STOPPED);
             } else if (this.playbackState == PlaybackState.Playing) {
@@ -1399,7 +1399,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     private void setTrackIndex(int index) {
         if (currentPlaylist != null) {
-            currentPlaylist.setIndex(index);
+            currentPlaylist.setCurrentIndex(index);
         }
         if (index != lastTrackIndex) {
             lastTrackIndex = index;
@@ -1543,7 +1543,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         if (currentPlaylist != null) {
             if (cacheService != null && currentItem != null) {
                 // The finished item's stored position is reset to 0.
-                cacheService.setItemSize(currentItem.key, 0);
+                cacheService.setItemSize(currentItem.path, 0);
             }
 
             Playlist playlist = currentPlaylist;
@@ -1551,20 +1551,20 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             // loop mode, except at the end of the list, where only ALL_TRACKS continues. Example
             // with 5 items at index 4: ONE_TRACK keeps index 4 and continues, while OFF gives next
             // index 5 and stops.
-            boolean playbackContinues = playlist.autoMode == Playlist.AutoMode.AUTOMATIC ||
-                    playlist.loopMode != Playlist.LoopMode.OFF;
+            boolean playbackContinues = playlist.updateMode == Playlist.UpdateMode.AUTOMATIC ||
+                    playlist.repeatMode != Playlist.RepeatMode.OFF;
             if (playlist.currentIndex != -1) {
                 int nextIndex;
-                if (playlist.loopMode == Playlist.LoopMode.ONE_TRACK) {
+                if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
                     nextIndex = playlist.currentIndex;
                 } else {
                     nextIndex = playlist.currentIndex + 1;
                 }
                 if (nextIndex >= playlist.items.size()) {
-                    playbackContinues = playlist.loopMode == Playlist.LoopMode.ALL_TRACKS;
+                    playbackContinues = playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS;
                 }
             }
-            playlist.advance(Playlist.Advance.AUTOMATIC);
+            playlist.next(Playlist.AdvanceReason.AUTOMATIC);
             if (playbackContinues) {
                 // The notification is dropped and autoAdvance is set. onPrepared then rebuilds the
                 // notification with a ticker for the new track.
@@ -1575,8 +1575,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 // After stopping, currentItem points at the item the playlist advanced to, or is
                 // null if there is none. A later play starts there.
                 handleStop();
-                if (currentPlaylist.getIndex() != -1) {
-                    currentItem = currentPlaylist.getItem();
+                if (currentPlaylist.getCurrentIndex() != -1) {
+                    currentItem = currentPlaylist.getCurrentItem();
                 } else {
                     currentItem = null;
                 }
@@ -1691,7 +1691,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 // For a cached item whose source is not marked interrupted, the source is resolved
                 // before deciding. A non-zero errorCode retries the prepare after 100 ms. A zero
                 // errorCode reports the stream as offline. No result reports a file access error.
-                if (isCurrentItemCached() && isNewSource(currentItem.key)) {
+                if (isCurrentItemCached() && isNewSource(currentItem.path)) {
                     ResolveCallback callback = new ResolveCallback() {
                         @Override
                         public void onResolved(ResolveResult result) {
@@ -1724,7 +1724,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                         }
                     };
                     trackLoadTask = new ResolveTask(callback);
-                    trackLoadTask.execute(currentItem.key);
+                    trackLoadTask.execute(currentItem.path);
                     return true;
                 }
 
@@ -1773,7 +1773,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             preparedSource = "";
         } else {
             setPlaybackState(PlaybackState.Playing);
-            preparedSource = currentItem != null ? currentItem.key : "";
+            preparedSource = currentItem != null ? currentItem.path : "";
             String notificationText = getCurrentTitle() + " (" +
                     getString(R.string.audio_notification_playing) + ")";
             // After an automatic advance, the notification is rebuilt through showNotification
@@ -1843,7 +1843,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         result.setAction("com.mivorio.dev403604.app370661.broadcast.POSITION_CHANGED");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.mivorio.dev403604.app370661.extra.SEEK_POSITION", position);
-        result.putExtra("com.mivorio.dev403604.app370661.extra.FILE", currentItem != null ? currentItem.key : "");
+        result.putExtra("com.mivorio.dev403604.app370661.extra.FILE", currentItem != null ? currentItem.path : "");
 
         localBroadcastManager.sendBroadcast(result);
     }
@@ -1897,13 +1897,13 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         if (currentPlaylist == null) {
             return;
         }
-        String className = currentPlaylist.activityClass;
+        String className = currentPlaylist.ownerClass;
         try {
             Class<?> activityClass = Class.forName(className);
             Intent notificationIntent = new Intent(this, activityClass);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (playerType == 2 || className.endsWith("_Episode")) {
-                notificationIntent.putExtra("TRACK_INDEX", currentPlaylist.getIndex());
+                notificationIntent.putExtra("TRACK_INDEX", currentPlaylist.getCurrentIndex());
             }
             notificationIntent.putExtra("fromNotification", true);
             PendingIntent contentIntent = TaskStackBuilder.create(this)
@@ -1935,13 +1935,13 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
      * text instead.
      */
     final String getNotificationText() {
-        if (currentItem == null || TextUtils.isEmpty(currentItem.key)) {
+        if (currentItem == null || TextUtils.isEmpty(currentItem.path)) {
             return getString(R.string.no_track);
         }
 
         String title = currentItem.title;
         if (title == null || "".equals(title)) {
-            title = currentItem.key;
+            title = currentItem.path;
         }
 
         if (playerType != 2 && currentItem.subtitle != null && !"".equals(currentItem.subtitle)) {
@@ -1965,7 +1965,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             String url = intent.getData().toString();
             String name = intent.getStringExtra("com.mivorio.dev403604.app370661.extra.TITLE");
             String artist = intent.getStringExtra("com.mivorio.dev403604.app370661.extra.DESCRIPTION");
-            playUrl(url, name, artist);
+            playUrl(url, url, name);
         }
     }
 
@@ -1982,7 +1982,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             setPlaybackState(PlaybackState.Paused);
             player.pause();
             if (cacheService != null && currentItem != null && player.canPerform(PlaybackAction.GET_CURRENT_POSITION)) {
-                cacheService.setItemSize(currentItem.key, player.getCurrentPosition());
+                cacheService.setItemSize(currentItem.path, player.getCurrentPosition());
             }
         } else if (playbackState == PlaybackState.Preparing) {
             setPlaybackState(PlaybackState.Paused);
@@ -1990,7 +1990,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             if (playbackState == PlaybackState.Stopped && !ignoreIfStopped) {
                 if (currentPlaylist != null) {
                     lastPlaylistId = currentPlaylist.id;
-                    currentItem = currentPlaylist.getItem();
+                    currentItem = currentPlaylist.getCurrentItem();
                 } else {
                     lastPlaylistId = null;
                 }
@@ -2020,7 +2020,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             setPlaybackState(PlaybackState.Paused);
             player.pause();
             if (cacheService != null && currentItem != null && player.canPerform(PlaybackAction.GET_CURRENT_POSITION)) {
-                cacheService.setItemSize(currentItem.key, player.getCurrentPosition());
+                cacheService.setItemSize(currentItem.path, player.getCurrentPosition());
             }
 
             releasePlayer(false);
@@ -2044,8 +2044,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         if (currentItem.equals(item)) {
             if (cacheService != null && isPlayerActive() &&
                     player.canPerform(PlaybackAction.GET_CURRENT_POSITION) &&
-                    cacheService.containsItem(currentItem.key)) {
-                cacheService.setItemSize(currentItem.key, player.getCurrentPosition());
+                    cacheService.containsItem(currentItem.path)) {
+                cacheService.setItemSize(currentItem.path, player.getCurrentPosition());
             }
 
             requestAudioFocus();
@@ -2067,7 +2067,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             cancelLoad();
             cancelPendingTrackLoad();
             if (cacheService != null && currentItem != null) {
-                cacheService.setItemSize(currentItem.key, 0);
+                cacheService.setItemSize(currentItem.path, 0);
             }
             releasePlayer(true);
             updateAudioFocus();
@@ -2086,10 +2086,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
         if (currentPlaylist != null &&
                 (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused)) {
-            currentPlaylist.advance(Playlist.Advance.MANUAL);
+            currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
             final boolean currentItemUnchanged =
-                    currentPlaylist != null && AudioItem.isSameItem(currentItem, currentPlaylist.getItem());
+                    currentPlaylist != null && AudioItem.isSame(currentItem, currentPlaylist.getCurrentItem());
             // When advancing lands on the same item, as in a one-item playlist, a non-cached track
             // restarts from 0 on the existing player.
             if (currentItemUnchanged && !isCurrentItemCached() && player != null &&
@@ -2114,7 +2114,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
         if (playbackState != PlaybackState.Playing && playbackState != PlaybackState.Paused) {
             if (currentPlaylist != null) {
-                currentPlaylist.previous();
+                currentPlaylist.moveToPrevious();
                 refreshCurrentItem();
             }
         } else {
@@ -2123,8 +2123,8 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             // Example: at 1800 ms it moves back, at 4000 ms it seeks to 0.
             if (currentPlaylist != null &&
                     (isCurrentItemCached() || player == null || player.getCurrentPosition() < 2500)) {
-                currentPlaylist.previous();
-                final boolean currentItemUnchanged = AudioItem.isSameItem(currentItem, currentPlaylist.getItem());
+                currentPlaylist.moveToPrevious();
+                final boolean currentItemUnchanged = AudioItem.isSame(currentItem, currentPlaylist.getCurrentItem());
 
                 if (currentItemUnchanged && !isCurrentItemCached() && player != null &&
                         player.canPerform(PlaybackAction.SEEK_TO)) {

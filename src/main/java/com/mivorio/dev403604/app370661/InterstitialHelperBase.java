@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 public abstract class InterstitialHelperBase  {
-	static android.support.v4.content.f broadcastManager;
+	static android.support.v4.content.LocalBroadcastManager broadcastManager;
 	static AudioServiceReceiver audioReceiver;
 	static boolean captureOnPause;
 	static AudioItem currentItem;

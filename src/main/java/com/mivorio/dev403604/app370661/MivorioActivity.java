@@ -2,6 +2,7 @@ package com.mivorio.dev403604.app370661;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -185,6 +186,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 return drawerToggle.onOptionsItemSelected(item);
             }
             finish();
+            return true;
+        }
+        if (item.getItemId() == R.id.preferences) {
+            startActivity(new Intent(this, PodcastPreferences.class));
             return true;
         }
         if (item.getItemId() == R.id.refresh && isRefreshable()) {

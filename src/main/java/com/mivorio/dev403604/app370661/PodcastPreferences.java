@@ -58,12 +58,10 @@ public class PodcastPreferences extends AppCompatActivity {
         }
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a();
-            supportActionBar.b(false);
-            supportActionBar.c();
-            supportActionBar.a(true);
-            supportActionBar.b();
-            supportActionBar.a(R.string.options_menu_preferences);
+            supportActionBar.setDisplayUseLogoEnabled(false);
+            supportActionBar.setHomeButtonEnabled(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
@@ -91,6 +89,6 @@ public class PodcastPreferences extends AppCompatActivity {
     public void onStop() {
         super.onStop();
         // Runs after super.onStop so the shared services see every stop of this screen.
-        ServiceInitializer.onActivityStop(this);
+        AdLoader.onActivityStop(this);
     }
 }

@@ -34,7 +34,7 @@ public class SoundboardService extends AudioService {
         if (playbackState == PlaybackState.Playing) {
             // Seeks only if the player reports SEEK_TO support; otherwise the new play request is
             // handed over unchanged.
-            if (player != null && player.supports(PlaybackActions.PlaybackAction.SEEK_TO)) {
+            if (player != null && player.canPerform(PlaybackActions.PlaybackAction.SEEK_TO)) {
                 player.seekTo(0);
             }
         }

@@ -5,6 +5,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
+import android.support.v7.view.ContextThemeWrapper;
+import android.util.TypedValue;
 
 /**
  * Static helpers for screen intents and the activity theme.
@@ -44,5 +47,40 @@ public final class ThemeUtils {
         } catch (PackageManager.NameNotFoundException e) {
             return 0;
         }
+    }
+
+    /**
+     * The colour a theme attribute resolves to, or 0.
+     */
+    public static int getColorAttr(Context context, int attr) {
+        return resolveColor(context, attr, 0);
+    }
+
+    /**
+     * The resource (a style, for instance) a theme attribute names, or 0.
+     */
+    public static int getResourceIdAttr(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        return context.getTheme().resolveAttribute(attr, value, false) && value.type == TypedValue.TYPE_REFERENCE
+                ? value.data : 0;
+    }
+
+    public static Context createThemedContext(Context context, int themeResId) {
+        return new ContextThemeWrapper(context, themeResId);
+    }
+
+    public static int getPrimaryTextColor(Context context) {
+        return resolveColor(context, android.R.attr.textColorPrimary, 0);
+    }
+
+    public static int getSecondaryTextColor(Context context, int fallback) {
+        return resolveColor(context, android.R.attr.textColorSecondary, fallback);
+    }
+
+    private static int resolveColor(Context context, int attr, int fallback) {
+        TypedArray array = context.obtainStyledAttributes(new int[]{attr});
+        int color = array.getColor(0, fallback);
+        array.recycle();
+        return color;
     }
 }
