@@ -1,12 +1,22 @@
 package com.mivorio.dev403604.app370661;
 
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * The audio download cache: entries keyed by track URL, at most capacity of them. The least
- * recently used entry beyond that is dropped and its file deleted.
+ * recently used entry beyond that is dropped and its file deleted. load and save keep it as a
+ * JSON file in the app's private files, least recently used entry first.
  */
 public final class AudioCacheMap {
 
@@ -110,15 +120,61 @@ public final class AudioCacheMap {
     }
 
     /**
-     * Adds the entries of other that this map lacks.
+     * Takes the entries of other, the newer ones, except that an entry with a downloaded copy
+     * here is not replaced by one without.
      */
     public synchronized void mergeFrom(AudioCacheMap other) {
         synchronized (other) {
             for (Map.Entry<String, CacheItem> e : other.items.entrySet()) {
-                if (!items.containsKey(e.getKey())) {
+                CacheItem own = items.get(e.getKey());
+                if (own == null || !own.isCached() || e.getValue().isCached()) {
                     items.put(e.getKey(), e.getValue());
                 }
             }
+        }
+    }
+
+    /**
+     * Throws FileNotFoundException when there is no such file, and IOException when it is not a
+     * cache file.
+     */
+    static AudioCacheMap load(Context context, String fileName, int capacity) throws IOException {
+        InputStream in = context.openFileInput(fileName);
+        try {
+            AudioCacheMap cache = new AudioCacheMap(capacity, null);
+            JSONArray entries = new JSONObject(NetworkUtils.readText(in)).getJSONArray("items");
+            for (int i = 0; i < entries.length(); i++) {
+                JSONObject entry = entries.getJSONObject(i);
+                CacheItem item = cache.entry(entry.getString("key"));
+                item.enabled = entry.getBoolean("enabled");
+                item.status = CacheItem.CacheStatus.valueOf(entry.getString("status"));
+                item.fileName = entry.getString("fileName");
+                item.size = entry.getInt("size");
+            }
+            return cache;
+        } catch (JSONException | IllegalArgumentException e) {
+            throw new IOException(fileName + " is not an audio cache file", e);
+        } finally {
+            in.close();
+        }
+    }
+
+    synchronized void save(Context context, String fileName) throws IOException {
+        JSONArray entries = new JSONArray();
+        try {
+            for (Map.Entry<String, CacheItem> e : items.entrySet()) {
+                CacheItem item = e.getValue();
+                entries.put(new JSONObject().put("key", e.getKey()).put("enabled", item.enabled)
+                        .put("status", item.status.name()).put("fileName", item.fileName).put("size", item.size));
+            }
+            OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            try {
+                out.write(new JSONObject().put("items", entries).toString().getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
         }
     }
 }

@@ -1,18 +1,44 @@
 package com.mivorio.dev403604.app370661;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.IBinder;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
- * Marks a download as done in a cache file other than the current one.
- * Only the class exists so far: AudioCacheService names it, and nothing starts it while the
- * cache is off (player type 0); the download cache is the next step.
+ * Marks a finished download (KEY, at PATH) in a cache file other than the current one
+ * (AUDIO_CACHE_FILENAME): the map AudioCacheService holds under that name, else the file, else a
+ * new map. Saves it in the foreground and reports by local broadcast: SAVED or ERROR, with the
+ * request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT).
  */
-public class AudioCacheUpdater extends Service {
+public class AudioCacheUpdater extends AudioCacheSaver {
+
+    public AudioCacheUpdater() {
+        super(R.id.audio_cache_updater_notification);
+    }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return null;
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra(P + "extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra(P + "extra.KEY");
+        boolean saved = false;
+        try {
+            AudioCacheMap cache = AudioCacheService.getCache(fileName);
+            if (cache == null) {
+                try {
+                    cache = AudioCacheMap.load(this, fileName, AudioCacheService.defaultCacheSize());
+                } catch (FileNotFoundException e) {
+                    cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+                }
+            }
+            cache.setPath(key, intent.getStringExtra(P + "extra.PATH"));
+            cache.setEnabled(key, true);
+            cache.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+            cache.save(this, fileName);
+            saved = true;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        report(intent, "AudioCacheUpdater", saved);
     }
 }
