@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -35,6 +36,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The download cache: AudioCacheService started with its actions, the services it starts run as
@@ -52,8 +54,10 @@ public class AudioCacheTest {
             heard.add(intent);
         }
     };
+    private final CountDownLatch rest = new CountDownLatch(1);
     private HttpServer server;
     private AudioCacheService service;
+    private FileDownloader downloader;
 
     @Before
     public void serveAndStart() throws Exception {
@@ -69,7 +73,12 @@ public class AudioCacheTest {
             exchange.getResponseHeaders().set("Content-Type", page ? "text/html; charset=utf-8" : "audio/wav");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(body, 0, body.length / 2);
+                out.flush();
+                if (exchange.getRequestURI().getPath().startsWith("/slow")) rest.await();
+                out.write(body, body.length / 2, body.length - body.length / 2);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         });
         server.start();
@@ -88,6 +97,7 @@ public class AudioCacheTest {
      */
     @After
     public void stop() {
+        rest.countDown();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(listener);
         for (ServiceController<?> controller : services) {
             controller.destroy();
@@ -110,15 +120,20 @@ public class AudioCacheTest {
     }
 
     /**
-     * Runs the services started so far: the downloader on its own thread, the others at once.
+     * Runs the services started so far: the downloader on its own thread (a running one takes
+     * the next command), the others at once.
      */
     @SuppressWarnings("unchecked")
     private void runStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (type == FileDownloader.class) {
-                services.add(Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1));
+            if (type == FileDownloader.class && downloader != null) {
+                downloader.onStartCommand(intent, 0, 2);
+            } else if (type == FileDownloader.class) {
+                ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, intent);
+                services.add(controller);
+                downloader = controller.create().startCommand(0, 1).get();
             } else {
                 Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
             }
@@ -128,6 +143,7 @@ public class AudioCacheTest {
     private Intent await(String broadcast) throws Exception {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
             for (Intent intent : heard) {
                 if (intent.getAction().equals(P + "AudioCache.broadcast." + broadcast)) return intent;
             }
@@ -139,7 +155,6 @@ public class AudioCacheTest {
 
     private String download(String url) throws Exception {
         command(service, "DOWNLOAD", "FROM_URI", url);
-        runStartedServices();
         return await("DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
     }
 
@@ -157,7 +172,6 @@ public class AudioCacheTest {
     @Test
     public void aWebPageIsRefused() throws Exception {
         command(service, "DOWNLOAD", "FROM_URI", url("page.html"));
-        runStartedServices();
 
         assertTrue(await("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
         assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(url("page.html")).status);
@@ -183,19 +197,95 @@ public class AudioCacheTest {
         service.cache.setEnabled(key, true);
         service.cache.setSizeAndStatus(key, 1500, CacheItem.CacheStatus.PAUSED);
         command(service, "SAVE_CACHE", "FILENAME", "test_cache.dat");
-        runStartedServices();
         assertEquals("test_cache.dat", await("SAVED").getStringExtra(P + "extra.FILENAME"));
 
         AudioCacheService.putCache("test_cache.dat", null);
         AudioCacheService restarted = start(AudioCacheService.class);
         command(restarted, "LOAD_CACHE", "FILENAME", "test_cache.dat");
         runStartedServices();
-        shadowOf(Looper.getMainLooper()).idle();
         restarted.setCurrentFile("test_cache.dat", false);
 
         assertTrue(restarted.isCached(key));
         assertEquals("/cache/episode.audio", restarted.getFilePath(key));
         assertEquals(CacheItem.CacheStatus.PAUSED, restarted.getItem(key).status);
         assertEquals(1500, restarted.getItem(key).size);
+    }
+
+    @Test
+    public void cancelStopsTheDownloadAndDropsTheFile() throws Exception {
+        String key = url("slow.wav");
+        command(service, "DOWNLOAD", "FROM_URI", key);
+        runStartedServices();
+        context.startService(new Intent(P + "FileDownloader.action.CANCEL", null, context, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", key));
+        runStartedServices();
+        rest.countDown();
+        for (int i = 0; i < 400 && service.getItem(key).status != CacheItem.CacheStatus.CANCELLED; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(CacheItem.CacheStatus.CANCELLED, service.getItem(key).status);
+        assertFalse(new File(service.getFilePath(key)).exists());
+        assertFalse(service.isCached(key));
+    }
+
+    @Test
+    public void aDownloadForTheCacheFileLeftBehindIsMarkedInThatFile() throws Exception {
+        String key = url("slow.wav");
+        service.setCurrentFile("first_cache.dat", false);
+        command(service, "DOWNLOAD", "FROM_URI", key);
+        runStartedServices();
+        service.setCurrentFile("second_cache.dat", false);
+        rest.countDown();
+
+        assertEquals(key, await("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        assertTrue(AudioCacheMap.load(context, "first_cache.dat", 8).isCached(key));
+        assertFalse(service.isCached(key));
+    }
+
+    @Test
+    public void mapReportsStatusChangesAndNamesTempPathsInTheCacheDirectory() {
+        List<String> changes = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(8, null);
+        map.statusListener = (key, status) -> changes.add(key + " " + status);
+        map.setPath("a", "/x/a.audio");
+        map.setEnabled("a", true);
+        map.setSize("a", 10);
+        map.setStatus("a", CacheItem.CacheStatus.QUEUED);
+        map.setSizeAndStatus("b", 20, CacheItem.CacheStatus.PAUSED);
+        assertEquals("[a QUEUED, b PAUSED]", changes.toString());
+
+        assertFalse("looking up a key stores nothing", map.getItem("c").isCached() || map.contains("c"));
+        assertEquals(map.getTempPath("a"), map.createTempPath("a"));
+        assertEquals(new File(map.getDirectory()), new File(map.createTempPath("a")).getParentFile());
+        assertFalse(map.createTempPath("a").equals(map.createTempPath("b")));
+    }
+
+    @Test
+    public void mergeKeepsDownloadedCopiesAndCapacityDropsTheLeastRecentlyUsed() throws Exception {
+        AudioCacheMap loaded = new AudioCacheMap(8, null);
+        loaded.setEnabled("a", true);
+        loaded.setStatus("b", CacheItem.CacheStatus.QUEUED);
+        AudioCacheMap live = new AudioCacheMap(8, null);
+        live.setStatus("a", CacheItem.CacheStatus.STREAMING);
+        live.setEnabled("b", true);
+        live.setStatus("c", CacheItem.CacheStatus.ERROR);
+        loaded.mergeFrom(live);
+        assertTrue(loaded.isCached("a") && loaded.isCached("b"));
+        assertEquals(CacheItem.CacheStatus.ERROR, loaded.getStatus("c"));
+
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap full = new AudioCacheMap(2, (key, fileName, done) -> deleted.add(key + " " + done));
+        File first = new File(context.getCacheDir(), "first.audio");
+        assertTrue(first.createNewFile());
+        full.setPath("first", first.getPath());
+        full.setPath("second", "");
+        full.getItem("first");
+        full.setPath("third", "");
+        assertTrue(full.contains("first"));
+        full.setPath("fourth", "");
+        assertEquals("[first true]", deleted.toString());
+        assertFalse(first.exists() || full.contains("first") || full.contains("second"));
     }
 }
