@@ -13,8 +13,4 @@ final class StorageChecker {
     static boolean isAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
-
-    static boolean canDownload() {
-        return isAvailable();
-    }
 }
