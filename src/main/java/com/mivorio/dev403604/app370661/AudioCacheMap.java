@@ -80,10 +80,6 @@ public final class AudioCacheMap {
         return getItem(key).fileName;
     }
 
-    public String getTempPath(String key) {
-        return createTempPath(key);
-    }
-
     /**
      * Where a download of key is written: the cache directory and a name from the key's hash.
      */

@@ -577,7 +577,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     }
 
     public String getTempPath(String key) {
-        if (cache != null) return cache.getTempPath(key);
+        if (cache != null) return cache.createTempPath(key);
         return "";
     }
 

@@ -257,7 +257,6 @@ public class AudioCacheTest {
         assertEquals("[a QUEUED, b PAUSED]", changes.toString());
 
         assertFalse("looking up a key stores nothing", map.getItem("c").isCached() || map.contains("c"));
-        assertEquals(map.getTempPath("a"), map.createTempPath("a"));
         assertEquals(new File(map.getDirectory()), new File(map.createTempPath("a")).getParentFile());
         assertFalse(map.createTempPath("a").equals(map.createTempPath("b")));
     }
