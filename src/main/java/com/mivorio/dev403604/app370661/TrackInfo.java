@@ -1,21 +1,15 @@
 package com.mivorio.dev403604.app370661;
 
 /**
- * Tags read from a track: key is its title.
+ * The title read from a track's tags, in key.
  */
 final class TrackInfo {
-    private static final TrackInfo NONE = new TrackInfo(null, null, null, null);
+    private static final TrackInfo NONE = new TrackInfo(null);
 
     final String key;
-    final String artist;
-    final String album;
-    final String genre;
 
-    TrackInfo(String key, String artist, String album, String genre) {
+    TrackInfo(String key) {
         this.key = key;
-        this.artist = artist;
-        this.album = album;
-        this.genre = genre;
     }
 
     /**

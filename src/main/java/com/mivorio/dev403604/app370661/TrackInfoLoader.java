@@ -29,8 +29,8 @@ abstract class TrackInfoLoader<P> extends AsyncTask<P, Void, TrackInfo> {
     }
 
     /**
-     * The tags of an opened asset (closed afterwards) or of a URL or file path; null when the
-     * source cannot be read.
+     * The title tag of an opened asset (closed afterwards) or of a URL or file path; null when
+     * the source cannot be read.
      */
     static TrackInfo read(Object source) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -41,10 +41,7 @@ abstract class TrackInfoLoader<P> extends AsyncTask<P, Void, TrackInfo> {
             } else {
                 retriever.setDataSource((String) source, new HashMap<String, String>());
             }
-            return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
+            return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
         } catch (RuntimeException e) {
             return null;
         } finally {
