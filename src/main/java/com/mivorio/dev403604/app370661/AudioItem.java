@@ -15,7 +15,7 @@ public final class AudioItem implements Parcelable {
      * Where a track's path points. LIVE_STREAM is a SHOUTcast/Icecast stream.
      */
     public enum AudioSourceType {
-        ASSET, FILE, URI, LIVE_STREAM;
+        ASSET, URI, LIVE_STREAM;
 
         public boolean isLiveStream() {
             return this == LIVE_STREAM;
@@ -98,12 +98,9 @@ public final class AudioItem implements Parcelable {
         return normalized.endsWith("/") ? normalized.substring(0, normalized.length() - 1) : normalized;
     }
 
-    private Object[] values() {
-        return new Object[]{path, url, title, subtitle, album, artist, year, description, type};
-    }
-
     /**
-     * The fields as text, in the order fromArray reads them (for parcels and playlist files).
+     * The fields as text, in the order fromArray reads them (for parcels, playlist files and
+     * equals).
      */
     String[] toArray() {
         return new String[]{path, url, title, subtitle, album, artist, year, description, type.name()};
@@ -125,12 +122,12 @@ public final class AudioItem implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof AudioItem && Arrays.equals(values(), ((AudioItem) o).values());
+        return o instanceof AudioItem && Arrays.equals(toArray(), ((AudioItem) o).toArray());
     }
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(values());
+        return Arrays.hashCode(toArray());
     }
 
     @Override
