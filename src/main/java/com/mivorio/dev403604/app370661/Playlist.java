@@ -27,9 +27,9 @@ final class Playlist {
     enum RepeatMode {OFF, ONE_TRACK, ALL_TRACKS}
 
     /**
-     * AUTOMATIC goes on to the next track when one ends; MANUAL stops.
+     * AUTOMATIC goes on to the next track when one ends.
      */
-    enum UpdateMode {AUTOMATIC, MANUAL}
+    enum UpdateMode {AUTOMATIC}
 
     enum AdvanceReason {MANUAL, AUTOMATIC}
 
@@ -286,9 +286,6 @@ final class Playlist {
 
         enum State {PENDING, RUNNING, DONE, FAILED, CANCELLED}
 
-        private static final String[] TEXT_FIELDS = {"id", "name", "title", "author", "description", "artwork",
-                "category", "folder", "ownerClass"};
-
         volatile State state = State.PENDING;
         /**
          * When the file was saved, in ms.
@@ -337,10 +334,15 @@ final class Playlist {
             try {
                 JSONObject out = new JSONObject();
                 out.put("timestamp", timestamp);
-                String[] text = text(playlist);
-                for (int i = 0; i < TEXT_FIELDS.length; i++) {
-                    out.put(TEXT_FIELDS[i], text[i]);
-                }
+                out.put("id", playlist.id);
+                out.put("name", playlist.name);
+                out.put("title", playlist.title);
+                out.put("author", playlist.author);
+                out.put("description", playlist.description);
+                out.put("artwork", playlist.artwork);
+                out.put("category", playlist.category);
+                out.put("folder", playlist.folder);
+                out.put("ownerClass", playlist.ownerClass);
                 out.put("updateMode", playlist.updateMode.name());
                 out.put("shuffleMode", playlist.shuffleMode.name());
                 out.put("repeatMode", playlist.repeatMode.name());
@@ -369,28 +371,19 @@ final class Playlist {
             }
         }
 
-        private static String[] text(Playlist p) {
-            return new String[]{p.id, p.name, p.title, p.author, p.description, p.artwork, p.category, p.folder,
-                    p.ownerClass};
-        }
-
         /**
          * Fills the playlist from the loaded file.
          */
         void read(Playlist p) {
-            String[] text = new String[TEXT_FIELDS.length];
-            for (int i = 0; i < text.length; i++) {
-                text[i] = json.optString(TEXT_FIELDS[i], null);
-            }
-            p.id = text[0];
-            p.name = text[1];
-            p.title = text[2];
-            p.author = text[3];
-            p.description = text[4];
-            p.artwork = text[5];
-            p.category = text[6];
-            p.folder = text[7];
-            p.ownerClass = text[8];
+            p.id = json.optString("id", null);
+            p.name = json.optString("name", null);
+            p.title = json.optString("title", null);
+            p.author = json.optString("author", null);
+            p.description = json.optString("description", null);
+            p.artwork = json.optString("artwork", null);
+            p.category = json.optString("category", null);
+            p.folder = json.optString("folder", null);
+            p.ownerClass = json.optString("ownerClass", null);
             p.updateMode = UpdateMode.valueOf(json.optString("updateMode", UpdateMode.AUTOMATIC.name()));
             p.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
             p.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
