@@ -14,18 +14,11 @@ public abstract class CursorRecyclerAdapter extends RecyclerView.Adapter<ItemVie
     }
 
     /**
-     * Replaces the cursor and closes the old one.
+     * Replaces the cursor; its loader closes the old one.
      */
     public void changeCursor(Cursor newCursor) {
-        if (newCursor == cursor) {
-            return;
-        }
-        Cursor old = cursor;
         cursor = newCursor;
         notifyDataSetChanged();
-        if (old != null) {
-            old.close();
-        }
     }
 
     @Override
