@@ -55,10 +55,11 @@ public class ChannelAdapter extends CursorRecyclerAdapter {
             @Override
             public void onClick(View view) {
                 int position = holder.getAdapterPosition();
-                Cursor item = getCursor();
-                if (position < 0 || item == null || !item.moveToPosition(position)) {
+                if (position < 0) {
                     return;
                 }
+                Cursor item = getCursor();
+                item.moveToPosition(position);
                 if (view.getId() == R.id.share_button) {
                     shareListener.onItemShare(item, position);
                 } else {
