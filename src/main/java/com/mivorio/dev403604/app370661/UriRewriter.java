@@ -1,6 +1,9 @@
 package com.mivorio.dev403604.app370661;
 
+import android.content.Intent;
 import android.net.Uri;
+
+import java.net.URISyntaxException;
 
 /**
  * Rewrites of links before they are handed to another app.
@@ -22,24 +25,12 @@ public final class UriRewriter {
      * An intent: link ("intent://host/path#Intent;scheme=x;...;end") becomes its browser fallback
      * URL, or the same link under its own scheme; other links are returned as they are.
      */
-    public static Uri toExternalUri(Uri uri) {
+    public static Uri toExternalUri(Uri uri) throws URISyntaxException {
         if (!"intent".equals(uri.getScheme())) {
             return uri;
         }
-        String text = uri.toString();
-        int hash = text.indexOf("#Intent;");
-        String target = hash < 0 ? text.substring("intent:".length()) : text.substring("intent:".length(), hash);
-        String scheme = "http";
-        if (hash >= 0) {
-            for (String part : text.substring(hash + "#Intent;".length()).split(";")) {
-                if (part.startsWith("S.browser_fallback_url=")) {
-                    return Uri.parse(Uri.decode(part.substring("S.browser_fallback_url=".length())));
-                }
-                if (part.startsWith("scheme=")) {
-                    scheme = part.substring("scheme=".length());
-                }
-            }
-        }
-        return Uri.parse(scheme + ":" + target);
+        Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
+        String fallback = intent.getStringExtra("browser_fallback_url");
+        return fallback != null ? Uri.parse(fallback) : intent.getData();
     }
 }

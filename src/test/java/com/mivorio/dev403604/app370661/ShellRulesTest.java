@@ -36,7 +36,7 @@ public class ShellRulesTest {
     }
 
     @Test
-    public void intentLinkPrefersItsBrowserFallback() {
+    public void intentLinkPrefersItsBrowserFallback() throws Exception {
         Uri uri = Uri.parse("intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=https%3A%2F%2Fexample.com%2Fz;end");
         assertEquals("https://example.com/z", UriRewriter.toExternalUri(uri).toString());
         assertEquals("mailto:a@example.com", UriRewriter.toExternalUri(Uri.parse("mailto:a@example.com")).toString());
