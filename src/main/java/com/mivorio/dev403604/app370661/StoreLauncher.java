@@ -105,11 +105,7 @@ public final class StoreLauncher {
     }
 
     private static String playPackage(String sublink) {
-        if (!sublink.startsWith("details?id=")) {
-            return null;
-        }
-        String id = sublink.substring("details?id=".length());
-        int end = id.indexOf('&');
-        return end < 0 ? id : id.substring(0, end);
+        Uri uri = Uri.parse("market://" + sublink);
+        return "details".equals(uri.getHost()) ? uri.getQueryParameter("id") : null;
     }
 }
