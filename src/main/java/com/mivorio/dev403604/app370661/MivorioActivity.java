@@ -127,14 +127,12 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     private void setupDrawer(Toolbar toolbar, ListView navList, final String[] classes) {
         String[] titles = getResources().getStringArray(R.array.activity_000_titles);
-        String[] labels = new String[classes.length];
+        navList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_activated_1, titles));
         for (int i = 0; i < classes.length; i++) {
-            labels[i] = i < titles.length ? titles[i] : classes[i];
             if (getClass().getName().equals(resolveClassName(classes[i]))) {
                 navList.setItemChecked(i, true);
             }
         }
-        navList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_activated_1, labels));
         navList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -51,6 +51,7 @@ public class StartAppTest {
         assertEquals("file:///android_asset/Htmlarchive_1585289214_e7a70b325c/index.html",
                 shadowOf(webView).getLastLoadedUrl());
         assertTrue(drawer.getCount() >= 5);
+        assertEquals(0, drawer.getCheckedItemPosition());
         int website = Arrays.asList(activity.getResources().getStringArray(R.array.activity_000_classes))
                 .indexOf("Website771012");
         assertEquals(activity.getString(R.string.Website771012_activity_title), drawer.getItemAtPosition(website));
