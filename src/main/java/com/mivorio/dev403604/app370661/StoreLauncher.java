@@ -45,7 +45,7 @@ public final class StoreLauncher {
     public static Intent buildIntent(Uri uri, String scheme) {
         Intent intent = new Intent("smsto".equals(scheme) ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
         String text = uri.getSchemeSpecificPart();
-        int at = text == null ? -1 : text.indexOf("?body=");
+        int at = text.indexOf("?body=");
         if (at >= 0) {
             intent.putExtra("sms_body", text.substring(at + "?body=".length()));
         }

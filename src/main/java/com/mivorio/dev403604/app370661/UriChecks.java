@@ -20,19 +20,16 @@ public final class UriChecks {
     }
 
     /**
-     * The link as text for a message; never throws.
+     * The link as text for a message.
      */
     public static String getDisplayUrl(Uri uri) {
-        return uri == null ? "" : uri.toString();
+        return uri.toString();
     }
 
     /**
      * Shortens long text with an ellipsis.
      */
     public static String formatForDisplay(String text) {
-        if (text == null) {
-            return "";
-        }
         return text.length() <= MAX_DISPLAY_LENGTH ? text : text.substring(0, MAX_DISPLAY_LENGTH - 1) + "\u2026";
     }
 
@@ -41,7 +38,7 @@ public final class UriChecks {
      */
     public static Uri toDialUri(Uri uri) {
         String number = uri.getSchemeSpecificPart();
-        return Uri.parse("tel:" + (number == null ? "" : number.replace("/", "").replace(" ", "")));
+        return Uri.parse("tel:" + number.replace("/", "").replace(" ", ""));
     }
 
     /**
