@@ -45,7 +45,7 @@ public final class StoreLauncher {
     public static Intent buildIntent(Uri uri, String scheme) {
         Intent intent = new Intent("smsto".equals(scheme) ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
         String text = uri.getSchemeSpecificPart();
-        int at = text == null ? -1 : text.indexOf("?body=");
+        int at = text.indexOf("?body=");
         if (at >= 0) {
             intent.putExtra("sms_body", text.substring(at + "?body=".length()));
         }
@@ -105,11 +105,7 @@ public final class StoreLauncher {
     }
 
     private static String playPackage(String sublink) {
-        if (!sublink.startsWith("details?id=")) {
-            return null;
-        }
-        String id = sublink.substring("details?id=".length());
-        int end = id.indexOf('&');
-        return end < 0 ? id : id.substring(0, end);
+        Uri uri = Uri.parse("market://" + sublink);
+        return "details".equals(uri.getHost()) ? uri.getQueryParameter("id") : null;
     }
 }
