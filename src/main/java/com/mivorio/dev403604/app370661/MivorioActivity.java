@@ -1,6 +1,7 @@
 package com.mivorio.dev403604.app370661;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -164,7 +165,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 cls.getMethod("runIntent", Context.class).invoke(cls.getDeclaredConstructor().newInstance(), this);
             }
         } catch (InvocationTargetException e) {
-            Toast.makeText(this, String.valueOf(e.getCause()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, e.getCause() instanceof ActivityNotFoundException
+                    ? getString(R.string.no_app_found_to_open_url) : String.valueOf(e.getCause()), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(this, String.valueOf(e), Toast.LENGTH_SHORT).show();
         }

@@ -28,13 +28,19 @@ public final class StoreLauncher {
     }
 
     /**
-     * Opens a mivorio: link in the app that handles it; false when none does.
+     * Opens a link mivorio://<Class>/<page>: that screen of this app starts on the page; false when
+     * the host names no Activity of the app.
      */
     public static boolean openAppLink(Context context, Uri uri) {
         try {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            Class<?> cls = Class.forName(StoreLauncher.class.getPackage().getName() + "." + uri.getHost());
+            if (!Activity.class.isAssignableFrom(cls)) {
+                return false;
+            }
+            context.startActivity(ThemeUtils.createIntent(context, cls)
+                    .putExtra("com.mivorio.dev403604.app370661.NAVIGATION_PAGE", uri.getPath()));
             return true;
-        } catch (ActivityNotFoundException e) {
+        } catch (ClassNotFoundException e) {
             return false;
         }
     }

@@ -112,11 +112,14 @@ public class LaunchersTest {
     }
 
     @Test
-    public void storeItemWithNothingToOpenItShowsToast() {
+    public void itemWithNothingToOpenItSaysSo() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         activity.openEntry("Googleplay_1590725321_0336a9da88");
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(activity.getString(R.string.market_not_installed), ShadowToast.getTextOfLatestToast());
+
+        activity.openEntry("Website761240");
+        assertEquals(activity.getString(R.string.no_app_found_to_open_url), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.mivorio.dev403604.app370661;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -79,6 +81,25 @@ public class WebScreensTest {
         WebView view = activity.findViewById(R.id.webView1);
         assertFalse(clientOf(activity).shouldOverrideUrlLoading(view, "file:///android_asset/" + folder + "page2.html"));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void appLinkOpensTheScreenAndPageItNames() throws Exception {
+        Activity archive = Robolectric.buildActivity(Htmlarchive_1585289214_e7a70b325c.class).setup().get();
+        String link = "mivorio://Htmlarchive_1585574104_c836587a22/page2.html";
+        try (InputStream index = archive.getAssets().open("Htmlarchive_1585289214_e7a70b325c/index.html")) {
+            assertTrue(new Scanner(index).useDelimiter("\\A").next().contains("href=\"" + link + "\""));
+        }
+        WebView view = archive.findViewById(R.id.webView1);
+        assertTrue(clientOf(archive).shouldOverrideUrlLoading(view, link));
+        Intent started = shadowOf(archive).getNextStartedActivity();
+        Activity second = Robolectric.buildActivity(Htmlarchive_1585574104_c836587a22.class, started).setup().get();
+        assertEquals("file:///android_asset/Htmlarchive_1585574104_c836587a22/page2.html", webOf(second).getLastLoadedUrl());
+
+        assertTrue(clientOf(archive).shouldOverrideUrlLoading(view, "mivorio://NoSuchScreen/x.html"));
+        assertNull(shadowOf(archive).getNextStartedActivity());
+        assertEquals(archive.getString(R.string.failed_to_open_url, "mivorio://NoSuchScreen/x.html"),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
