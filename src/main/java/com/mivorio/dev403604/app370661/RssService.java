@@ -174,6 +174,7 @@ public class RssService extends IntentService {
     			}
     		}
     		
+            boolean parsed = false;
             if (!flickrActivity) {
 	            // Configure the batch feed writer to handle our DB batching
 	            feedWriter = new FeedEntry(getContentResolver(), channelId, supportMedia,
@@ -265,6 +266,7 @@ public class RssService extends IntentService {
 	                    // Run the parser
 	                	feedParser = new MappingParser<FeedEntry>(array);
 	                	feedParser.parse(pushbackstream, feedWriter);
+	                	parsed = true;
 	                    
 	    			} catch (MappingException e) {
 	    				showToast(getString(R.string.error_parsing_xml));
@@ -336,6 +338,7 @@ public class RssService extends IntentService {
 	                    // Run the parser
 	                	feedParser = new MappingParser<FeedEntry>(array);
 	                	feedParser.parse(pushbackstream, feedWriter);
+	                	parsed = true;
 	                    
 	    			} catch (MappingException e) {
 	    				showToast(getString(R.string.error_parsing_xml));
@@ -359,12 +362,12 @@ public class RssService extends IntentService {
             }
 
             // Reached after either branch even when the fetch or parse failed, because those
-            // errors are caught above.
+            // errors are caught above; old items are only pruned once the parse has completed.
             feedWriter.applyBatch();
             --activeFetches; 
             
             // Check if we should delete old items that are no longer in feed
-            if (extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {
+            if (parsed && extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false)) {
             	// The same ts that was stored in preferences before the fetch.
             	String[] args = new String[] { String.valueOf(channelId), ts };
             	getContentResolver().delete(FeedContract.ItemTable.CONTENT_URI, 

@@ -300,4 +300,17 @@ public class RssFeedTest {
         assertEquals("[title=Newer, title=Older]", fetchRows(channel, RSS, "title").toString());
         assertEquals("[title=Stale]", rows(other, "title").toString());
     }
+
+    @Test
+    public void failedFetchKeepsTheStoredItems() {
+        long channel = channel("kept");
+        fetchRows(channel, RSS, "title");
+        ContentValues earlier = new ContentValues();
+        earlier.put("last_update", "2000-01-01 00:00:00");
+        RuntimeEnvironment.getApplication().getContentResolver().update(FeedContract.ItemTable.CONTENT_URI, earlier,
+                null, null);
+        assertEquals("[title=Newer, title=Older]", fetchRows(channel, "<rss><channel><item>", "title").toString());
+        server.stop(0);
+        assertEquals("[title=Newer, title=Older]", fetchRows(channel, RSS, "title").toString());
+    }
 }
