@@ -92,9 +92,8 @@ public final class FeedEntry {
         }
 
         if (tag == "link") {
-            if (value.startsWith("/")) value = value.substring(1);
-
             if (value != null) {
+                if (value.startsWith("/")) value = value.substring(1);
                 if (!baseUrl.equals("") && value.indexOf("://") == -1) {
                     link = baseUrl + "/" + value;
                 } else {
@@ -109,9 +108,8 @@ public final class FeedEntry {
         }
 
         if (tag == "media_link") {
-            if (value.startsWith("/")) value = value.substring(1);
-
             if (value != null) {
+                if (value.startsWith("/")) value = value.substring(1);
                 if (!baseUrl.equals("") && value.indexOf("://") == -1) {
                     mediaLink = baseUrl + "/" + value;
                 } else {

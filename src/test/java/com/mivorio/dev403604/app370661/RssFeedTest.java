@@ -243,12 +243,17 @@ public class RssFeedTest {
                 + " title=Older link=http://example.com/1 guid=g1 pubdate=2024-01-01 10:00:00 summary=One bold]",
                 fetchRows(channel("rss"), RSS, columns).toString());
         assertEquals("[title=Atom entry link=http://example.com/a guid=urn:a pubdate=2024-03-04 03:06:07"
-                + " summary=Hello there]", fetchRows(channel("atom"), "<feed xmlns=\"http://www.w3.org/2005/Atom\">"
+                + " summary=Hello there, title=No href link= guid=urn:b pubdate=2024-03-03 00:00:00 summary=,"
+                + " title=Third link=http://example.com/c guid=urn:c pubdate=2024-03-02 00:00:00 summary=]",
+                fetchRows(channel("atom"), "<feed xmlns=\"http://www.w3.org/2005/Atom\">"
                         + "<entry><title>Atom entry</title>"
                         + "<id>urn:a</id><link rel=\"alternate\" href=\"http://example.com/a\"/>"
                         + "<published>2024-03-04T05:06:07.5+02:00</published><content type=\"xhtml\">"
                         + "<div xmlns=\"http://www.w3.org/1999/xhtml\"><p>Hello there</p></div>"
-                        + "</content></entry></feed>", columns).toString());
+                        + "</content></entry><entry><title>No href</title><id>urn:b</id><link rel=\"alternate\"/>"
+                        + "<published>2024-03-03T00:00:00Z</published></entry><entry><title>Third</title><id>urn:c</id>"
+                        + "<link href=\"http://example.com/c\"/><published>2024-03-02T00:00:00Z</published></entry>"
+                        + "</feed>", columns).toString());
         assertEquals("[title=RDF item link=http://example.com/r guid= pubdate=2024-05-06 07:08:09 summary=Plain]",
                 fetchRows(channel("rdf"), "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
                         + " xmlns=\"http://purl.org/rss/1.0/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
