@@ -4,6 +4,7 @@ import android.text.format.DateUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -16,8 +17,8 @@ public final class DateFormats {
     /**
      * RSS (RFC 822) and Atom/Dublin Core (W3C, after normalizeDate has made the offset "+hhmm").
      */
-    private static final String[] FEED_FORMATS = {"EEE, d MMM yyyy HH:mm:ss Z", "d MMM yyyy HH:mm:ss Z",
-            "EEE, d MMM yyyy HH:mm Z", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mmZ", "yyyy-MM-dd"};
+    private static final String[] FEED_FORMATS = {"EEE, d MMM yy HH:mm:ss Z", "d MMM yy HH:mm:ss Z",
+            "EEE, d MMM yy HH:mm Z", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mmZ", "yyyy-MM-dd"};
 
     private DateFormats() {
     }
@@ -25,6 +26,11 @@ public final class DateFormats {
     private static SimpleDateFormat format(String pattern) {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        // "yy" reads two digits as a year of the current century and more digits as they are.
+        Calendar century = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
+        century.set(century.get(Calendar.YEAR) / 100 * 100, Calendar.JANUARY, 1, 0, 0, 0);
+        century.set(Calendar.MILLISECOND, 0);
+        format.set2DigitYearStart(century.getTime());
         return format;
     }
 

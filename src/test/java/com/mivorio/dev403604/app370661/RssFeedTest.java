@@ -276,6 +276,8 @@ public class RssFeedTest {
     public void feedDatesBecomeSortableText() {
         assertEquals("2024-01-02 11:30:00", DateFormats.normalizeDate("Tue, 02 Jan 2024 12:30:00 +0100"));
         assertEquals("2024-01-02 17:30:00", DateFormats.normalizeDate("2 Jan 2024 12:30:00 EST"));
+        assertEquals("2024-01-02 12:30:00", DateFormats.normalizeDate("Tue, 02 Jan 24 12:30:00 GMT"));
+        assertEquals("2099-01-02 12:30:00", DateFormats.normalizeDate("2 Jan 99 12:30:00 GMT"));
         assertEquals("2024-03-04 03:06:07", DateFormats.normalizeDate(" 2024-03-04T05:06:07.123+02:00 "));
         assertEquals("2024-03-04 00:00:00", DateFormats.normalizeDate("2024-03-04"));
         assertEquals("soon", DateFormats.normalizeDate("soon"));
