@@ -447,13 +447,7 @@ public class AudioCacheService extends Service implements CacheCallback {
         // A URL already in flight is reported as accepted without starting a second download.
         if (isPending(FromURI)) return true;
 
-        // Every call that gets past the pending check counts as one active download and enters the
-        // foreground, including the calls that return early below. The pending check keeps a
-        // repeated request for the same URL from being counted twice.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
-        // A null map, a null URL or an empty URL is refused, but only after the foreground start
-        // above.
+        // A null map, a null URL or an empty URL is refused.
         if (cache == null || FromURI == null || FromURI.length() <= 0) return false;
 
         // A cached entry is reused only if its file still exists. Otherwise it is downloaded
@@ -498,6 +492,9 @@ public class AudioCacheService extends Service implements CacheCallback {
         ArrayList<String> _MimeTypes = new ArrayList<String>();
         _MimeTypes.add("text/html");
         _nameIntent.putStringArrayListExtra("com.mivorio.dev403604.app370661.extra.UNACCEPTABLE_MIME_TYPES", _MimeTypes);
+        // Only a download handed to FileDownloader counts as active and enters the foreground. The
+        // pending check above keeps a repeated request for the same URL from being counted twice.
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(_nameIntent);
         addPendingUrl(FromURI);
         return true;

@@ -84,7 +84,7 @@ public class AudioCacheTest {
         server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"DOWNLOADED", "ERROR", "DELETED", "SAVED"}) {
+        for (String action : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -167,6 +167,15 @@ public class AudioCacheTest {
         assertTrue(service.isCached(url("tone.wav")));
         assertEquals(path, service.getFilePath(url("tone.wav")));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getItem(url("tone.wav")).status);
+    }
+
+    @Test
+    public void aDownloadOfACachedTrackLeavesNoNotification() throws Exception {
+        download(url("tone.wav"));
+        command(service, "DOWNLOAD", "FROM_URI", url("tone.wav"));
+
+        await("ALREADY_IN_CACHE");
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
