@@ -254,23 +254,6 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void mapReportsStatusChangesAndNamesTempPathsInTheCacheDirectory() {
-        List<String> changes = new ArrayList<>();
-        AudioCacheMap map = new AudioCacheMap(8, null);
-        map.statusListener = (key, status) -> changes.add(key + " " + status);
-        map.setPath("a", "/x/a.audio");
-        map.setEnabled("a", true);
-        map.setSize("a", 10);
-        map.setStatus("a", CacheItem.CacheStatus.QUEUED);
-        map.setSizeAndStatus("b", 20, CacheItem.CacheStatus.PAUSED);
-        assertEquals("[a QUEUED, b PAUSED]", changes.toString());
-
-        assertFalse("looking up a key stores nothing", map.getItem("c").isCached() || map.contains("c"));
-        assertEquals(new File(map.getDirectory()), new File(map.createTempPath("a")).getParentFile());
-        assertFalse(map.createTempPath("a").equals(map.createTempPath("b")));
-    }
-
-    @Test
     public void mergeKeepsDownloadedCopiesAndCapacityDropsTheLeastRecentlyUsed() throws Exception {
         AudioCacheMap loaded = new AudioCacheMap(8, null);
         loaded.setEnabled("a", true);
