@@ -34,7 +34,8 @@ public final class AudioItem implements Parcelable {
     public final String description;
     public final AudioSourceType type;
     /**
-     * The track's entry in the download cache; never null.
+     * The track's entry in the download cache; never null. isCached() is true for a LIVE_STREAM
+     * track, whose source AudioService resolves and looks up.
      */
     public final CacheItem cacheEntry;
 
@@ -49,6 +50,7 @@ public final class AudioItem implements Parcelable {
         description = builder.description;
         type = builder.type;
         cacheEntry = builder.cacheEntry != null ? builder.cacheEntry : CacheItem.empty();
+        cacheEntry.enabled = type.isLiveStream();
     }
 
     public static AudioItem empty() {

@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +33,14 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * The player screen, opened from the drawer, with its playlist manager and AudioService: started
@@ -136,6 +146,48 @@ public class AudioPlayerTest {
         deliverStartedServices();
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void aLiveStreamTakesTheUrlItsPlsNamesAndResolvesItAgain() throws Exception {
+        // The stream stays preparing, so only the resolves run.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, -1));
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().getPath());
+            boolean pls = exchange.getRequestURI().getPath().endsWith(".pls");
+            byte[] body = (pls ? "[playlist]\nFile1=" + base + "/stream\n" : "ID3").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", pls ? "audio/x-scpls" : "audio/mpeg");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Playlist live = new Playlist.Builder("Audio600208/playlist_live", "Live").addTracks(
+                    new String[]{base + "/live.pls"}, new String[]{"Radio"}, null, new String[]{"LIVE_STREAM"}).build();
+            service.setPlaylist(live);
+            service.onStartCommand(new Intent(service.getPlayAction())
+                    .putExtra("com.mivorio.dev403604.app370661.extra.PLAYLIST_ID", live.id)
+                    .putExtra("com.mivorio.dev403604.app370661.extra.TRACK_INDEX", 0), 0, 1);
+
+            waitFor(() -> (base + "/stream").equals(service.getCurrentItem().path));
+            assertEquals("[/live.pls]", requests.toString());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            waitFor(() -> requests.contains("/stream"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
