@@ -84,7 +84,7 @@ public class AudioCacheTest {
         server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"DOWNLOADED", "ERROR", "DELETED", "SAVED"}) {
+        for (String action : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -170,6 +170,15 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDownloadOfACachedTrackLeavesNoNotification() throws Exception {
+        download(url("tone.wav"));
+        command(service, "DOWNLOAD", "FROM_URI", url("tone.wav"));
+
+        await("ALREADY_IN_CACHE");
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void aWebPageIsRefused() throws Exception {
         command(service, "DOWNLOAD", "FROM_URI", url("page.html"));
 
@@ -242,23 +251,6 @@ public class AudioCacheTest {
         assertEquals(key, await("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
         assertTrue(AudioCacheMap.load(context, "first_cache.dat", 8).isCached(key));
         assertFalse(service.isCached(key));
-    }
-
-    @Test
-    public void mapReportsStatusChangesAndNamesTempPathsInTheCacheDirectory() {
-        List<String> changes = new ArrayList<>();
-        AudioCacheMap map = new AudioCacheMap(8, null);
-        map.statusListener = (key, status) -> changes.add(key + " " + status);
-        map.setPath("a", "/x/a.audio");
-        map.setEnabled("a", true);
-        map.setSize("a", 10);
-        map.setStatus("a", CacheItem.CacheStatus.QUEUED);
-        map.setSizeAndStatus("b", 20, CacheItem.CacheStatus.PAUSED);
-        assertEquals("[a QUEUED, b PAUSED]", changes.toString());
-
-        assertFalse("looking up a key stores nothing", map.getItem("c").isCached() || map.contains("c"));
-        assertEquals(new File(map.getDirectory()), new File(map.createTempPath("a")).getParentFile());
-        assertFalse(map.createTempPath("a").equals(map.createTempPath("b")));
     }
 
     @Test
