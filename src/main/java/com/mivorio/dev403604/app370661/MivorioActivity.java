@@ -146,7 +146,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         drawerToggle.syncState();
     }
 
-    private static String resolveClassName(String name) {
+    static String resolveClassName(String name) {
         return name.contains(".") ? name : MivorioActivity.class.getPackage().getName() + "." + name;
     }
 

@@ -33,7 +33,7 @@ public final class StoreLauncher {
      */
     public static boolean openAppLink(Context context, Uri uri) {
         try {
-            Class<?> cls = Class.forName(StoreLauncher.class.getPackage().getName() + "." + uri.getHost());
+            Class<?> cls = Class.forName(MivorioActivity.resolveClassName(uri.getHost()));
             if (!Activity.class.isAssignableFrom(cls)) {
                 return false;
             }
