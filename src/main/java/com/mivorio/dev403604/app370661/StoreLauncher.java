@@ -29,9 +29,12 @@ public final class StoreLauncher {
 
     /**
      * Opens a link mivorio://<Class>/<page>: that screen of this app starts on the page; false when
-     * the host names no Activity of the app.
+     * the link has no host or the host names no declared Activity of the app.
      */
     public static boolean openAppLink(Context context, Uri uri) {
+        if (uri.getHost() == null) {
+            return false;
+        }
         try {
             Class<?> cls = Class.forName(MivorioActivity.resolveClassName(uri.getHost()));
             if (!Activity.class.isAssignableFrom(cls)) {
@@ -40,7 +43,7 @@ public final class StoreLauncher {
             context.startActivity(ThemeUtils.createIntent(context, cls)
                     .putExtra("com.mivorio.dev403604.app370661.NAVIGATION_PAGE", uri.getPath()));
             return true;
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | ActivityNotFoundException e) {
             return false;
         }
     }

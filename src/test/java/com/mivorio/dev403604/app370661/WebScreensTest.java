@@ -96,10 +96,14 @@ public class WebScreensTest {
         Activity second = Robolectric.buildActivity(Htmlarchive_1585574104_c836587a22.class, started).setup().get();
         assertEquals("file:///android_asset/Htmlarchive_1585574104_c836587a22/page2.html", webOf(second).getLastLoadedUrl());
 
-        assertTrue(clientOf(archive).shouldOverrideUrlLoading(view, "mivorio://NoSuchScreen/x.html"));
-        assertNull(shadowOf(archive).getNextStartedActivity());
-        assertEquals(archive.getString(R.string.failed_to_open_url, "mivorio://NoSuchScreen/x.html"),
-                ShadowToast.getTextOfLatestToast());
+        // a link without a screen, or naming an undeclared one, shows the toast as a device does
+        shadowOf(archive.getApplication()).checkActivities(true);
+        for (String bad : new String[] {"mivorio:page2.html", "mivorio://MivorioActivity/x.html",
+                "mivorio://NoSuchScreen/x.html"}) {
+            assertTrue(clientOf(archive).shouldOverrideUrlLoading(view, bad));
+            assertNull(shadowOf(archive).getNextStartedActivity());
+            assertEquals(archive.getString(R.string.failed_to_open_url, bad), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
