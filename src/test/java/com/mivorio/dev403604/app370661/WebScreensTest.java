@@ -86,6 +86,7 @@ public class WebScreensTest {
     @Test
     public void appLinkOpensTheScreenAndPageItNames() throws Exception {
         Activity archive = Robolectric.buildActivity(Htmlarchive_1585289214_e7a70b325c.class).setup().get();
+        shadowOf(archive.getApplication()).checkActivities(true); // an undeclared screen throws, as on a device
         String link = "mivorio://Htmlarchive_1585574104_c836587a22/page2.html";
         try (InputStream index = archive.getAssets().open("Htmlarchive_1585289214_e7a70b325c/index.html")) {
             assertTrue(new Scanner(index).useDelimiter("\\A").next().contains("href=\"" + link + "\""));
@@ -96,8 +97,7 @@ public class WebScreensTest {
         Activity second = Robolectric.buildActivity(Htmlarchive_1585574104_c836587a22.class, started).setup().get();
         assertEquals("file:///android_asset/Htmlarchive_1585574104_c836587a22/page2.html", webOf(second).getLastLoadedUrl());
 
-        // a link without a screen, or naming an undeclared one, shows the toast as a device does
-        shadowOf(archive.getApplication()).checkActivities(true);
+        // a link without a screen, or naming an undeclared one, shows the toast
         for (String bad : new String[] {"mivorio:page2.html", "mivorio://MivorioActivity/x.html",
                 "mivorio://NoSuchScreen/x.html"}) {
             assertTrue(clientOf(archive).shouldOverrideUrlLoading(view, bad));
