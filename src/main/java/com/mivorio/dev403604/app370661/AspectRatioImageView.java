@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
             ViewParent testParent = getParent();
             // Walks up to the first ancestor with the id. If none matches, the limits stay
             // unchanged.
-            while (testParent != null) {
+            while (testParent instanceof View) {
                 final View parent = (View) testParent;
                 if (parent.getId() == ratioParentId) {
                     final ViewGroup.LayoutParams parentParams = parent.getLayoutParams();
