@@ -2168,6 +2168,11 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // The blink is started again by onServiceConnected after the next bind.
+        if (progressHider != null) {
+            progressHider.stop();
+        }
+
         // The views are dropped so they are looked up again after a restart.
         titleView = null;
         progressBar = null;
