@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements CacheCallback {
     private NotificationCompat.Builder notificationBuilder;
     private Set<String> pendingUrls;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastActivityTime;
     private String pendingFileName = "";
     private String savingFileName;
@@ -299,6 +300,7 @@ public class AudioCacheService extends Service implements CacheCallback {
             AudioCacheService.putCache(fileName, cache);
             _saverIntent.putExtra("com.mivorio.dev403604.app370661.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, _saverIntent);
         }
     }
@@ -712,8 +714,8 @@ public class AudioCacheService extends Service implements CacheCallback {
 
             if ("com.mivorio.dev403604.app370661.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String url = intent.getStringExtra("com.mivorio.dev403604.app370661.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (isCurrent || cache.contains(url))) {
-                    cache.setStatus(url, CacheItem.CacheStatus.CANCELLED);
+                if (url != null && url.length() > 0 && (isCurrent || isPending(url) || cache.contains(url))) {
+                    if (isCurrent || cache.contains(url)) cache.setStatus(url, CacheItem.CacheStatus.CANCELLED);
                     // A cancel or error for a URL that is current or pending ends it in the same
                     // way as a completed download, with the same decrement, save and stop.
                     if (isCurrent || isPending(url)) {
@@ -734,8 +736,8 @@ public class AudioCacheService extends Service implements CacheCallback {
 
             if ("com.mivorio.dev403604.app370661.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String url = intent.getStringExtra("com.mivorio.dev403604.app370661.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (isCurrent || cache.contains(url))) {
-                    cache.setStatus(url, CacheItem.CacheStatus.ERROR);
+                if (url != null && url.length() > 0 && (isCurrent || isPending(url) || cache.contains(url))) {
+                    if (isCurrent || cache.contains(url)) cache.setStatus(url, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.mivorio.dev403604.app370661.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         android.content.Intent _bcIntent = new android.content.Intent();
@@ -774,7 +776,7 @@ public class AudioCacheService extends Service implements CacheCallback {
                 final String filename = intent.getStringExtra("com.mivorio.dev403604.app370661.extra.FILENAME");
                 //noinspection ConstantConditions
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     android.content.Intent _bcIntent = new android.content.Intent();
                     _bcIntent.setAction("com.mivorio.dev403604.app370661.AudioCache.broadcast.SAVED");
