@@ -371,12 +371,14 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     /**
-     * Volume is applied on regain only in the Playing state, so a paused track stays paused.
+     * Volume is applied on regain in the Playing state, or when focus loss paused the track, which
+     * then resumes. A track paused for another reason stays paused.
      */
     @Override
     public final void onFocusGained() {
         audioFocusState = AudioFocusState.GAINED;
-        if (playbackState == PlaybackState.Playing) {
+        if (playbackState == PlaybackState.Playing ||
+                (playerPaused && playbackState == PlaybackState.Paused)) {
             applyAudioFocusVolume();
         }
     }
@@ -849,9 +851,12 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                     assetPath = basePath + "/" + source;
                 }
                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetPath);
-                player.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(),
-                        assetFileDescriptor.getLength());
-                assetFileDescriptor.close();
+                try {
+                    player.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(),
+                            assetFileDescriptor.getLength());
+                } finally {
+                    assetFileDescriptor.close();
+                }
             } else {
                 if (cacheService != null && cacheService.isCached(source)) {
                     String path;
@@ -1005,10 +1010,13 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
                 // Start loading playlist
                 try {
-                    // A cancelled load intent is ignored. pendingPlayIntent stays set until a
-                    // broadcast or a later request replaces it.
+                    // A cancelled load intent drops the pending request, removes the receiver
+                    // and stops with an error.
                     loadIntent.send();
                 } catch (PendingIntent.CanceledException e) {
+                    pendingPlayIntent = null;
+                    unregisterPlaylistReceiver();
+                    stopWithError(getString(R.string.error_nothing_to_play));
                 }
             }
             return;
