@@ -63,8 +63,9 @@ public final class FeedEntry {
     // Drops a trailing file name and a trailing slash from the path
     private static String parentPath(String path) {
         int index = path.lastIndexOf("/");
+        int scheme = path.indexOf("://");
 
-        if (index != -1 && path.indexOf(".", index) != -1) {
+        if (index != -1 && (scheme == -1 || index > scheme + 2) && path.indexOf(".", index) != -1) {
             path = path.substring(0, index);
         }
 
