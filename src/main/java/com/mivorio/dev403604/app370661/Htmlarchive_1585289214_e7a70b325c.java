@@ -658,6 +658,7 @@ public class Htmlarchive_1585289214_e7a70b325c extends MivorioActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }
