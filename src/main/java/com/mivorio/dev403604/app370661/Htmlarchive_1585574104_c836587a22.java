@@ -191,12 +191,16 @@ public class Htmlarchive_1585574104_c836587a22 extends MivorioActivity {
     }
 
     public void onDestroy() {
+        if(webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView history before leaving the activity.
-        if((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -264,6 +268,7 @@ public class Htmlarchive_1585574104_c836587a22 extends MivorioActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(webView != null) {
             webView.saveState(outState);
         }
