@@ -613,7 +613,7 @@ public class Htmlarchive_1591387240_a85f8671c7 extends MivorioActivity
 	{
 		// Back walks the WebView history first; the activity handles it only when there is no
 		// history left.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
 		{
 		    webView.goBack();
 		    return true;
@@ -701,6 +701,7 @@ public class Htmlarchive_1591387240_a85f8671c7 extends MivorioActivity
 
 	@Override
     public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}
