@@ -132,6 +132,7 @@ public class Pdf68065 {
             // With a package set, startActivity throws ActivityNotFoundException if that app is
             // absent, which leads to the install prompt.
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try {
                 context.startActivity(intent);
