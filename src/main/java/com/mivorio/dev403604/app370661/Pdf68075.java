@@ -117,6 +117,7 @@ public class Pdf68075 {
 			// Pinning the package makes startActivity throw when that reader is absent, which
 			// leads to the store offer.
 			intent.setPackage("com.adobe.reader");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			try {
 				context.startActivity(intent);
