@@ -104,6 +104,7 @@ public class Pdf68109 {
             // Pinning one package makes startActivity throw ActivityNotFoundException when that
             // package is absent.
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
