@@ -135,6 +135,7 @@ public class Pdf68996 {
             // Restricts the intent to this one package; startActivity throws
             // ActivityNotFoundException when it is not installed.
             adobeIntent.setPackage("com.adobe.reader");
+            adobeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try {
                 context.startActivity(adobeIntent);
