@@ -132,6 +132,7 @@ public class Pdf68997 {
 
             // Use Adobe
             Intent adobeIntent = getBasePDFIntent(uri);
+            adobeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Restricts the intent to this one package; startActivity throws
             // ActivityNotFoundException when it is not installed.
             adobeIntent.setPackage("com.adobe.reader");
