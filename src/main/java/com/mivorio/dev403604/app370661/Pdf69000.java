@@ -132,6 +132,7 @@ public class Pdf69000 {
 
             // Check if Adobe is installed
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e2) {
@@ -184,7 +185,7 @@ public class Pdf69000 {
     public void runIntent(final Context context) {
         String fileName = context.getApplicationContext().getResources().getString(R.string.Pdf69000_pdf);
 
-        if (fileName != "") {
+        if (!fileName.isEmpty()) {
             if (createActivityFolder(context)) {
                 // The asset name is reused as the file name directly under getFilesDir.
                 final File pdfFile = new File(context.getFilesDir(), fileName);
