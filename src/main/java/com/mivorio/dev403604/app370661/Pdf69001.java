@@ -130,6 +130,7 @@ public class Pdf69001 {
             // Create intent with uri information
             Intent intent = getBasePDFIntent(uri);
 
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Check if Adobe is installed
             intent.setPackage("com.adobe.reader");
             try {
@@ -184,7 +185,7 @@ public class Pdf69001 {
     public void runIntent(final Context context) {
         String fileName = context.getApplicationContext().getResources().getString(R.string.Pdf69001_pdf);
 
-        if (fileName != "") {
+        if (!fileName.isEmpty()) {
             if (createActivityFolder(context)) {
                 // The asset name is reused as the file name directly under getFilesDir.
                 final File pdfFile = new File(context.getFilesDir(), fileName);
