@@ -184,7 +184,7 @@ public class Pdf69002 {
     public void runIntent(final Context context) {
         String fileName = context.getApplicationContext().getResources().getString(R.string.Pdf69002_pdf);
 
-        if (fileName != "") {
+        if (!fileName.isEmpty()) {
             if (createActivityFolder(context)) {
                 // The asset name is reused as the file name directly under getFilesDir.
                 final File pdfFile = new File(context.getFilesDir(), fileName);
