@@ -186,7 +186,7 @@ public class Pdf69003 {
     public void runIntent(final Context context) {
         String fileName = context.getApplicationContext().getResources().getString(R.string.Pdf69003_pdf);
 
-        if (fileName != "") {
+        if (!"".equals(fileName)) {
             if (createActivityFolder(context)) {
                 // The asset name is reused as the file name directly under getFilesDir.
                 final File pdfFile = new File(context.getFilesDir(), fileName);
