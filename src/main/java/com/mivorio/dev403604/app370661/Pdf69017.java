@@ -131,6 +131,7 @@ public class Pdf69017 {
             // Limits resolution to this one package; if it is absent, startActivity throws and the
             // install dialog is shown instead.
             adobeIntent.setPackage("com.adobe.reader");
+            adobeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try {
                 context.startActivity(adobeIntent);
