@@ -121,6 +121,7 @@ public class Pdf69025 {
             // With one package set, startActivity throws ActivityNotFoundException when that
             // package is absent, which leads to the store prompt.
             intent.setPackage("com.adobe.reader");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException anfe) {
