@@ -107,6 +107,7 @@ public class Pdf69033 {
         if(context == null && path == null) return;
         Intent intent = getBasePDFIntent(path);
         intent.setPackage("com.adobe.reader");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch(ActivityNotFoundException ae) {
