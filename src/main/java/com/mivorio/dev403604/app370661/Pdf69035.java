@@ -111,6 +111,7 @@ public class Pdf69035 {
 			// With the package pinned, startActivity throws ActivityNotFoundException when Adobe
 			// Reader is absent, which leads to the install prompt.
 			intent.setPackage("com.adobe.reader");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			try {
