@@ -161,6 +161,7 @@ public class Pdf69052 {
       // Restricting to one package makes startActivity throw ActivityNotFoundException when it is
       // not installed, which leads to the install prompt below.
       intent.setPackage("com.adobe.reader");
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       try {
         context.startActivity(intent);
       }
