@@ -222,7 +222,7 @@ public class Pdf69099
 	public void runIntent(Context context)
 	{
 		String pdf = context.getApplicationContext().getResources().getString(R.string.Pdf69099_pdf);
-		if(pdf != "")
+		if(!pdf.isEmpty())
 		{
 			if(createActivityFolder(context))
 			{
