@@ -222,7 +222,7 @@ public class Pdf69101
 	public void runIntent(Context context)
 	{
 		String pdf = context.getApplicationContext().getResources().getString(R.string.Pdf69101_pdf);
-		if(pdf != "")
+		if(!pdf.isEmpty())
 		{
 			if(createActivityFolder(context))
 			{
