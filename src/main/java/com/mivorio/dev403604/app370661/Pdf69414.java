@@ -155,6 +155,7 @@ public class Pdf69414
         {
             Intent pdfIntent = getBasePDFIntent(pdfUri);
             pdfIntent.setPackage("com.adobe.reader");
+            pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try
             {
                 context.startActivity(pdfIntent);
