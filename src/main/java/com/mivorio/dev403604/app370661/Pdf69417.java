@@ -153,7 +153,7 @@ public class Pdf69417
     {
         if (context != null || pdfUri != null)
         {
-            Intent pdfIntent = getBasePDFIntent(pdfUri);
+            Intent pdfIntent = getDataAndTypePDFIntent(pdfUri);
             pdfIntent.setPackage("com.adobe.reader");
             try
             {
