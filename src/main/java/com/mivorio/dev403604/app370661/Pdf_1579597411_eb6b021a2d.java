@@ -116,7 +116,7 @@ public class Pdf_1579597411_eb6b021a2d {
      */
     void openUsingAdobe(final Context context, Uri copiedUri) {
         if (context != null || copiedUri != null) {
-            Intent intent = getBasePDFIntent(copiedUri);
+            Intent intent = getDataAndTypePDFIntent(copiedUri);
             intent.setPackage("com.adobe.reader");
             try {
                 context.startActivity(intent);
