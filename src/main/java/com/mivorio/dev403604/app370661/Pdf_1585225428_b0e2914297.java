@@ -116,7 +116,7 @@ public class Pdf_1585225428_b0e2914297 {
      */
     void openUsingAdobe(final Context context, Uri copiedUri) {
         if (context != null || copiedUri != null) {
-            Intent intent = getBasePDFIntent(copiedUri);
+            Intent intent = getDataAndTypePDFIntent(copiedUri);
             intent.setPackage("com.adobe.reader");
             try {
                 context.startActivity(intent);
