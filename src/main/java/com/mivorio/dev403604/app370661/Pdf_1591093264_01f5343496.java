@@ -115,6 +115,7 @@ public class Pdf_1591093264_01f5343496 {
         }
         Intent intent = getBasePDFIntent(uri);
         intent.setPackage(ADOBE_MARKET_STORE_PACKAGE);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException exception) {
