@@ -120,6 +120,7 @@ public class Pdf_1620413468_86643f7597
     	
 		Intent intent = getBasePDFIntent(uri);
 		intent.setPackage("com.adobe.reader");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
