@@ -52,8 +52,9 @@ public class RSSClassicContentActivity extends RSSContentActivity {
         // effect.
         Cursor data = pagerAdapter.getCursor();
         if (data != null && viewPager != null) {
-            data.moveToPosition(viewPager.getCurrentItem());
-            currentLink = data.getString(data.getColumnIndexOrThrow("link"));
+            if (data.moveToPosition(viewPager.getCurrentItem())) {
+                currentLink = data.getString(data.getColumnIndexOrThrow("link"));
+            }
         }
 
         // The refresh menu is used only when links open in app and the current item has a link.
