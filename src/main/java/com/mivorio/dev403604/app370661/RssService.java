@@ -46,6 +46,7 @@ public class RssService extends IntentService {
     private long channelId = -1;
     private String url = "";
     private WeakReference<Handler> handlerRef = null;
+    private Handler handler = null;
     private FeedEntry feedWriter = null;
     private FeedMapper feedParserFactory = null;
     /**
@@ -76,7 +77,8 @@ public class RssService extends IntentService {
         super.onCreate();
         // onCreate runs on the main thread, so this handler posts toasts to the UI thread rather
         // than to the worker thread.
-        handlerRef = new WeakReference<Handler>(new Handler());
+        handler = new Handler();
+        handlerRef = new WeakReference<Handler>(handler);
     }
         
     @Override
@@ -272,6 +274,7 @@ public class RssService extends IntentService {
 	    				showToast(getString(R.string.error_parsing_xml));
 	    				e.getMessage();
 	    			} catch (Exception e) {
+	    				showToast(e.getMessage());
 	    			} finally {
 	    				if (pushbackstream != null) {
 	    					pushbackstream.close();
@@ -287,6 +290,8 @@ public class RssService extends IntentService {
 	            	showToast(e.getMessage());
 	            } catch (IllegalStateException e) {
 	            	showToast(getString(R.string.invalid_url_unable_to_process_data));
+	            } finally {
+	            	httpclient.getConnectionManager().shutdown();
 	            }
             } else {
 	            // Configure the batch feed writer to handle our DB batching
@@ -343,6 +348,7 @@ public class RssService extends IntentService {
 	    			} catch (MappingException e) {
 	    				showToast(getString(R.string.error_parsing_xml));
 	    			} catch (Exception e) {
+	    				showToast(e.getMessage());
 	    			} finally {
 	    				if (pushbackstream != null) {
 	    					pushbackstream.close();
