@@ -46,6 +46,7 @@ public class SetRingtoneService extends IntentService {
         String name = item.path.substring(item.path.lastIndexOf('/') + 1);
         String title = item.title != null && item.title.length() > 0 ? item.title : name;
         boolean done = false;
+        Uri uri = null;
         try {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, title);
@@ -55,7 +56,6 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             OutputStream out;
-            Uri uri;
             if (Build.VERSION.SDK_INT >= 29) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
@@ -67,8 +67,14 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 uri = null;
             }
-            InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.path : item.path)
-                    : item.isRemote() ? new URL(item.path).openStream() : new FileInputStream(item.path);
+            InputStream in;
+            try {
+                in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.path : item.path)
+                        : item.isRemote() ? new URL(item.path).openStream() : new FileInputStream(item.path);
+            } catch (IOException | RuntimeException e) {
+                out.close();
+                throw e;
+            }
             try {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
@@ -85,6 +91,9 @@ public class SetRingtoneService extends IntentService {
             done = true;
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            if (uri != null) {
+                getContentResolver().delete(uri, null, null);
+            }
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(
                 new Intent(PREFIX + (done ? "RINGTONE_SET" : "ERROR")).addCategory(Intent.CATEGORY_DEFAULT));
