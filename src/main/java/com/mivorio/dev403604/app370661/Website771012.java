@@ -593,6 +593,7 @@ public class Website771012 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history for restoreState in onCreate. Nothing is saved once the view
         // has been destroyed.
         if (webView != null)
@@ -618,7 +619,7 @@ public class Website771012 extends MivorioActivity {
 		// Back first steps through the WebView history. The activity sees the key only at the
 		// first page.
 		if ((keyCode == android.view.KeyEvent.KEYCODE_BACK)
-				&& webView.canGoBack()) {
+				&& (webView != null) && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
