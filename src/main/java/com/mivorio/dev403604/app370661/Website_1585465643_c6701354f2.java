@@ -208,7 +208,7 @@ public class Website_1585465643_c6701354f2 extends MivorioActivity
 	{
 		// 4 is KEYCODE_BACK. Back walks the WebView history first and leaves the activity only
 		// when there is none.
-		if ((keyCode == 4) && (webView.canGoBack()))
+		if ((keyCode == 4) && (webView != null) && (webView.canGoBack()))
 		{
 			webView.goBack();
 			return true;
@@ -292,6 +292,7 @@ public class Website_1585465643_c6701354f2 extends MivorioActivity
 	
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}
