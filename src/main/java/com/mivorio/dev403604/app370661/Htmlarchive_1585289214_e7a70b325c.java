@@ -577,6 +577,10 @@ public class Htmlarchive_1585289214_e7a70b325c extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 

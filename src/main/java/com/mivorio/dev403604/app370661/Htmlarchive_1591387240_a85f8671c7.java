@@ -722,6 +722,10 @@ public class Htmlarchive_1591387240_a85f8671c7 extends MivorioActivity
 	@Override
 	public void onDestroy()
 	{
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 	

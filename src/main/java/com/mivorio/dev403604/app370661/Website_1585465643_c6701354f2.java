@@ -201,6 +201,10 @@ public class Website_1585465643_c6701354f2 extends MivorioActivity
 	
 	public void onDestroy()
 	{
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
