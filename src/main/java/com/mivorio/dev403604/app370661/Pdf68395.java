@@ -170,7 +170,7 @@ public class Pdf68395 {
      */
     public void runIntent(Context context) {
         String fileName = context.getApplicationContext().getResources().getString(R.string.Pdf68395_pdf);
-        if (fileName != "") {
+        if (!fileName.isEmpty()) {
             if (createActivityFolder(context)) {
                 File fileToCreate = new File(context.getFilesDir(), fileName);
                 if (createProviderFile(context, fileName, fileToCreate)) {
