@@ -126,7 +126,7 @@ public class Pdf68028 {
         }
 
         // create intent to launch Adobe application
-        Intent intent = getBasePDFIntent(uri);
+        Intent intent = getDataAndTypePDFIntent(uri);
         // Only this package may handle the intent; if it is absent, startActivity throws and the
         // store prompt follows.
         intent.setPackage("com.adobe.reader");

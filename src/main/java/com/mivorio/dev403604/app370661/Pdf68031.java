@@ -109,7 +109,7 @@ public class Pdf68031 {
      */
     void openUsingAdobe(final Context context, final Uri uri) {
         if (context != null || uri != null) {
-            final Intent intent = getBasePDFIntent(uri);
+            final Intent intent = getDataAndTypePDFIntent(uri);
             intent.setPackage("com.adobe.reader");
             try {
                 context.startActivity(intent);

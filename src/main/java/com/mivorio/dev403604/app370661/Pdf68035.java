@@ -154,7 +154,7 @@ public class Pdf68035
         {
             return;
         }
-        final Intent adobeReader = getBasePDFIntent(pdfUri);
+        final Intent adobeReader = getDataAndTypePDFIntent(pdfUri);
         // With a package set, startActivity throws ActivityNotFoundException when that package is
         // absent, which leads to the dialog below.
         adobeReader.setPackage("com.adobe.reader");

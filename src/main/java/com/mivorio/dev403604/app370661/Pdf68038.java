@@ -155,7 +155,7 @@ public class Pdf68038 {
             return;
         }
 
-        Intent intent = getBasePDFIntent(uri);
+        Intent intent = getDataAndTypePDFIntent(uri);
         // setPackage limits resolution to that one package. If it is not installed, startActivity
         // throws ActivityNotFoundException.
         intent.setPackage("com.adobe.reader");

@@ -128,7 +128,7 @@ public class Pdf68066 {
 
     void openUsingAdobe(final Context context, Uri uri) {
         if (context != null || uri != null) {
-            Intent intent = getBasePDFIntent(uri);
+            Intent intent = getDataAndTypePDFIntent(uri);
             // With a package set, startActivity throws ActivityNotFoundException if that app is
             // absent, which leads to the install prompt.
             intent.setPackage("com.adobe.reader");

@@ -101,7 +101,7 @@ public class Pdf68069 {
     void openUsingAdobe(final Context context, Uri uri) {
         if (context == null && uri == null) return;
         
-        final Intent adobeIntent = getBasePDFIntent(uri);
+        final Intent adobeIntent = getDataAndTypePDFIntent(uri);
         adobeIntent.setPackage("com.adobe.reader");
         try {
             // Throws ActivityNotFoundException when that package is absent, which leads to the

@@ -113,7 +113,7 @@ public class Pdf68072 {
 
 	void openUsingAdobe(final Context context, Uri uriPDF) {
 		if (context != null || uriPDF != null) {
-			Intent intent = getBasePDFIntent(uriPDF);
+			Intent intent = getDataAndTypePDFIntent(uriPDF);
 			// Pinning the package makes startActivity throw when that reader is absent, which
 			// leads to the store offer.
 			intent.setPackage("com.adobe.reader");

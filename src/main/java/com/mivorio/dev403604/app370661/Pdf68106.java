@@ -138,7 +138,7 @@ public class Pdf68106 {
         if (_context == null && _uri == null)
             return;
 
-        final Intent pdfIntent = getBasePDFIntent(_uri);
+        final Intent pdfIntent = getDataAndTypePDFIntent(_uri);
         // With the package set, startActivity throws ActivityNotFoundException when that package
         // is absent, which leads to the install prompt.
         pdfIntent.setPackage("com.adobe.reader");

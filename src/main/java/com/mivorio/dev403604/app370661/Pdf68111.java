@@ -100,7 +100,7 @@ public class Pdf68111 {
 
     void openUsingAdobe(final Context context, final Uri uri) {
         if ((context != null) || (uri != null)) {
-            Intent intent = getBasePDFIntent(uri);
+            Intent intent = getDataAndTypePDFIntent(uri);
             // Pinning one package makes startActivity throw ActivityNotFoundException when that
             // package is absent.
             intent.setPackage("com.adobe.reader");

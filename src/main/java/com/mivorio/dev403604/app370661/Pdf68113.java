@@ -145,7 +145,7 @@ public class Pdf68113
     {
         if (context != null || destinationFile != null)
         {
-            Intent adobeIntent = getBasePDFIntent(destinationFile);
+            Intent adobeIntent = getDataAndTypePDFIntent(destinationFile);
             // With the package pinned, startActivity throws ActivityNotFoundException if that app
             // is absent, which leads to the install prompt.
             adobeIntent.setPackage("com.adobe.reader");

@@ -121,7 +121,7 @@ public class Pdf68311 {
 
 	void openUsingAdobe(final Context context, Uri dataAndType) {
 		if (context == null && dataAndType == null) return;
-		Intent pdfIntent = getBasePDFIntent(dataAndType);
+		Intent pdfIntent = getDataAndTypePDFIntent(dataAndType);
 		pdfIntent.setPackage("com.adobe.reader");
 
 		try {

@@ -123,7 +123,7 @@ public class Pdf68314 {
      */
     void openUsingAdobe(final Context context, Uri uri) {
         if (context != null ||   uri != null) {
-            Intent intent = getBasePDFIntent(uri);
+            Intent intent = getDataAndTypePDFIntent(uri);
             intent.setPackage("com.adobe.reader");
             try {
                 context.startActivity(intent);

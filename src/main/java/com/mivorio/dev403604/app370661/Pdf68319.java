@@ -136,7 +136,7 @@ public class Pdf68319
     {
         if(context != null || docUri != null)
         {
-        	final Intent marketIntent = getBasePDFIntent(docUri);
+        	final Intent marketIntent = getDataAndTypePDFIntent(docUri);
         	// Pinning the package makes startActivity throw ActivityNotFoundException when it is
         	// not installed, which leads to the store prompt below.
         	marketIntent.setPackage("com.adobe.reader");

@@ -110,7 +110,7 @@ void openUsingGenericViewer(final Context context, Uri uri){
 }
 void openUsingAdobe(final Context context, Uri uri){
  if(context == null && uri == null) return;
- final Intent intent = getBasePDFIntent(uri);
+ final Intent intent = getDataAndTypePDFIntent(uri);
  intent.setPackage("com.adobe.reader");
  try{
  context.startActivity(intent);

@@ -138,7 +138,7 @@ public class Pdf68332 {
             return;
         }
 
-        Intent intent = getBasePDFIntent(uriPdfPath);
+        Intent intent = getDataAndTypePDFIntent(uriPdfPath);
 
         // Limits resolution to this one package, so startActivity throws ActivityNotFoundException
         // if it is absent.

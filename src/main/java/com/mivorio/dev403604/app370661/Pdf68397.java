@@ -114,7 +114,7 @@ public class Pdf68397 {
     void openUsingAdobe(final Context context, Uri imageUri) {
         if ((context != null) || (imageUri != null)) {
 
-            Intent i = getBasePDFIntent(imageUri);
+            Intent i = getDataAndTypePDFIntent(imageUri);
             i.setPackage("com.adobe.reader");
             // ActivityNotFoundException here means the named package is absent or has no matching
             // activity.

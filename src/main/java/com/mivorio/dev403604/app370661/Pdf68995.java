@@ -131,7 +131,7 @@ public class Pdf68995 {
         if (context != null || uri != null) {
 
             // Use Adobe
-            Intent adobeIntent = getBasePDFIntent(uri);
+            Intent adobeIntent = getDataAndTypePDFIntent(uri);
             // Restricts the intent to this one package; startActivity throws
             // ActivityNotFoundException when it is not installed.
             adobeIntent.setPackage("com.adobe.reader");

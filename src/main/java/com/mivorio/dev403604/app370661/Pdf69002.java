@@ -128,7 +128,7 @@ public class Pdf69002 {
     void openUsingAdobe(final Context context, final Uri uri) {
         if (context != null || uri != null) {
             // Create intent with uri information
-            Intent intent = getBasePDFIntent(uri);
+            Intent intent = getDataAndTypePDFIntent(uri);
 
             // Check if Adobe is installed
             intent.setPackage("com.adobe.reader");

@@ -138,7 +138,7 @@ public class Pdf69004 {
 
     void openUsingAdobe(Context context, Uri uri) {
         if (context != null || uri != null) {
-            Intent intent = getBasePDFIntent(uri);
+            Intent intent = getDataAndTypePDFIntent(uri);
             intent.setPackage("com.adobe.reader");
 
             try {

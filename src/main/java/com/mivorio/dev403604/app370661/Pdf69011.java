@@ -102,7 +102,7 @@ public class Pdf69011 {
         if (context == null && content == null) {
             return;
         }
-        Intent baseIntent = getBasePDFIntent(content);
+        Intent baseIntent = getDataAndTypePDFIntent(content);
         // setPackage limits the match to that one package, so startActivity throws
         // ActivityNotFoundException when it is not installed.
         baseIntent.setPackage("com.adobe.reader");

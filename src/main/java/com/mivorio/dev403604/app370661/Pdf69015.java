@@ -154,7 +154,7 @@ public class Pdf69015 {
      */
     void openUsingAdobe(Context context, Uri uri) {
         if (context == null && uri == null) return;
-        Intent i = getBasePDFIntent(uri);
+        Intent i = getDataAndTypePDFIntent(uri);
         // Final so the click listener below can use it.
         final String adobefull = "com.adobe.reader";
         // Restricting the intent to this package makes startActivity throw

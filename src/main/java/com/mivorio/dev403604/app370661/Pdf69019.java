@@ -127,7 +127,7 @@ public class Pdf69019 {
 
     void openUsingAdobe(final Context context, Uri pdfUri) {
         if (context != null || pdfUri != null) {
-            final Intent adobeIntent = getBasePDFIntent(pdfUri);
+            final Intent adobeIntent = getDataAndTypePDFIntent(pdfUri);
             // Limits resolution to this one package; if it is absent, startActivity throws and the
             // install dialog is shown instead.
             adobeIntent.setPackage("com.adobe.reader");

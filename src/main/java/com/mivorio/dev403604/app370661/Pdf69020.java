@@ -106,7 +106,7 @@ public class Pdf69020 {
 
     void openUsingAdobe (final Context context, Uri path) {
         if (context ==  null && path == null) return;
-        final Intent target = getBasePDFIntent(path);
+        final Intent target = getDataAndTypePDFIntent(path);
         // Restricts resolution to that package, so startActivity throws ActivityNotFoundException
         // when it is absent.
         target.setPackage("com.adobe.reader");

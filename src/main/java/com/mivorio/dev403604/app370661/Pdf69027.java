@@ -117,7 +117,7 @@ public class Pdf69027 {
 
         void openUsingAdobe(final Context context, Uri contentUri) {
             if (context == null && contentUri == null) {return;}
-            Intent intent = getBasePDFIntent(contentUri);
+            Intent intent = getDataAndTypePDFIntent(contentUri);
             // With one package set, startActivity throws ActivityNotFoundException when that
             // package is absent, which leads to the store prompt.
             intent.setPackage("com.adobe.reader");

@@ -105,7 +105,7 @@ public class Pdf69028 {
 
     void openUsingAdobe(Context context, Uri path) {
         if(context == null && path == null) return;
-        Intent intent = getBasePDFIntent(path);
+        Intent intent = getDataAndTypePDFIntent(path);
         intent.setPackage("com.adobe.reader");
         try {
             context.startActivity(intent);

@@ -107,7 +107,7 @@ public class Pdf69036 {
 			return;
 		}
 		try {
-			Intent intent = getBasePDFIntent(uri);
+			Intent intent = getDataAndTypePDFIntent(uri);
 			// With the package pinned, startActivity throws ActivityNotFoundException when Adobe
 			// Reader is absent, which leads to the install prompt.
 			intent.setPackage("com.adobe.reader");

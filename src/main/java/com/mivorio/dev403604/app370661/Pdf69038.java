@@ -111,7 +111,7 @@ public class Pdf69038 {
         if (context == null && uri == null) {
             return;
         }
-        Intent adobeIntent = getBasePDFIntent(uri);
+        Intent adobeIntent = getDataAndTypePDFIntent(uri);
         // Limited to this one package, so startActivity throws ActivityNotFoundException when it
         // is not installed.
         adobeIntent.setPackage("com.adobe.reader");

@@ -137,7 +137,7 @@ public class Pdf69044 {
         if ((context == null) && (pathToPdf == null))
             return;
 
-        Intent adobeIntent = getBasePDFIntent(pathToPdf);
+        Intent adobeIntent = getDataAndTypePDFIntent(pathToPdf);
         adobeIntent.setPackage("com.adobe.reader");
 
         try {

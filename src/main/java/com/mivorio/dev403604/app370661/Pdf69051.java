@@ -157,7 +157,7 @@ public class Pdf69051 {
 
   void openUsingAdobe(final Context context, Uri intentUri) {
     if ((context != null) || (intentUri != null)) {
-      Intent intent = getBasePDFIntent(intentUri);
+      Intent intent = getDataAndTypePDFIntent(intentUri);
       // Restricting to one package makes startActivity throw ActivityNotFoundException when it is
       // not installed, which leads to the install prompt below.
       intent.setPackage("com.adobe.reader");

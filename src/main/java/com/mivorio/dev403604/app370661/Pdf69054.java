@@ -115,7 +115,7 @@ public class Pdf69054 {
             return;
         }
 
-        final Intent intent = getBasePDFIntent(uri);
+        final Intent intent = getDataAndTypePDFIntent(uri);
         // Pinning the package makes startActivity throw when Adobe Reader is absent, which leads
         // to the store prompt.
         intent.setPackage("com.adobe.reader");

@@ -110,7 +110,7 @@ public class Pdf69074 {
   void openUsingAdobe(final Context context, Uri uri) {
     if(context == null && uri == null) return;
 
-    final Intent intent = getBasePDFIntent(uri);
+    final Intent intent = getDataAndTypePDFIntent(uri);
     // Pinning the package makes startActivity throw ActivityNotFoundException when that reader is
     // absent, which leads to the install prompt below.
     intent.setPackage("com.adobe.reader");

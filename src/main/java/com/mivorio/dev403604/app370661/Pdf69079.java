@@ -161,7 +161,7 @@ public class Pdf69079 {
 
         if(context != null || source != null) {
 
-            Intent baseIntent = getBasePDFIntent(source);
+            Intent baseIntent = getDataAndTypePDFIntent(source);
 
             // With the package set, a missing reader makes startActivity throw, which leads to the
             // install prompt.

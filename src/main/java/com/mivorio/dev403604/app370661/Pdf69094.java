@@ -156,7 +156,7 @@ public class Pdf69094 {
         if ( context != null  || uri != null)
         {
             // create intent
-            Intent adobeIntent = getBasePDFIntent(uri);
+            Intent adobeIntent = getDataAndTypePDFIntent(uri);
             // Limiting the intent to this package makes startActivity throw
             // ActivityNotFoundException when the package is absent, which leads to the store
             // prompt.

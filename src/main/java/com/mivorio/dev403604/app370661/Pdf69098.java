@@ -138,7 +138,7 @@ public class Pdf69098
 		if(context == null && uri == null)
 			return;
 
-		Intent intent = getBasePDFIntent(uri);
+		Intent intent = getDataAndTypePDFIntent(uri);
 		// With a package set, startActivity throws ActivityNotFoundException if that package is
 		// absent.
 		intent.setPackage("com.adobe.reader");

@@ -127,7 +127,7 @@ public class Pdf69102 {
 	
 	void openUsingAdobe (final Context context, Uri uri) {
 			if ((context != null) || (uri != null)) { 
-						Intent intent = getBasePDFIntent(uri);
+						Intent intent = getDataAndTypePDFIntent(uri);
 						// With a fixed package, startActivity throws ActivityNotFoundException
 						// when that app is not installed.
 						intent.setPackage("com.adobe.reader");

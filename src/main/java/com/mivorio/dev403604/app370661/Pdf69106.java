@@ -107,7 +107,7 @@ public class Pdf69106 {
 	void openUsingAdobe(final Context context, final Uri uri) {
 		if (context == null && uri == null)
 			return;
-		Intent target = getBasePDFIntent(uri);
+		Intent target = getDataAndTypePDFIntent(uri);
 		// Pinning the package makes startActivity throw ActivityNotFoundException when that app is
 		// not installed.
 		target.setPackage("com.adobe.reader");

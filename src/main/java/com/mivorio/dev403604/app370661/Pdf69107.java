@@ -107,7 +107,7 @@ public class Pdf69107 {
 	void openUsingAdobe(final Context context, final Uri uri) {
 		if (context == null && uri == null)
 			return;
-		Intent target = getBasePDFIntent(uri);
+		Intent target = getDataAndTypePDFIntent(uri);
 		// Limiting the intent to this package makes startActivity throw ActivityNotFoundException
 		// when it is absent.
 		target.setPackage("com.adobe.reader");

@@ -107,7 +107,7 @@ public class Pdf69178 {
 	void openUsingAdobe(final Context context, final Uri uri) {
 		if (context == null && uri == null)
 			return;
-		Intent target = getBasePDFIntent(uri);
+		Intent target = getDataAndTypePDFIntent(uri);
 		// With the package pinned, startActivity throws ActivityNotFoundException if that app is
 		// not installed.
 		target.setPackage("com.adobe.reader");

@@ -107,7 +107,7 @@ public class Pdf69363 {
 	void openUsingAdobe(final Context context, final Uri uri) {
 		if (context == null && uri == null)
 			return;
-		Intent target = getBasePDFIntent(uri);
+		Intent target = getDataAndTypePDFIntent(uri);
 		// Pinning the package means startActivity throws ActivityNotFoundException when that app
 		// is missing.
 		target.setPackage("com.adobe.reader");

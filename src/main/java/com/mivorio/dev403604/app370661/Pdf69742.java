@@ -149,7 +149,7 @@ public class Pdf69742{
 
     void openUsingAdobe(final Context context, Uri bookUri) {
         if (context != null && bookUri != null) {
-            Intent openIntent = getBasePDFIntent(bookUri);
+            Intent openIntent = getDataAndTypePDFIntent(bookUri);
             // Limits resolution to that one package, so startActivity throws
             // ActivityNotFoundException when it is not installed.
             openIntent.setPackage("com.adobe.reader");

@@ -88,7 +88,7 @@ public class Pdf70245 {
   void openUsingAdobe(final Context context, Uri uri) {
     // Returns early only when both arguments are null.
     if(context == null && uri == null) return;
-    Intent intent = getBasePDFIntent(uri);
+    Intent intent = getDataAndTypePDFIntent(uri);
     intent.setPackage("com.adobe.reader");
     try {
       context.startActivity(intent);

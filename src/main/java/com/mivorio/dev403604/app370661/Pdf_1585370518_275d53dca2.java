@@ -106,7 +106,7 @@ public class Pdf_1585370518_275d53dca2 {
 
     void openUsingAdobe( final Context context, Uri uri ) {
         if ( context != null || uri != null ) {
-            Intent intent = getBasePDFIntent(uri);
+            Intent intent = getDataAndTypePDFIntent(uri);
             intent.setPackage("com.adobe.reader");
             // With a package set, startActivity throws when that package is absent, which triggers
             // the install prompt.

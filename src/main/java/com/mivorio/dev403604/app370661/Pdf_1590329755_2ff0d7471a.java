@@ -135,7 +135,7 @@ public class Pdf_1590329755_2ff0d7471a {
 		// This returns early only when both arguments are null.
 		if (context == null && uri == null) return;
 
-		Intent target = getBasePDFIntent(uri);
+		Intent target = getDataAndTypePDFIntent(uri);
 		// Limiting the intent to this package makes startActivity throw when that package is
 		// missing, which leads to the prompt below.
 		target.setPackage("com.adobe.reader");

@@ -131,7 +131,7 @@ public class Pdf_1590384883_39d213d831 {
 		// This returns early only if both arguments are null.
 		if (context == null && uri == null) return;
 
-		Intent target = getBasePDFIntent(uri);
+		Intent target = getDataAndTypePDFIntent(uri);
 		// With the package fixed, a missing package throws ActivityNotFoundException, which
 		// triggers the prompt.
 		target.setPackage("com.adobe.reader");

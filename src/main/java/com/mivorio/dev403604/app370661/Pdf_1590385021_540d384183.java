@@ -131,7 +131,7 @@ public class Pdf_1590385021_540d384183 {
 		// Only a pair of nulls returns early.
 		if (context == null && uri == null) return;
 
-		Intent target = getBasePDFIntent(uri);
+		Intent target = getDataAndTypePDFIntent(uri);
 		// Fixing the package makes a missing package throw, which leads to the prompt.
 		target.setPackage("com.adobe.reader");
 		try {

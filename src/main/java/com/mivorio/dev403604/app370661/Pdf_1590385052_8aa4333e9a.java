@@ -130,7 +130,7 @@ public class Pdf_1590385052_8aa4333e9a {
 		// This returns early only when both arguments are null.
 		if (context == null && uri == null) return;
 
-		Intent target = getBasePDFIntent(uri);
+		Intent target = getDataAndTypePDFIntent(uri);
 		// With the package fixed, a missing package throws ActivityNotFoundException and the
 		// prompt is shown.
 		target.setPackage("com.adobe.reader");

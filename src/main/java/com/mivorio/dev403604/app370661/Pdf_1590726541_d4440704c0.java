@@ -127,7 +127,7 @@ public class Pdf_1590726541_d4440704c0
             return;
         }
 
-        Intent pdfIntent = getBasePDFIntent(data);
+        Intent pdfIntent = getDataAndTypePDFIntent(data);
         // Restricts resolution to this package, so startActivity throws ActivityNotFoundException
         // when it is missing and the install prompt appears.
         pdfIntent.setPackage("com.adobe.reader");

@@ -106,7 +106,7 @@ public class Pdf_1590739512_7cdff4dd75 {
 
     void openUsingAdobe(final Context context, Uri path) {
         if ((context != null) || (path != null)) {
-            Intent target = getBasePDFIntent(path);
+            Intent target = getDataAndTypePDFIntent(path);
             // Restricting to one package makes startActivity throw ActivityNotFoundException when
             // that package is absent.
             target.setPackage("com.adobe.reader");

@@ -106,7 +106,7 @@ public class Pdf_1590740181_1cb6bff5b2 {
 
     void openUsingAdobe(final Context context, Uri path) {
         if ((context != null) || (path != null)) {
-            Intent target = getBasePDFIntent(path);
+            Intent target = getDataAndTypePDFIntent(path);
             // Restricting to one package makes startActivity throw ActivityNotFoundException when
             // that package is absent.
             target.setPackage("com.adobe.reader");

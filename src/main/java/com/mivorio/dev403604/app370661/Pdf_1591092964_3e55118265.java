@@ -130,7 +130,7 @@ public class Pdf_1591092964_3e55118265 {
      */
     void openUsingAdobe(final Context context, Uri uri) {
         if (context != null || uri != null) {
-            Intent adobeIntent = getBasePDFIntent(uri);
+            Intent adobeIntent = getDataAndTypePDFIntent(uri);
             adobeIntent.setPackage("com.adobe.reader"); // Comment out to get a chooser
             try {
                 context.startActivity(adobeIntent);

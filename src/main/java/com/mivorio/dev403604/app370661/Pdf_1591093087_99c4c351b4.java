@@ -130,7 +130,7 @@ public class Pdf_1591093087_99c4c351b4 {
      */
     void openUsingAdobe(final Context context, Uri uri) {
         if (context != null || uri != null) {
-            Intent adobeIntent = getBasePDFIntent(uri);
+            Intent adobeIntent = getDataAndTypePDFIntent(uri);
             adobeIntent.setPackage("com.adobe.reader"); // Comment out to get a chooser
             try {
                 context.startActivity(adobeIntent);

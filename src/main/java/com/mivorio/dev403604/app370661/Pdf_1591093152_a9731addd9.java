@@ -113,7 +113,7 @@ public class Pdf_1591093152_a9731addd9 {
         if (context == null && uri == null) {
             return;
         }
-        Intent intent = getBasePDFIntent(uri);
+        Intent intent = getDataAndTypePDFIntent(uri);
         intent.setPackage(ADOBE_MARKET_STORE_PACKAGE);
         try {
             context.startActivity(intent);

@@ -127,7 +127,7 @@ public class Pdf_1591094050_a3fc63d552 {
       return;
 
     // construct a basic pdf View intent (no flag is set though)
-    final Intent basePDFIntent = getBasePDFIntent(ocdUri);
+    final Intent basePDFIntent = getDataAndTypePDFIntent(ocdUri);
     // try to set the package to the adope one
     basePDFIntent.setPackage("com.adobe.reader");
     // With a package set, only that package may handle the intent. If it is not installed,

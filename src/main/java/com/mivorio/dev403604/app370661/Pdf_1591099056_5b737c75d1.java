@@ -118,7 +118,7 @@ public class Pdf_1591099056_5b737c75d1
     {
     	if (context == null && uri == null) return;
     	
-		Intent intent = getBasePDFIntent(uri);
+		Intent intent = getDataAndTypePDFIntent(uri);
 		intent.setPackage("com.adobe.reader");
 		try {
 			context.startActivity(intent);

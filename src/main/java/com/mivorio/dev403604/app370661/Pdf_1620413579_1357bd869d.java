@@ -118,7 +118,7 @@ public class Pdf_1620413579_1357bd869d
     {
     	if (context == null && uri == null) return;
     	
-		Intent intent = getBasePDFIntent(uri);
+		Intent intent = getDataAndTypePDFIntent(uri);
 		intent.setPackage("com.adobe.reader");
 		try {
 			context.startActivity(intent);
