@@ -364,6 +364,8 @@ public class RssService extends IntentService {
 	            	showToast(e.getMessage());
 	            } catch (IllegalStateException e) {
 	            	showToast(getString(R.string.invalid_url_unable_to_process_data));
+	            } finally {
+	            	httpclient.getConnectionManager().shutdown();
 	            }
             }
 
