@@ -148,6 +148,16 @@ public class AudioPlayerTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
+    @Test
+    public void aTrackPausedByACallPlaysOnAfterIt() {
+        ((View) row(0).getParent()).performClick();
+        deliverStartedServices();
+        service.onFocusLost(false);
+        assertFalse(service.isPlaying());
+        service.onFocusGained();
+        assertTrue(service.isPlaying());
+    }
+
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);

@@ -73,6 +73,17 @@ public class LaunchersTest {
     }
 
     @Test
+    public void pdfItemOpensInAdobeReaderWithReadAccessWhenNoViewerIsListed() {
+        // Robolectric does not check the package, as a device where Adobe Reader is hidden from the query
+        activity.openEntry("Pdf68025");
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.adobe.reader", started.getPackage());
+        assertEquals("content://com.mivorio.dev403604.app370661/files/Pdf68025.pdf", started.getDataString());
+        assertTrue((started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
     public void pdfItemWithoutViewerOffersAdobeReaderFromTheStoreOrItsWebPage() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         IntentFilter web = new IntentFilter();

@@ -270,6 +270,10 @@ public class RssFeedTest {
                         + "<updated>2024-02-02T00:00:00Z</updated><link href=\"a.html\"/></entry>"
                         + "<entry xml:base=\"posts/\"><id>2</id><updated>2024-01-01T00:00:00Z</updated>"
                         + "<link href=\"https://cdn.example/b.html\"/></entry></feed>", "link").toString());
+        // a feed base that is only a host keeps the host
+        assertEquals("[link=http://base.example/posts/a.html]", fetchRows(channel("host"),
+                "<feed xmlns=\"http://www.w3.org/2005/Atom\" xml:base=\"http://base.example\"><entry xml:base=\"posts/\">"
+                        + "<id>1</id><link href=\"a.html\"/></entry></feed>", "link").toString());
     }
 
     @Test

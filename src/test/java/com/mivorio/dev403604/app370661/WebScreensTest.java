@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -54,18 +56,32 @@ public class WebScreensTest {
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
+    private static final Class<?>[] SCREENS = {Htmlarchive_1585289214_e7a70b325c.class,
+            Htmlarchive_1585574104_c836587a22.class, Htmlarchive_1591387240_a85f8671c7.class, Website771012.class,
+            Website_1585465643_c6701354f2.class};
+
     @Test
     public void eachWebScreenLoadsItsStartPage() {
-        Class<?>[] screens = {Htmlarchive_1585289214_e7a70b325c.class, Htmlarchive_1585574104_c836587a22.class,
-                Htmlarchive_1591387240_a85f8671c7.class, Website771012.class, Website_1585465643_c6701354f2.class};
         int[] urls = {R.string.Htmlarchive_1585289214_e7a70b325c_webview_content,
                 R.string.Htmlarchive_1585574104_c836587a22_webview_content,
                 R.string.Htmlarchive_1591387240_a85f8671c7_webview_content,
                 R.string.Website771012_webview_content, R.string.Website_1585465643_c6701354f2_webview_content};
-        for (int i = 0; i < screens.length; i++) {
-            Activity activity = Robolectric.buildActivity(screens[i].asSubclass(Activity.class)).setup().get();
+        for (int i = 0; i < SCREENS.length; i++) {
+            Activity activity = Robolectric.buildActivity(SCREENS[i].asSubclass(Activity.class)).setup().get();
             assertEquals(activity.getString(urls[i]), webOf(activity).getLastLoadedUrl());
             assertTrue(((WebView) activity.findViewById(R.id.webView1)).getSettings().getJavaScriptEnabled());
+        }
+    }
+
+    @Test
+    public void backAfterThePageRendererDiedLeavesTheScreenWhole() {
+        for (Class<?> screen : SCREENS) {
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup();
+            Activity activity = controller.get();
+            assertTrue(clientOf(activity).onRenderProcessGone((WebView) activity.findViewById(R.id.webView1), null));
+            activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            controller.pause().stop().destroy();
         }
     }
 
