@@ -82,7 +82,7 @@ public class Pdf_1585328420_95bd2161a9 {
     private Intent getDataAndTypePDFIntent( Uri uri ) {
         Intent intent = new Intent( "android.intent.action.VIEW" );
         intent.setDataAndType( uri, "application/pdf" );
-        intent.setFlags( 1 );
+        intent.setFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
         intent.addCategory( "android.intent.category.DEFAULT" );
         return intent;
     }

@@ -210,9 +210,8 @@ public class Website_1585465643_c6701354f2 extends MivorioActivity
 
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// 4 is KEYCODE_BACK. Back walks the WebView history first and leaves the activity only
-		// when there is none.
-		if ((keyCode == 4) && (webView != null) && (webView.canGoBack()))
+		// Back walks the WebView history first and leaves the activity only when there is none.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && (webView.canGoBack()))
 		{
 			webView.goBack();
 			return true;
