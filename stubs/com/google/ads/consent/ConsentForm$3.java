@@ -1,5 +1,5 @@
 // Stand-in for the consent SDK's show listener of the form dialog (not served by any registry),
-// under the name MivorioApplication$1 uses. The stand-in form never shows a dialog.
+// under the name MivorioApplication.ConsentListener uses. The stand-in form never shows a dialog.
 package com.google.ads.consent;
 
 import android.content.DialogInterface;

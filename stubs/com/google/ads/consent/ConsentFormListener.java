@@ -1,5 +1,5 @@
 // Stand-in for the consent SDK's form listener (not served by any registry). a() is "form loaded",
-// a(ConsentStatus) "form closed" and b() "form error", the names MivorioApplication$1 overrides.
+// a(ConsentStatus) "form closed" and b() "form error", the names MivorioApplication.ConsentListener overrides.
 package com.google.ads.consent;
 
 public abstract class ConsentFormListener {
