@@ -280,7 +280,6 @@ public class AudioCacheService extends Service implements CacheCallback {
 
     private void saveCurrentCache() {
         if (isDirty()) {
-            long timeStamp = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }

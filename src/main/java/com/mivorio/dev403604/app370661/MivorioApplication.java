@@ -3,8 +3,10 @@ package com.mivorio.dev403604.app370661;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentForm$3;
@@ -124,9 +126,9 @@ public class MivorioApplication extends AirBopApplication {
                 form.listener.b();
                 return;
             }
-            // -1 is MATCH_PARENT for both dimensions, and ColorDrawable(0) is transparent.
-            form.dialog.getWindow().setLayout(-1, -1);
-            form.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            form.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT);
+            form.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             form.dialog.setOnShowListener(new ConsentForm$3(form));
             form.dialog.show();
             // show() may not display the dialog, so the same fallback applies.
@@ -137,17 +139,12 @@ public class MivorioApplication extends AirBopApplication {
 
         @Override
         public final void a(ConsentStatus consentStatus) {
-            MivorioApplication mivorioApplication;
             // Every status other than PERSONALIZED turns personalized ads off.
             if (consentStatus.equals(ConsentStatus.PERSONALIZED)) {
-                mivorioApplication = this.application;
-                boolean personalized = true;
-                mivorioApplication.personalizedAds = personalized;
+                this.application.personalizedAds = true;
                 return;
             }
-            mivorioApplication = this.application;
-            boolean personalized = false;
-            mivorioApplication.personalizedAds = personalized;
+            this.application.personalizedAds = false;
         }
 
         @Override
