@@ -71,11 +71,11 @@ public final class FeedMapper {
         if (emitPath != null) {
             handlers.add(new AbstractElementHandler(ElementHandler.Type.TAG, emitPath) {
                 @Override
-                public final void a(boolean close, Object obj) {
+                public final void a(boolean start, Object obj) {
                     FeedEntry item = (FeedEntry)obj;
 
-                    // On close the entry is cleared for the next item and nothing is stored.
-                    if (close) {
+                    // At the open tag the entry is cleared for the new item and nothing is stored.
+                    if (start) {
                         item.reset();
                         return;
                     }
