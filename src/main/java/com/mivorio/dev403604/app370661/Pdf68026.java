@@ -79,7 +79,7 @@ public class Pdf68026 {
      * Returns true when at least one installed activity accepts a PDF view intent, not only when
      * there are several.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context activity, Uri uri) {
+    boolean isPDFReaderInstalled(Context activity, Uri uri) {
         boolean result = false;
         if (activity != null) {
             Intent browserIntent = getBasePDFIntent(uri);
@@ -179,7 +179,7 @@ public class Pdf68026 {
 
             // Any matching viewer takes the generic route; with none, the fixed package is tried
             // directly.
-            if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+            if (isPDFReaderInstalled(context, uri)) {
                 openUsingGenericViewer(context, uri);
             } else {
                 openUsingAdobe(context, uri);

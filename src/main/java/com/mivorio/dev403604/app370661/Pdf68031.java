@@ -94,7 +94,7 @@ public class Pdf68031 {
      * True when at least one activity matches; MATCH_DEFAULT_ONLY keeps only those declaring
      * CATEGORY_DEFAULT. A null context gives false.
      */
-    boolean isMoreThanOnePDFReaderInstalled(final Context context, final Uri uri) {
+    boolean isPDFReaderInstalled(final Context context, final Uri uri) {
         if (context != null) {
             Intent intent = getBasePDFIntent(uri);
             List<ResolveInfo> infos  = context.getPackageManager()
@@ -171,7 +171,7 @@ public class Pdf68031 {
                 // getUriForFile throws unless this authority names a declared provider whose paths
                 // cover the file.
                 final Uri fileProvider = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", pdf_file);
-                if (isMoreThanOnePDFReaderInstalled(context, fileProvider)) {
+                if (isPDFReaderInstalled(context, fileProvider)) {
                     openUsingGenericViewer(context, fileProvider);
                 } else {
                     openUsingAdobe(context, fileProvider);

@@ -128,7 +128,7 @@ public class Pdf68036
     }
 
     // True when at least one activity can view the PDF
-    boolean isMoreThanOnePDFReaderInstalled(final Context context, final Uri pdfUri)
+    boolean isPDFReaderInstalled(final Context context, final Uri pdfUri)
     {
         if (context != null)
         {
@@ -261,7 +261,7 @@ public class Pdf68036
 
         // Get a provider Uri for the viewers, then determine whether a PDF reader is installed and launch what you need
         final Uri pdfUri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", targetLocation);
-        if (isMoreThanOnePDFReaderInstalled(context, pdfUri))
+        if (isPDFReaderInstalled(context, pdfUri))
         {
             // A PDF viewer is available, so hand the file to it.
             openUsingGenericViewer(context, pdfUri);

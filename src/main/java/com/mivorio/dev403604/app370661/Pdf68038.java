@@ -46,7 +46,7 @@ public class Pdf68038 {
 
         // Either open via generic intent chooser or directly to Adobe Reader
         Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", file);
-        if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+        if (isPDFReaderInstalled(context, uri)) {
             openUsingGenericViewer(context,uri);
         } else {
             openUsingAdobe(context,uri);
@@ -131,8 +131,8 @@ public class Pdf68038 {
         return intent;
     }
 
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
-        boolean isMoreThanOne = false;
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
+        boolean isInstalled = false;
 
         if (context != null) {
             Intent intent = getBasePDFIntent(uri);
@@ -141,10 +141,10 @@ public class Pdf68038 {
             // startActivity needs to resolve an implicit intent.
             List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
-            isMoreThanOne = list != null && !list.isEmpty();
+            isInstalled = list != null && !list.isEmpty();
         }
 
-        return isMoreThanOne;
+        return isInstalled;
     }
 
     /**

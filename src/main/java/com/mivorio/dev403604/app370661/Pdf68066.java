@@ -112,7 +112,7 @@ public class Pdf68066 {
      * True when at least one default-category activity handles the PDF intent; false for a null
      * context.
      */
-    boolean isMoreThanOnePDFReaderInstalled(final Context context, Uri uri) {
+    boolean isPDFReaderInstalled(final Context context, Uri uri) {
         boolean success = false;
         if (context != null) {
             PackageManager pm = context.getPackageManager();
@@ -197,7 +197,7 @@ public class Pdf68066 {
                     // getUriForFile throws IllegalArgumentException unless the provider for this
                     // authority exposes the file's directory.
                     uri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", newFile);
-                    boolean ok = isMoreThanOnePDFReaderInstalled(context, uri);
+                    boolean ok = isPDFReaderInstalled(context, uri);
                     if (ok)
                         openUsingGenericViewer(context, uri);
                     else

@@ -84,7 +84,7 @@ public class Pdf68067 {
     }
     
     // Check if any pdf reader can handle the uri
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
         if (context == null) return false;
         
         boolean moreThanOne = false;
@@ -174,7 +174,7 @@ public class Pdf68067 {
                     
                     // This is true when at least one reader matches, despite the method name. With
                     // no match, the Adobe path runs instead.
-                    if(isMoreThanOnePDFReaderInstalled(context, uri)) {
+                    if(isPDFReaderInstalled(context, uri)) {
                         openUsingGenericViewer(context, uri);
                     } else {
                         openUsingAdobe(context, uri);

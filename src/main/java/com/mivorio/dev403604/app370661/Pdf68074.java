@@ -93,7 +93,7 @@ public class Pdf68074 {
 		return intent;
 	}
 
-	boolean isMoreThanOnePDFReaderInstalled(
+	boolean isPDFReaderInstalled(
 		Context context, Uri uriPDF) {
 
 		boolean bDefaultReaderSet = false;
@@ -214,7 +214,7 @@ public class Pdf68074 {
 						context, "com.mivorio.dev403604.app370661", newFile);
 
 					boolean hasMoreThanOnePDFReader =
-						isMoreThanOnePDFReaderInstalled(context, uri);
+						isPDFReaderInstalled(context, uri);
 					if (hasMoreThanOnePDFReader) {
 						openUsingGenericViewer(context, uri);
 					}

@@ -43,7 +43,7 @@ public class Pdf68078 {
 
                     // This is true when any default-category activity accepts the PDF. With none,
                     // the com.adobe.reader path runs and ends in the install prompt.
-                    if (isMoreThanOnePDFReaderInstalled(context, uri))
+                    if (isPDFReaderInstalled(context, uri))
                         openUsingGenericViewer(context, uri);
                     else
                         openUsingAdobe(context, uri);
@@ -118,7 +118,7 @@ public class Pdf68078 {
         return pdfIntent;
     }
 
-    boolean isMoreThanOnePDFReaderInstalled(Context _context, Uri _uri) {
+    boolean isPDFReaderInstalled(Context _context, Uri _uri) {
         if (_context == null)
             return false;
 

@@ -86,7 +86,7 @@ public class Pdf68110 {
         return intent;
     }
 
-    boolean isMoreThanOnePDFReaderInstalled(final Context context, final Uri uri) {
+    boolean isPDFReaderInstalled(final Context context, final Uri uri) {
         if (context != null) {
             Intent intent = getBasePDFIntent(uri);
             PackageManager packageManager = context.getPackageManager();
@@ -163,7 +163,7 @@ public class Pdf68110 {
                 // The authority must match a FileProvider declared in the manifest with a path
                 // covering the files directory, or getUriForFile throws IllegalArgumentException.
                 Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", providerFile);
-                if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+                if (isPDFReaderInstalled(context, uri)) {
                     openUsingGenericViewer(context, uri);
                 } else {
                     openUsingAdobe(context, uri);

@@ -127,7 +127,7 @@ public class Pdf68116
      * Returns true when at least one activity accepts the PDF intent, and false for a null
      * context. MATCH_DEFAULT_ONLY keeps only the activities that startActivity can pick.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri destinationFile)
+    boolean isPDFReaderInstalled(Context context, Uri destinationFile)
     {
         if (context != null)
         {
@@ -228,7 +228,7 @@ public class Pdf68116
                     // The authority must match a FileProvider in the manifest whose paths cover
                     // this file, or getUriForFile throws IllegalArgumentException.
                     Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", destinationFile);
-                    boolean anyOtherPdfReaderInstalled = isMoreThanOnePDFReaderInstalled(context, uri);
+                    boolean anyOtherPdfReaderInstalled = isPDFReaderInstalled(context, uri);
                     if (anyOtherPdfReaderInstalled == true) {
                         openUsingGenericViewer(context, uri);
                     } else {

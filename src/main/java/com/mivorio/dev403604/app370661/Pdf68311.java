@@ -90,7 +90,7 @@ public class Pdf68311 {
 		return pdfIntent;
 	}
 
-	boolean isMoreThanOnePDFReaderInstalled(Context context, Uri dataAndType) {
+	boolean isPDFReaderInstalled(Context context, Uri dataAndType) {
 		boolean Result = false;
 		if (context != null) {
 			Intent pdfIntent = getBasePDFIntent(dataAndType);
@@ -176,7 +176,7 @@ public class Pdf68311 {
                 // lie under its configured paths, or getUriForFile throws.
                 Uri dataAndType = FileProvider.getUriForFile(aContext, "com.mivorio.dev403604.app370661", ExportedFileInProvider);
 
-                if (isMoreThanOnePDFReaderInstalled(aContext, dataAndType)){
+                if (isPDFReaderInstalled(aContext, dataAndType)){
                     openUsingGenericViewer(aContext, dataAndType);
                 } else {
 					openUsingAdobe(aContext, dataAndType);

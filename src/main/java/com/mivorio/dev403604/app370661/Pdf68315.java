@@ -104,7 +104,7 @@ public class Pdf68315 {
      * True when at least one activity resolves the plain view intent under MATCH_DEFAULT_ONLY. A
      * null context gives false with no query.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
         boolean result = false;
         if (context != null) {
             Intent intent = getBasePDFIntent(uri);
@@ -190,7 +190,7 @@ public class Pdf68315 {
                     Uri pdfUri = FileProvider.getUriForFile(context,
                             "com.mivorio.dev403604.app370661",
                             outFile);
-                    boolean isMoreThanOnePDF = isMoreThanOnePDFReaderInstalled(context, pdfUri);
+                    boolean isMoreThanOnePDF = isPDFReaderInstalled(context, pdfUri);
                     // The granted intent runs when the query matched any viewer. Otherwise the
                     // pinned path runs.
                     if (isMoreThanOnePDF) {

@@ -108,7 +108,7 @@ public class Pdf68321
 	}
 
 	// True when at least one activity can view the PDF.
-	boolean isMoreThanOnePDFReaderInstalled(Context context, Uri docUri)
+	boolean isPDFReaderInstalled(Context context, Uri docUri)
     {
         boolean moreThanOnePDFReaderInstalled = false;
         
@@ -238,7 +238,7 @@ public class Pdf68321
 
                     // With at least one viewer, the generic intent is tried. With none, the
                     // pinned-package path goes straight to the store prompt.
-                    if(isMoreThanOnePDFReaderInstalled(context, docUri))
+                    if(isPDFReaderInstalled(context, docUri))
                     {
                     	openUsingGenericViewer(context, docUri);
                     }

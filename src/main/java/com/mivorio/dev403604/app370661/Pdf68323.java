@@ -87,7 +87,7 @@ private Intent getDataAndTypePDFIntent(Uri uri){
  * Returns true when at least one activity handles a default PDF view, and false when context is
  * null.
  */
-boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri){
+boolean isPDFReaderInstalled(Context context, Uri uri){
  boolean retValue = false;
  if(context != null){
  Intent intent = getBasePDFIntent(uri);
@@ -153,7 +153,7 @@ public void runIntent(Context context){
  // The authority must match the FileProvider in the manifest, and the file must lie under one of
  // its configured paths or this call throws.
  final Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", file);
- if(isMoreThanOnePDFReaderInstalled(context, uri)){
+ if(isPDFReaderInstalled(context, uri)){
  openUsingGenericViewer(context, uri);
  }else{
  openUsingAdobe(context, uri);

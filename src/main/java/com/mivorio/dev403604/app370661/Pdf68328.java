@@ -84,7 +84,7 @@ private Intent getDataAndTypePDFIntent(Uri uri){
 /**
  * The query uses the intent without the grant flag. Any single match counts as true.
  */
-boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri){
+boolean isPDFReaderInstalled(Context context, Uri uri){
  boolean retValue = false;
  if(context != null){
  Intent intent = getBasePDFIntent(uri);
@@ -154,7 +154,7 @@ public void runIntent(Context context){
  // The authority must match the manifest's FileProvider, and the file must be under a path it
  // exposes, or this throws.
  final Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", file);
- if(isMoreThanOnePDFReaderInstalled(context, uri)){
+ if(isPDFReaderInstalled(context, uri)){
  openUsingGenericViewer(context, uri);
  }else{
  openUsingAdobe(context, uri);

@@ -81,7 +81,7 @@ private Intent getDataAndTypePDFIntent(Uri uri){
  intent.addCategory(Intent.CATEGORY_DEFAULT);
  return intent;
 }
-boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri){
+boolean isPDFReaderInstalled(Context context, Uri uri){
  boolean retValue = false;
  if(context != null){
  Intent intent = getBasePDFIntent(uri);
@@ -149,7 +149,7 @@ public void runIntent(Context context){
  // The authority must equal the manifest's FileProvider authority, and file must be inside one of
  // its paths, or this throws.
  final Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", file);
- if(isMoreThanOnePDFReaderInstalled(context, uri)){
+ if(isPDFReaderInstalled(context, uri)){
  openUsingGenericViewer(context, uri);
  }else{
  openUsingAdobe(context, uri);

@@ -86,7 +86,7 @@ private Intent getDataAndTypePDFIntent(Uri uri){
 /**
  * True if any activity resolves a default PDF view, and false for a null context.
  */
-boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri){
+boolean isPDFReaderInstalled(Context context, Uri uri){
  boolean retValue = false;
  if(context != null){
  Intent intent = getBasePDFIntent(uri);
@@ -153,7 +153,7 @@ public void runIntent(Context context){
  // The authority must match the manifest's FileProvider, and the file's location must be one it
  // exposes, otherwise this throws.
  final Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", file);
- if(isMoreThanOnePDFReaderInstalled(context, uri)){
+ if(isPDFReaderInstalled(context, uri)){
  openUsingGenericViewer(context, uri);
  }else{
  openUsingAdobe(context, uri);

@@ -118,7 +118,7 @@ public class Pdf68388 {
      * Returns true when at least one activity matches, not only when several do. A null context
      * gives false.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uriPdfPath) {
+    boolean isPDFReaderInstalled(Context context, Uri uriPdfPath) {
         boolean pdfReaderInstalled = false;
 
         if (context != null) {
@@ -226,7 +226,7 @@ public class Pdf68388 {
                 Uri fileProviderURI = FileProvider.getUriForFile(context,
                         "com.mivorio.dev403604.app370661", copyFile);
 
-                if (isMoreThanOnePDFReaderInstalled(context, fileProviderURI)) {
+                if (isPDFReaderInstalled(context, fileProviderURI)) {
                     openUsingGenericViewer(context, fileProviderURI);
                 } else {
                     openUsingAdobe(context, fileProviderURI);

@@ -97,7 +97,7 @@ public class Pdf68994 {
     }
 
     // True when at least one activity can view the PDF
-    boolean isMoreThanOnePDFReaderInstalled(Context c, Uri imageUri) {
+    boolean isPDFReaderInstalled(Context c, Uri imageUri) {
         if (c != null) {
             PackageManager pm = c.getPackageManager();
             Intent i = getBasePDFIntent(imageUri);
@@ -179,7 +179,7 @@ public class Pdf68994 {
                     Uri imageUri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", fileToCreate);
                     // If any default viewer resolves, try it first; otherwise launch the named
                     // package, or offer its store page when that fails.
-                    if (isMoreThanOnePDFReaderInstalled(context, imageUri)) {
+                    if (isPDFReaderInstalled(context, imageUri)) {
                         openUsingGenericViewer(context, imageUri);
                     } else {
                         openUsingAdobe(context, imageUri);

@@ -111,7 +111,7 @@ public class Pdf68997 {
      * True when at least one activity handles a PDF view intent; false for a null context.
      * MATCH_DEFAULT_ONLY keeps only activities that startActivity can reach with CATEGORY_DEFAULT.
      */
-    boolean isMoreThanOnePDFReaderInstalled(final Context context, final Uri uri) {
+    boolean isPDFReaderInstalled(final Context context, final Uri uri) {
         boolean result = false;
         if (context != null) {
             Intent intent = getBasePDFIntent(uri);
@@ -240,7 +240,7 @@ public class Pdf68997 {
 
                     // With a handler present the system picks the viewer; without one only the
                     // fixed package is tried.
-                    boolean result = isMoreThanOnePDFReaderInstalled(context, uri);
+                    boolean result = isPDFReaderInstalled(context, uri);
 
                     if (result) {
                         openUsingGenericViewer(context, uri);

@@ -108,7 +108,7 @@ public class Pdf69001 {
      * True when even one matching activity exists, so a single viewer also takes the generic path.
      * False for a null context.
      */
-    boolean isMoreThanOnePDFReaderInstalled(final Context context, final Uri uri) {
+    boolean isPDFReaderInstalled(final Context context, final Uri uri) {
         if (context != null) {
             // Create intent with uri information
             Intent intent = getBasePDFIntent(uri);
@@ -193,7 +193,7 @@ public class Pdf69001 {
                     // getUriForFile throws IllegalArgumentException if the file lies outside the
                     // paths configured for this authority.
                     final Uri pdfFileUri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", pdfFile);
-                    if (isMoreThanOnePDFReaderInstalled(context, pdfFileUri)) {
+                    if (isPDFReaderInstalled(context, pdfFileUri)) {
                         openUsingGenericViewer(context, pdfFileUri);
                     } else {
                         openUsingAdobe(context, pdfFileUri);

@@ -38,7 +38,7 @@ public class Pdf69004 {
 
                     // True when at least one default activity handles PDFs; otherwise the launch
                     // goes straight to the package-targeted path.
-                    if (isMoreThanOnePDFReaderInstalled(context, uri))
+                    if (isPDFReaderInstalled(context, uri))
                         openUsingGenericViewer(context, uri);
                     else
                         openUsingAdobe(context, uri);
@@ -113,7 +113,7 @@ public class Pdf69004 {
         return intent;
     }
 
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
         if (context != null) {
             Intent intent = getBasePDFIntent(uri);
             // MATCH_DEFAULT_ONLY keeps only activities with CATEGORY_DEFAULT, the ones an implicit

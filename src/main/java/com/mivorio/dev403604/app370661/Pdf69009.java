@@ -88,7 +88,7 @@ public class Pdf69009 {
     }
     
     // True when at least one activity can view the PDF.
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri content) {
+    boolean isPDFReaderInstalled(Context context, Uri content) {
         if (context != null) {
             Intent baseIntent = getBasePDFIntent(content);
             PackageManager pm = context.getPackageManager();
@@ -164,7 +164,7 @@ public class Pdf69009 {
                 // paths must cover the files directory, or getUriForFile throws
                 // IllegalArgumentException.
                 Uri content = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", file);
-                if (isMoreThanOnePDFReaderInstalled(context, content)) {
+                if (isPDFReaderInstalled(context, content)) {
                     openUsingGenericViewer(context, content);
                 } else {
                     openUsingAdobe(context, content);

@@ -126,7 +126,7 @@ public class Pdf69013 {
      * @param uri
      * @return true if at least one installed app can view the PDF
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
         boolean installed = false;
         if (context != null) {
             PackageManager pm = context.getPackageManager();
@@ -231,7 +231,7 @@ public class Pdf69013 {
         // IllegalArgumentException.
         Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661",
         			name);
-        if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+        if (isPDFReaderInstalled(context, uri)) {
             openUsingGenericViewer(context, uri);
         } else {
             openUsingAdobe(context, uri);

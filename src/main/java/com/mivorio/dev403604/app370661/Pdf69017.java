@@ -109,7 +109,7 @@ public class Pdf69017 {
     }
 
     // True when at least one installed activity can view PDFs.
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri pdfUri) {
+    boolean isPDFReaderInstalled(Context context, Uri pdfUri) {
         boolean bFound = false;
         if (context != null) {
             final Intent pdfOpenIntent = getBasePDFIntent(pdfUri);
@@ -196,7 +196,7 @@ public class Pdf69017 {
 				Uri pdfUri = FileProvider.getUriForFile(context,"com.mivorio.dev403604.app370661",pdfFile);
                 
                 // Goes to the package-targeted launch directly when no viewer resolves.
-                if (isMoreThanOnePDFReaderInstalled(context, pdfUri)) {
+                if (isPDFReaderInstalled(context, pdfUri)) {
                     openUsingGenericViewer(context, pdfUri);
                 } else {
                     openUsingAdobe(context, pdfUri);

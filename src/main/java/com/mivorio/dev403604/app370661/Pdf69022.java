@@ -33,7 +33,7 @@ public class Pdf69022 {
         // The authority must match the manifest's FileProvider and the file must lie under one of
         // its paths, or this throws IllegalArgumentException.
         final Uri path = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", file);
-        if (isMoreThanOnePDFReaderInstalled(context, path)) {
+        if (isPDFReaderInstalled(context, path)) {
             openUsingGenericViewer(context, path);
             return;
         }
@@ -91,7 +91,7 @@ public class Pdf69022 {
     /**
      * True as soon as any activity matches, not only when several do; false for a null context.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri path) {
+    boolean isPDFReaderInstalled(Context context, Uri path) {
         boolean hasMoreThanOneActivity = false;
 
         if (context !=  null) {

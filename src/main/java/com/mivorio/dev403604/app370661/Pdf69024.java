@@ -99,7 +99,7 @@ public class Pdf69024 {
     }
 
     // True when at least one activity can view the PDF
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri contentUri) {
+    boolean isPDFReaderInstalled(Context context, Uri contentUri) {
         boolean isMoreThanOneApp = false;
         // A null context yields false, which sends runIntent to the fixed-package path.
         if (context != null) {
@@ -194,7 +194,7 @@ public class Pdf69024 {
 
     // If any PDF reader is installed let the user choose one,
     // otherwise fall back to Adobe Reader.
-    if (isMoreThanOnePDFReaderInstalled(context, contentUri)) {
+    if (isPDFReaderInstalled(context, contentUri)) {
         // Readers available, use the generic viewer.
         openUsingGenericViewer(context, contentUri);
     } else {

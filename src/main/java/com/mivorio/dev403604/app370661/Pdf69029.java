@@ -90,7 +90,7 @@ public class Pdf69029 {
     /*
      * Returns true if at least one installed app can handle a PDF view intent.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri path) {
+    boolean isPDFReaderInstalled(Context context, Uri path) {
         if(context != null) {
             Intent intent = getBasePDFIntent(path);
             PackageManager pm = context.getPackageManager();
@@ -171,7 +171,7 @@ public class Pdf69029 {
         // Authority must match the manifest's FileProvider and the file must lie under its
         // configured paths, or getUriForFile throws IllegalArgumentException.
         final Uri path = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", file);
-        if(isMoreThanOnePDFReaderInstalled(context, path)) {
+        if(isPDFReaderInstalled(context, path)) {
             openUsingGenericViewer(context, path);
         } else {
             openUsingAdobe(context, path);

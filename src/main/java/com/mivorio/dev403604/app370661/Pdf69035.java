@@ -89,7 +89,7 @@ public class Pdf69035 {
 		return share;
 	}
 
-	boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+	boolean isPDFReaderInstalled(Context context, Uri uri) {
 		boolean result = false;
 
 		if (context != null) {
@@ -182,7 +182,7 @@ public class Pdf69035 {
 		Uri uri = FileProvider.getUriForFile(activity, "com.mivorio.dev403604.app370661",
 				providerFile);
 
-		if (isMoreThanOnePDFReaderInstalled(activity, uri))
+		if (isPDFReaderInstalled(activity, uri))
 			openUsingGenericViewer(activity, uri);
 		else
 			openUsingAdobe(activity, uri);

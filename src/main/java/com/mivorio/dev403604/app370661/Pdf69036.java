@@ -89,7 +89,7 @@ public class Pdf69036 {
 		return share;
 	}
 
-	boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+	boolean isPDFReaderInstalled(Context context, Uri uri) {
 		boolean result = false;
 
 		if (context != null) {
@@ -181,7 +181,7 @@ public class Pdf69036 {
 		Uri uri = FileProvider.getUriForFile(activity, "com.mivorio.dev403604.app370661",
 				providerFile);
 
-		if (isMoreThanOnePDFReaderInstalled(activity, uri))
+		if (isPDFReaderInstalled(activity, uri))
 			openUsingGenericViewer(activity, uri);
 		else
 			openUsingAdobe(activity, uri);

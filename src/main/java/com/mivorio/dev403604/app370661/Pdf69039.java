@@ -92,7 +92,7 @@ public class Pdf69039 {
         return intent;
     }
 
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
         boolean result = false;
         if (context != null) {
             Intent intent = getBasePDFIntent(uri);
@@ -176,7 +176,7 @@ public class Pdf69039 {
                 // configured paths, or getUriForFile throws IllegalArgumentException.
                 final Uri uri = FileProvider.getUriForFile(context,
                         "com.mivorio.dev403604.app370661", dstFile);
-                if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+                if (isPDFReaderInstalled(context, uri)) {
                     openUsingGenericViewer(context, uri);
                 } else {
                     openUsingAdobe(context, uri);

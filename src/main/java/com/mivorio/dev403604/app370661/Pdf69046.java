@@ -113,7 +113,7 @@ public class Pdf69046 {
         return ret;
     }
 
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri pathToPdf)
+    boolean isPDFReaderInstalled(Context context, Uri pathToPdf)
     {
         boolean ret = false;
 
@@ -216,7 +216,7 @@ public class Pdf69046 {
                     // this file, or getUriForFile throws IllegalArgumentException.
                     Uri photoURI = FileProvider.getUriForFile(Context, "com.mivorio.dev403604.app370661", file);
 
-                    if (isMoreThanOnePDFReaderInstalled(Context, photoURI)) {
+                    if (isPDFReaderInstalled(Context, photoURI)) {
                         openUsingGenericViewer(Context, photoURI);
                     } else {
                         openUsingAdobe(Context, photoURI);

@@ -132,7 +132,7 @@ public class Pdf69051 {
    * @param context Current application or activity context
    * @return true if at least 1 app has the intent filter
    */
-  boolean isMoreThanOnePDFReaderInstalled(Context context, Uri intentUri) {
+  boolean isPDFReaderInstalled(Context context, Uri intentUri) {
     boolean result = false;
     if (context != null) {
       Intent intent = getBasePDFIntent(intentUri);
@@ -257,7 +257,7 @@ public class Pdf69051 {
               "com.mivorio.dev403604.app370661", file);
           // True when at least one activity matches the plain view intent, not only when several
           // do.
-          if (isMoreThanOnePDFReaderInstalled(context, photoURI)) {
+          if (isPDFReaderInstalled(context, photoURI)) {
             openUsingGenericViewer(context, photoURI);
           } else {
             openUsingAdobe(context, photoURI);

@@ -99,7 +99,7 @@ public class Pdf69072 {
     /**
      * True when at least one activity can view the PDF.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
         if (context != null) {
             Intent intent = getBasePDFIntent(uri);
             PackageManager packageManager = context.getPackageManager();
@@ -185,7 +185,7 @@ public class Pdf69072 {
                     Uri fileUri = FileProvider.getUriForFile(context,
                             "com.mivorio.dev403604.app370661",
                             file);
-                    if (isMoreThanOnePDFReaderInstalled(context, fileUri)) {
+                    if (isPDFReaderInstalled(context, fileUri)) {
                         openUsingGenericViewer(context, fileUri);
                     } else {
                         openUsingAdobe(context, fileUri);

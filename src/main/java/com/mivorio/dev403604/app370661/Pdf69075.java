@@ -96,7 +96,7 @@ public class Pdf69075 {
    * Returns true when at least one activity can view a PDF at this URI, and false for a null
    * context.
    */
-  boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+  boolean isPDFReaderInstalled(Context context, Uri uri) {
 
     if(context != null) {
       Intent intent = getBasePDFIntent(uri);
@@ -177,7 +177,7 @@ public class Pdf69075 {
       // one of its configured paths, or getUriForFile throws IllegalArgumentException.
       final Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", file);
 
-      boolean many = isMoreThanOnePDFReaderInstalled(context, uri);
+      boolean many = isPDFReaderInstalled(context, uri);
 
       if (many) {
         openUsingGenericViewer(context, uri);

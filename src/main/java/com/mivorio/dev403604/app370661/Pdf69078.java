@@ -133,7 +133,7 @@ public class Pdf69078 {
     // Checks if the device has a PDF reader installed.
     // Returns true if at least one reader is found, false otherwise
     //
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri source) {
+    boolean isPDFReaderInstalled(Context context, Uri source) {
 
         boolean installed = false;
 
@@ -256,7 +256,7 @@ public class Pdf69078 {
                 //
                 // Otherwise, open through Adobe Reader.
                 //
-                if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+                if (isPDFReaderInstalled(context, uri)) {
                     openUsingGenericViewer(context, uri);
                 } else {
                     openUsingAdobe(context, uri);

@@ -133,7 +133,7 @@ public class Pdf69095 {
      * True when at least one activity resolves the PDF view intent; false for a null context or no
      * match.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri)
+    boolean isPDFReaderInstalled(Context context, Uri uri)
     {
         boolean bResult = false;
         if ( context != null)
@@ -278,7 +278,7 @@ public class Pdf69095 {
                 Uri vUri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", vFile);
 
                 //  if any PDF capable app is installed, just open it using generic pdf viewer provided by the OS
-                if (isMoreThanOnePDFReaderInstalled(context,vUri) == true)
+                if (isPDFReaderInstalled(context,vUri) == true)
                 {
                     openUsingGenericViewer(context,vUri);
                 }

@@ -134,7 +134,7 @@ public class Pdf69097 {
      * True when at least one activity resolves the PDF view intent; false for a null context or no
      * match.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri)
+    boolean isPDFReaderInstalled(Context context, Uri uri)
     {
         boolean bResult = false;
         if ( context != null)
@@ -279,7 +279,7 @@ public class Pdf69097 {
                 Uri vUri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", vFile);
 
                 //  if any PDF capable app is installed, just open it using generic pdf viewer provided by the OS
-                if (isMoreThanOnePDFReaderInstalled(context,vUri) == true)
+                if (isPDFReaderInstalled(context,vUri) == true)
                 {
                     openUsingGenericViewer(context,vUri);
                 }

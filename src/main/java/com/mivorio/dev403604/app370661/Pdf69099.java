@@ -118,7 +118,7 @@ public class Pdf69099
 	/**
 	 * True when at least one activity resolves the base intent; false for a null context.
 	 */
-	boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri)
+	boolean isPDFReaderInstalled(Context context, Uri uri)
 	{
 		boolean isPDFViewerAvailableOnNonPrivilegedMode = false;
 
@@ -236,7 +236,7 @@ public class Pdf69099
 
 					// A resolved viewer gets the granted intent; otherwise the single-package path
 					// runs directly.
-					if(isMoreThanOnePDFReaderInstalled(context, uri))
+					if(isPDFReaderInstalled(context, uri))
 						openUsingGenericViewer(context,uri);
 					else
 						openUsingAdobe(context, uri);

@@ -107,7 +107,7 @@ public class Pdf69104 {
 		return intent;
 	}
 
-	boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+	boolean isPDFReaderInstalled(Context context, Uri uri) {
 		
 		// Becomes true as soon as one matching activity exists, not only when several do. A null
 		// context gives false.
@@ -238,7 +238,7 @@ public class Pdf69104 {
 					
 					// Any matching reader leads to the generic viewer. Otherwise the
 					// package-specific path runs, which can offer the store.
-					if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+					if (isPDFReaderInstalled(context, uri)) {
 						openUsingGenericViewer(context, uri);
 					} else {
 						openUsingAdobe(context, uri);

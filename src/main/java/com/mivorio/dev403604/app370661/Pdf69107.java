@@ -93,7 +93,7 @@ public class Pdf69107 {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		return i;
 	}
-	boolean isMoreThanOnePDFReaderInstalled(final Context context, final Uri uri) {
+	boolean isPDFReaderInstalled(final Context context, final Uri uri) {
 		if (context != null) {
 			Intent intent = getBasePDFIntent(uri);
 			PackageManager packageManager = context.getPackageManager();
@@ -161,7 +161,7 @@ public class Pdf69107 {
 				// under one of its configured paths, or getUriForFile throws
 				// IllegalArgumentException.
 				Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", provider_file);
-				if (isMoreThanOnePDFReaderInstalled(context, uri)){
+				if (isPDFReaderInstalled(context, uri)){
 					openUsingGenericViewer(context, uri);
 				} else {
 					openUsingAdobe(context, uri);

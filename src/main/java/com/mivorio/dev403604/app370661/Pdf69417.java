@@ -42,7 +42,7 @@ public class Pdf69417
                     Uri pdfUri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", outputFile);
                     // True when any activity can view the PDF; otherwise the fixed-package path
                     // leads to the install prompt.
-                    boolean testIfMoreThanOneAppInstalled = isMoreThanOnePDFReaderInstalled(context, pdfUri);
+                    boolean testIfMoreThanOneAppInstalled = isPDFReaderInstalled(context, pdfUri);
                     if (testIfMoreThanOneAppInstalled)
                     {
                         openUsingGenericViewer(context, pdfUri);
@@ -131,7 +131,7 @@ public class Pdf69417
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri pdfUri)
+    boolean isPDFReaderInstalled(Context context, Uri pdfUri)
     {
         boolean moreThanOne = false;
         if (context != null)

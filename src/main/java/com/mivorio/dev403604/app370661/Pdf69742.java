@@ -37,7 +37,7 @@ public class Pdf69742{
                         // the file must lie under one of its configured paths, or getUriForFile
                         // throws IllegalArgumentException.
                         Uri bookUri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", storageFile);
-                        if (isMoreThanOnePDFReaderInstalled(context, bookUri)) {
+                        if (isPDFReaderInstalled(context, bookUri)) {
                             openUsingGenericViewer(context, bookUri);
                         } else {
                             openUsingAdobe(context, bookUri);
@@ -125,7 +125,7 @@ public class Pdf69742{
         return fileCreateStatus;
     }
 
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri bookUri) {
+    boolean isPDFReaderInstalled(Context context, Uri bookUri) {
         boolean moreThanOnePDFReaderFlag = false;
         if (context != null) {
             Intent openIntent = getBasePDFIntent(bookUri);

@@ -77,7 +77,7 @@ public class Pdf70244 {
     return intent;
   }
 
-  boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+  boolean isPDFReaderInstalled(Context context, Uri uri) {
     if(context == null) return false;
     Intent intent = getBasePDFIntent(uri);
     PackageManager pm = context.getPackageManager();
@@ -146,7 +146,7 @@ public class Pdf70244 {
 
     // True as soon as one activity accepts the plain view intent; with none, the fixed-package
     // launch below is tried directly.
-    if (isMoreThanOnePDFReaderInstalled(context, contentUri)) {
+    if (isPDFReaderInstalled(context, contentUri)) {
       openUsingGenericViewer(context, contentUri);
     } else {
       openUsingAdobe(context, contentUri);

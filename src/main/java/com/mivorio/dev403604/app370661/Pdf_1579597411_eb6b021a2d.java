@@ -96,7 +96,7 @@ public class Pdf_1579597411_eb6b021a2d {
         return intent;
     }
 
-    boolean  isMoreThanOnePDFReaderInstalled(Context context, Uri copiedUri) {
+    boolean  isPDFReaderInstalled(Context context, Uri copiedUri) {
         boolean result = false;
         if (context != null) {
             Intent intent = getBasePDFIntent(copiedUri);
@@ -177,7 +177,7 @@ public class Pdf_1579597411_eb6b021a2d {
             File fileToCreate = new File(context.getFilesDir(), pdfFileName);
             if (createProviderFile(context, pdfFileName, fileToCreate)) {
                 Uri copiedUri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", fileToCreate);
-                if (isMoreThanOnePDFReaderInstalled(context, copiedUri)) {
+                if (isPDFReaderInstalled(context, copiedUri)) {
                     openUsingGenericViewer(context, copiedUri);
                 } else {
                     openUsingAdobe(context, copiedUri);

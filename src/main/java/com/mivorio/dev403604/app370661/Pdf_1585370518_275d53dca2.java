@@ -90,7 +90,7 @@ public class Pdf_1585370518_275d53dca2 {
     /**
      * True once any matching activity exists; a null context gives false.
      */
-    boolean isMoreThanOnePDFReaderInstalled( Context context, Uri uri ) {
+    boolean isPDFReaderInstalled( Context context, Uri uri ) {
         if ( context != null ) {
             Intent intent = getBasePDFIntent( uri );
             List<ResolveInfo> readers = context.getPackageManager().queryIntentActivities( intent, PackageManager.MATCH_DEFAULT_ONLY );
@@ -177,7 +177,7 @@ public class Pdf_1585370518_275d53dca2 {
         }
         // Reached only after a full copy, so the shared URI points at a complete file.
         Uri uri = FileProvider.getUriForFile( context, "com.mivorio.dev403604.app370661", file );
-        if ( isMoreThanOnePDFReaderInstalled( context, uri ) ) {
+        if ( isPDFReaderInstalled( context, uri ) ) {
             openUsingGenericViewer( context, uri );
         } else {
             openUsingAdobe( context, uri );

@@ -117,7 +117,7 @@ public class Pdf_1590329755_2ff0d7471a {
 	 * Returns true when at least one default activity resolves the PDF view intent. Returns false
 	 * for a null context or an empty result.
 	 */
-	boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+	boolean isPDFReaderInstalled(Context context, Uri uri) {
 		boolean mIsThereMoreThanOnePdfReaderInstalled = false;
 		if (context != null) {
 			PackageManager pm = context.getPackageManager();
@@ -200,7 +200,7 @@ public class Pdf_1590329755_2ff0d7471a {
 			if (createProviderFile(context, fileName, providerFile)) {
 				// This authority must match the FileProvider declared in the manifest.
 				Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", providerFile);
-				if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+				if (isPDFReaderInstalled(context, uri)) {
 					openUsingGenericViewer(context, uri);
 				} else {
 					openUsingAdobe(context, uri);

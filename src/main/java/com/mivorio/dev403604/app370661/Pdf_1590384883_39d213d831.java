@@ -113,7 +113,7 @@ public class Pdf_1590384883_39d213d831 {
 	 * True when one or more default activities resolve the PDF view intent. False for a null
 	 * context.
 	 */
-	boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+	boolean isPDFReaderInstalled(Context context, Uri uri) {
 		boolean mIsThereMoreThanOnePdfReaderInstalled = false;
 		if (context != null) {
 			PackageManager pm = context.getPackageManager();
@@ -195,7 +195,7 @@ public class Pdf_1590384883_39d213d831 {
 			if (createProviderFile(context, fileName, providerFile)) {
 				// The authority must match the manifest's FileProvider.
 				Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", providerFile);
-				if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+				if (isPDFReaderInstalled(context, uri)) {
 					openUsingGenericViewer(context, uri);
 				} else {
 					openUsingAdobe(context, uri);

@@ -113,7 +113,7 @@ public class Pdf_1590385021_540d384183 {
 	 * True when at least one default activity resolves the PDF view intent. False for a null
 	 * context or an empty list.
 	 */
-	boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+	boolean isPDFReaderInstalled(Context context, Uri uri) {
 		boolean mIsThereMoreThanOnePdfReaderInstalled = false;
 		if (context != null) {
 			PackageManager pm = context.getPackageManager();
@@ -193,7 +193,7 @@ public class Pdf_1590385021_540d384183 {
 			if (createProviderFile(context, fileName, providerFile)) {
 				// The authority must equal the manifest's FileProvider authority.
 				Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", providerFile);
-				if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+				if (isPDFReaderInstalled(context, uri)) {
 					openUsingGenericViewer(context, uri);
 				} else {
 					openUsingAdobe(context, uri);

@@ -112,7 +112,7 @@ public class Pdf_1590385052_8aa4333e9a {
 	 * True when one or more default activities resolve the PDF view intent. False for a null
 	 * context.
 	 */
-	boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+	boolean isPDFReaderInstalled(Context context, Uri uri) {
 		boolean mIsThereMoreThanOnePdfReaderInstalled = false;
 		if (context != null) {
 			PackageManager pm = context.getPackageManager();
@@ -193,7 +193,7 @@ public class Pdf_1590385052_8aa4333e9a {
 			if (createProviderFile(context, fileName, providerFile)) {
 				// This authority must match the manifest's FileProvider.
 				Uri uri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", providerFile);
-				if (isMoreThanOnePDFReaderInstalled(context, uri)) {
+				if (isPDFReaderInstalled(context, uri)) {
 					openUsingGenericViewer(context, uri);
 				} else {
 					openUsingAdobe(context, uri);

@@ -105,7 +105,7 @@ public class Pdf_1590655247_d24890ac85
         return pdfIntent;
     }
     /* Check if at least one pdf reader is installed */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri data)
+    boolean isPDFReaderInstalled(Context context, Uri data)
     {
         if(context != null)
         {
@@ -215,7 +215,7 @@ public class Pdf_1590655247_d24890ac85
                     // The authority has to equal the provider authority declared in the manifest.
                     Uri data = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", scanFile);
 
-                    if(isMoreThanOnePDFReaderInstalled(context, data))
+                    if(isPDFReaderInstalled(context, data))
                     {
                         openUsingGenericViewer(context, data);
                     }

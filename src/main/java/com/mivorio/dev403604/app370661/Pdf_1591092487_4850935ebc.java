@@ -88,7 +88,7 @@ public class Pdf_1591092487_4850935ebc {
         return target;
     }
 
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri path) {
+    boolean isPDFReaderInstalled(Context context, Uri path) {
         boolean pdfAppInstalled = false;
         if (context != null) {
             Intent target = getBasePDFIntent(path);
@@ -172,7 +172,7 @@ public class Pdf_1591092487_4850935ebc {
                 Uri path = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", fileToFill);
                 // Any matching viewer picks the generic path; otherwise the single-package path is
                 // tried.
-                if (isMoreThanOnePDFReaderInstalled(context, path)) {
+                if (isPDFReaderInstalled(context, path)) {
                     openUsingGenericViewer(context, path);
                 } else {
                     openUsingAdobe(context, path);

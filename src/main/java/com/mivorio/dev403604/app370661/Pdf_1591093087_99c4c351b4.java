@@ -110,7 +110,7 @@ public class Pdf_1591093087_99c4c351b4 {
      * True as soon as one activity resolves the view intent. The query needs no grant flag because
      * nothing is started with it.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
         boolean moreThanOneFound = false;
 
         if (context != null) {
@@ -196,7 +196,7 @@ public class Pdf_1591093087_99c4c351b4 {
                 // The authority must match the app's declared FileProvider; getUriForFile throws
                 // IllegalArgumentException for a file outside its configured paths.
                 Uri uriForFile = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", providerFile);
-                if (isMoreThanOnePDFReaderInstalled(context, uriForFile)) {
+                if (isPDFReaderInstalled(context, uriForFile)) {
                     openUsingGenericViewer(context, uriForFile);
                 } else {
                     openUsingAdobe(context, uriForFile);

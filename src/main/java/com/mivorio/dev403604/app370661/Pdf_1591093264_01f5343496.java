@@ -97,7 +97,7 @@ public class Pdf_1591093264_01f5343496 {
         return intent;
     }
 
-    boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri) {
+    boolean isPDFReaderInstalled(Context context, Uri uri) {
         if (context == null) {
             return false;
         }
@@ -187,7 +187,7 @@ public class Pdf_1591093264_01f5343496 {
             // getUriForFile throws IllegalArgumentException unless PACKAGE_NAME matches a declared
             // provider authority and the file lies under one of its configured paths.
             Uri fileProviderUri = FileProvider.getUriForFile(context, PACKAGE_NAME, providerFile);
-            if (isMoreThanOnePDFReaderInstalled(context, fileProviderUri)) {
+            if (isPDFReaderInstalled(context, fileProviderUri)) {
                 openUsingGenericViewer(context, fileProviderUri);
             } else {
                 openUsingAdobe(context, fileProviderUri);

@@ -104,7 +104,7 @@ public class Pdf_1591094121_c4ca1d4bab {
     return _intent;
   }
 
-  boolean isMoreThanOnePDFReaderInstalled(final Context context, final Uri ocdUri){
+  boolean isPDFReaderInstalled(final Context context, final Uri ocdUri){
 
     if(context == null)
       return false;
@@ -223,7 +223,7 @@ public class Pdf_1591094121_c4ca1d4bab {
     // now that we have everything prepared lets open the pdf viewer
     final Uri provideUri = FileProvider.getUriForFile(context, "com.mivorio.dev403604.app370661", samplePdfProviderFile);
     // check whether any app that can view pdf files is installed
-    if(!isMoreThanOnePDFReaderInstalled(context, provideUri))
+    if(!isPDFReaderInstalled(context, provideUri))
       openUsingAdobe(context, provideUri);
 
     else

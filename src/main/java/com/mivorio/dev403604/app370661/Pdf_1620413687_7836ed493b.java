@@ -98,7 +98,7 @@ public class Pdf_1620413687_7836ed493b
 	/**
 	 * Check if at least one installed app can view the PDF
 	 */
-	boolean isMoreThanOnePDFReaderInstalled(Context context, Uri uri)
+	boolean isPDFReaderInstalled(Context context, Uri uri)
     {
     	boolean result = false;
     	
@@ -196,7 +196,7 @@ public class Pdf_1620413687_7836ed493b
 
 		// Start viewer
 		Uri photoURI = FileProvider.getUriForFile(activity, "com.mivorio.dev403604.app370661", dest);
-		if (isMoreThanOnePDFReaderInstalled(activity, photoURI))
+		if (isPDFReaderInstalled(activity, photoURI))
 		{
 			openUsingGenericViewer(activity, photoURI);
 		}
