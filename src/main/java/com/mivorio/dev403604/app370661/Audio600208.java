@@ -2719,8 +2719,8 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
                             }
                         };
                         if (audioItem.isAsset()) {
-                            AssetTagReaderTask d = new AssetTagReaderTask(taskHandler);
-                            trackInfoTask = d;
+                            AssetTagReaderTask task = new AssetTagReaderTask(taskHandler);
+                            trackInfoTask = task;
                             try {
                                 String filePath = audioItem.path;
                                 // Asset paths are relative to the playlist folder, so folder
@@ -2731,7 +2731,7 @@ public class Audio600208 extends MivorioActivity implements View.OnClickListener
                                     filePath = folderPath + "/" + filePath;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(filePath);
-                                d.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
