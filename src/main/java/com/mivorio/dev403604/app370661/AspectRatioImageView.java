@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attr, defStyle);
 
         final TypedArray styledAttrs = context.obtainStyledAttributes(attr, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 holds flags: 1 sizes height from width, 2 sizes width from height, 3 fits
+        // aspectMode holds flags: 1 sizes height from width, 2 sizes width from height, 3 fits
         // within both.
-        widthRatioEnabled = (styledAttrs.getInt(0, 0) & 1) == 1;
-        heightRatioEnabled = (styledAttrs.getInt(0, 0) & 2) == 2;
+        widthRatioEnabled = (styledAttrs.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        heightRatioEnabled = (styledAttrs.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
         // -1 means no ancestor cap. Both ratios default to 1.0.
-        ratioParentId = styledAttrs.getResourceId(2, -1);
-        widthRatio = (double) styledAttrs.getFloat(3, 1.0f);
-        heightRatio = (double) styledAttrs.getFloat(1, 1.0f);
+        ratioParentId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, -1);
+        widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         styledAttrs.recycle();
     }
@@ -65,10 +65,10 @@ public class AspectRatioImageView extends ImageView {
                         // Uses the explicit layout size when positive, otherwise the measured
                         // size, which can be 0 before layout. Example: width 1000, ratio 0.5,
                         // padding 20 gives 480.
-                        double refWidth = parentParams.width > 0 ? (double) parentParams.width : (double) parent.getMeasuredWidth();
-                        double computedWidthLimit = (refWidth * widthRatio) - (double) paddingWidth;
-                        double refHeight = parentParams.height > 0 ? (double) parentParams.height : (double) parent.getMeasuredHeight();
-                        double computedHeightLimit = (refHeight * heightRatio) - (double) paddingHeight;
+                        double refWidth = parentParams.width > 0 ? parentParams.width : parent.getMeasuredWidth();
+                        double computedWidthLimit = (refWidth * widthRatio) - paddingWidth;
+                        double refHeight = parentParams.height > 0 ? parentParams.height : parent.getMeasuredHeight();
+                        double computedHeightLimit = (refHeight * heightRatio) - paddingHeight;
                         // A cap only shrinks the space, and a non-positive cap is ignored.
                         if (computedWidthLimit > 0 && maxWidth > computedWidthLimit) {
                             maxWidth = computedWidthLimit;

@@ -50,14 +50,14 @@ public class TintableImageView extends ImageView {
                     R.styleable.TintableImageView,
                     defStyleAttr,
                     0);
-            // Index 0 may hold a color resource or an inline color. A resource id is loaded
+            // The tint may be a color resource or an inline color. A resource id is loaded
             // through AppCompatResources; otherwise the raw value is read. Recycling happens
             // before the tint is applied.
-            int tintResId = ta.getResourceId(0, 0);
+            int tintResId = ta.getResourceId(R.styleable.TintableImageView_tint, 0);
             if (tintResId != 0) {
                 tintList = AppCompatResources.getColorStateList(context, tintResId);
             } else {
-                tintList = ta.getColorStateList(0);
+                tintList = ta.getColorStateList(R.styleable.TintableImageView_tint);
             }
             ta.recycle();
             applyTint();
