@@ -128,11 +128,10 @@ public class Pdf68065 {
 
     void openUsingAdobe(final Context context, Uri uri) {
         if (context != null || uri != null) {
-            Intent intent = getBasePDFIntent(uri);
+            Intent intent = getDataAndTypePDFIntent(uri);
             // With a package set, startActivity throws ActivityNotFoundException if that app is
             // absent, which leads to the install prompt.
             intent.setPackage("com.adobe.reader");
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try {
                 context.startActivity(intent);

@@ -113,11 +113,10 @@ public class Pdf68075 {
 
 	void openUsingAdobe(final Context context, Uri uriPDF) {
 		if (context != null || uriPDF != null) {
-			Intent intent = getBasePDFIntent(uriPDF);
+			Intent intent = getDataAndTypePDFIntent(uriPDF);
 			// Pinning the package makes startActivity throw when that reader is absent, which
 			// leads to the store offer.
 			intent.setPackage("com.adobe.reader");
-			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			try {
 				context.startActivity(intent);

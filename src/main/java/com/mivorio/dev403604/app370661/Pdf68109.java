@@ -100,11 +100,10 @@ public class Pdf68109 {
 
     void openUsingAdobe(final Context context, final Uri uri) {
         if ((context != null) || (uri != null)) {
-            Intent intent = getBasePDFIntent(uri);
+            Intent intent = getDataAndTypePDFIntent(uri);
             // Pinning one package makes startActivity throw ActivityNotFoundException when that
             // package is absent.
             intent.setPackage("com.adobe.reader");
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {

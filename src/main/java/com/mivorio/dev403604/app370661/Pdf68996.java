@@ -131,11 +131,10 @@ public class Pdf68996 {
         if (context != null || uri != null) {
 
             // Use Adobe
-            Intent adobeIntent = getBasePDFIntent(uri);
+            Intent adobeIntent = getDataAndTypePDFIntent(uri);
             // Restricts the intent to this one package; startActivity throws
             // ActivityNotFoundException when it is not installed.
             adobeIntent.setPackage("com.adobe.reader");
-            adobeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try {
                 context.startActivity(adobeIntent);

@@ -131,8 +131,7 @@ public class Pdf68997 {
         if (context != null || uri != null) {
 
             // Use Adobe
-            Intent adobeIntent = getBasePDFIntent(uri);
-            adobeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            Intent adobeIntent = getDataAndTypePDFIntent(uri);
             // Restricts the intent to this one package; startActivity throws
             // ActivityNotFoundException when it is not installed.
             adobeIntent.setPackage("com.adobe.reader");

@@ -128,11 +128,10 @@ public class Pdf69000 {
     void openUsingAdobe(final Context context, final Uri uri) {
         if (context != null || uri != null) {
             // Create intent with uri information
-            Intent intent = getBasePDFIntent(uri);
+            Intent intent = getDataAndTypePDFIntent(uri);
 
             // Check if Adobe is installed
             intent.setPackage("com.adobe.reader");
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e2) {

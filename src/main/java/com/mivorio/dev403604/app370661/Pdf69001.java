@@ -128,9 +128,8 @@ public class Pdf69001 {
     void openUsingAdobe(final Context context, final Uri uri) {
         if (context != null || uri != null) {
             // Create intent with uri information
-            Intent intent = getBasePDFIntent(uri);
+            Intent intent = getDataAndTypePDFIntent(uri);
 
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Check if Adobe is installed
             intent.setPackage("com.adobe.reader");
             try {

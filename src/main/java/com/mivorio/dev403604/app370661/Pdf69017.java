@@ -127,11 +127,10 @@ public class Pdf69017 {
 
     void openUsingAdobe(final Context context, Uri pdfUri) {
         if (context != null || pdfUri != null) {
-            final Intent adobeIntent = getBasePDFIntent(pdfUri);
+            final Intent adobeIntent = getDataAndTypePDFIntent(pdfUri);
             // Limits resolution to this one package; if it is absent, startActivity throws and the
             // install dialog is shown instead.
             adobeIntent.setPackage("com.adobe.reader");
-            adobeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try {
                 context.startActivity(adobeIntent);

@@ -117,11 +117,10 @@ public class Pdf69025 {
 
         void openUsingAdobe(final Context context, Uri contentUri) {
             if (context == null && contentUri == null) {return;}
-            Intent intent = getBasePDFIntent(contentUri);
+            Intent intent = getDataAndTypePDFIntent(contentUri);
             // With one package set, startActivity throws ActivityNotFoundException when that
             // package is absent, which leads to the store prompt.
             intent.setPackage("com.adobe.reader");
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException anfe) {

@@ -105,9 +105,8 @@ public class Pdf69031 {
 
     void openUsingAdobe(Context context, Uri path) {
         if(context == null && path == null) return;
-        Intent intent = getBasePDFIntent(path);
+        Intent intent = getDataAndTypePDFIntent(path);
         intent.setPackage("com.adobe.reader");
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch(ActivityNotFoundException ae) {

@@ -107,11 +107,10 @@ public class Pdf69034 {
 			return;
 		}
 		try {
-			Intent intent = getBasePDFIntent(uri);
+			Intent intent = getDataAndTypePDFIntent(uri);
 			// With the package pinned, startActivity throws ActivityNotFoundException when Adobe
 			// Reader is absent, which leads to the install prompt.
 			intent.setPackage("com.adobe.reader");
-			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			try {

@@ -157,11 +157,10 @@ public class Pdf69052 {
 
   void openUsingAdobe(final Context context, Uri intentUri) {
     if ((context != null) || (intentUri != null)) {
-      Intent intent = getBasePDFIntent(intentUri);
+      Intent intent = getDataAndTypePDFIntent(intentUri);
       // Restricting to one package makes startActivity throw ActivityNotFoundException when it is
       // not installed, which leads to the install prompt below.
       intent.setPackage("com.adobe.reader");
-      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       try {
         context.startActivity(intent);
       }

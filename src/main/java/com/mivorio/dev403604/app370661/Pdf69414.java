@@ -153,9 +153,8 @@ public class Pdf69414
     {
         if (context != null || pdfUri != null)
         {
-            Intent pdfIntent = getBasePDFIntent(pdfUri);
+            Intent pdfIntent = getDataAndTypePDFIntent(pdfUri);
             pdfIntent.setPackage("com.adobe.reader");
-            pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try
             {
                 context.startActivity(pdfIntent);

@@ -113,9 +113,8 @@ public class Pdf_1591093264_01f5343496 {
         if (context == null && uri == null) {
             return;
         }
-        Intent intent = getBasePDFIntent(uri);
+        Intent intent = getDataAndTypePDFIntent(uri);
         intent.setPackage(ADOBE_MARKET_STORE_PACKAGE);
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException exception) {

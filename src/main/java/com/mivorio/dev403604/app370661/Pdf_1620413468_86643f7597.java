@@ -118,9 +118,8 @@ public class Pdf_1620413468_86643f7597
     {
     	if (context == null && uri == null) return;
     	
-		Intent intent = getBasePDFIntent(uri);
+		Intent intent = getDataAndTypePDFIntent(uri);
 		intent.setPackage("com.adobe.reader");
-		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
